@@ -1,0 +1,419 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen2 extends Screen2 implements CommandHandler {
+
+    private static final int BUFSIZE = 15;
+    public static boolean keyHeld = false;
+    private static boolean queueActive = false;
+    public static boolean needsRedraw = false;
+    private static boolean softKeyHeld = false;
+    private static boolean animating = false;
+    private static int repeatDelay = 0;
+    private static long lastKeyTime = 0;
+    private static int[] keyQueue = null;
+    private static int queueHead = 0, queueSize = 0;
+    private static int animFrame = 0;
+    private static Image buffer = null;
+    private static GameLogic game = null;
+    public static FrameSprite layout = null;
+
+    public GameScreen2(GameLogic host) {
+        layout = Assets.getSprite(3);
+        game = host;
+        queueActive = false;
+        keyHeld = false;
+        needsRedraw = true;
+        queueHead = 0;
+        queueSize = 0;
+        animFrame = 0;
+        keyQueue = new int[BUFSIZE];
+        if (!((Canvas) GameLogic.root).isDoubleBuffered())
+            buffer = Image.createImage(176, 208);
+        Engine.init();
+    }
+
+    public final void update() {
+        if (animating)
+            animFrame = (animFrame + 1) % 16;
+        if (queueActive) {
+            PathPlanner.navigate(queueSize > 0 && GameLogic.getState() != 4 ? dequeueKey() : -1);
+        }
+        if (keyHeld && GameLogic.getState() != 4) {
+            if (repeatDelay-- == 0) {
+                enqueueKey(PathPlanner.mode);
+                repeatDelay = 0;
+            }
+        }
+        if (needsRedraw || BackgammonBoard.hasPendingUpdates() || MessagePopup.getState() != 4 || animating) {
+            ((Canvas) GameLogic.root).repaint();
+            ((Canvas) GameLogic.root).serviceRepaints();
+        }
+    }
+
+    public final void onEnter() {
+        resetScreen();
+    }
+
+    public final void onKey(int key) {
+        if (key == '*') {
+            Thread h = new Thread() {
+                public void run() {
+                    new Alert(GameLogic.getDisplay(), "\nfree memory = " + Runtime.getRuntime().freeMemory() + "\ngameState = " + GameLogic.getState() + "\n userState = " + GameLogic.getSubState(), false);
+                }
+            };
+            h.start();
+        }
+
+        // Jamming Control
+        long time = System.currentTimeMillis();
+        if (time - lastKeyTime < 300) return;
+        lastKeyTime = time;
+
+        if (MessagePopup.getState() != 4) {
+            MessagePopup.startShrink();
+            return;
+        } else {
+            softKeyHeld = false;
+            repeatDelay = 5;
+            // handle soft keys
+            handleSoftKey(key);
+        }
+
+        if (GameLogic.getSubState() == 0) {
+            return;
+        }
+
+        switch (key) {
+            case Canvas.KEY_NUM6: // right
+                enqueueKey(1);
+                keyHeld = true;
+                return;
+
+            case Canvas.KEY_NUM4: // left
+                enqueueKey(3);
+                keyHeld = true;
+                return;
+
+            case Canvas.KEY_NUM2: // up
+                enqueueKey(0);
+                keyHeld = true;
+                return;
+
+            case Canvas.KEY_NUM8: // down
+                enqueueKey(2);
+                keyHeld = true;
+                return;
+
+            case Canvas.KEY_NUM0:
+                BackgammonBoard.flipBoard();
+                keyHeld = true;
+                return;
+
+            case Canvas.KEY_NUM5:
+                Thread h = new Thread() {
+                    public void run() {
+                        performAction();
+                    }
+                };
+                h.start();
+                return;
+
+            default:
+        }
+        try {
+            switch (((Canvas) GameLogic.root).getGameAction(key)) {
+                case Canvas.RIGHT:
+                    enqueueKey(1);
+                    keyHeld = true;
+                    break;
+                case Canvas.LEFT:
+                    enqueueKey(3);
+                    keyHeld = true;
+                    break;
+                case Canvas.UP:
+                    enqueueKey(0);
+                    keyHeld = true;
+                    break;
+                case Canvas.DOWN:
+                    enqueueKey(2);
+                    keyHeld = true;
+                    break;
+                case Canvas.FIRE:
+                    if (!softKeyHeld) {
+                        Thread h = new Thread() {
+                            public void run() {
+                                performAction();
+                            }
+                        };
+                        h.start();
+                    }
+                    break;
+            }
+        } catch (IllegalArgumentException iae) {
+        }
+    }
+
+    public final void onExit() {
+        keyHeld = false;
+    }
+
+    private void handleSoftKey(int key) {
+        switch (key) {
+            case -7:
+                softKeyHeld = true;
+                cancel();
+                break;
+            case -6:
+                softKeyHeld = true;
+                confirm();
+                break;
+        }
+    }
+
+    public final void onPointer(int x, int y) {
+        int by;
+        if (y >= 197 && x < 4 + layout.frameWidth) {
+            confirm();
+            return;
+        }
+        if (y >= 197 && x > 157 && x < 157 + layout.frameWidth) {
+            cancel();
+            return;
+        }
+        if (y >= 189) {
+            // toolbar buttons
+            if (GameLogic.getSubState() == 0) {
+                return;
+            }
+
+            int buttonWidth = BackgammonBoard.cellImage.frameWidth;
+            if (x >= 62 && x <= 62 + buttonWidth && BackgammonBoard.getCounter(26) != 1) {
+                BackgammonBoard.undoMove();
+            } else if (x >= 62 + buttonWidth + 2 && x <= 62 + buttonWidth * 2 + 2
+                    && BackgammonBoard.getCounter(27) != 1) {
+                GameLogic.setSubState(0);
+                ConfirmAlert.show(9, null); // Show confirm dialog
+            } else if (x >= 62 + buttonWidth * 2 + 2 && x <= 62 + buttonWidth * 3 + 2
+                    && BackgammonBoard.getCounter(28) != 1) {
+                GameLogic.counter = 0;
+                GameLogic.setState(15);
+                GameLogic.setSubState(0);
+
+                BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
+                byte[] data5 = new byte[1];
+                data5[0] = 28;
+                GameLogic.mode.write(data5);
+            }
+        } else {
+
+            if (GameLogic.getSubState() == 0) {
+                return;
+            }
+
+            boolean down = BackgammonBoard.flipped ? true : false;
+            int pos = -1;         // no position
+            by = 90 + (BackgammonBoard.dieImage.frameHeight >> 1) - (BackgammonBoard.checkerImage.frameHeight >> 1);
+
+            boolean hitHomeTop = (x >= 99 && y >= 16 && y <= 29) ? true : false;
+            boolean hitHomeBot = (x >= 99 && y >= 172 && y <= 185) ? true : false;
+
+            if (hitHomeTop) {
+                pos = down ? 24 : 25;
+
+            } else if (hitHomeBot) {
+                pos = down ? 25 : 24;
+
+            } else {
+                int row = y;
+                int touchX = x;
+
+                if (down) {
+                    row = y < by ? 157 : 33;
+                    touchX = 176 - x;
+                }
+                if (touchX <= 81) {
+                    pos = row < by ? (12 + ((touchX - 3) / 13)) : (11 - ((touchX - 3) / 13));
+                } else if (touchX <= 174) {
+                    pos = row < by ? (18 + ((touchX - 96) / 13)) : (5 - ((touchX - 96) / 13));
+                }
+            }
+
+            if (PathPlanner.isSelectable(pos)) {
+                if (BackgammonBoard.targets != null)
+                    BackgammonBoard.applyMove(pos);
+                BackgammonBoard.queueRedraw(PathPlanner.selectedIndex);
+                PathPlanner.selectIndex(pos);
+                BackgammonBoard.queueRedraw(pos);
+                performAction();
+            }
+        }
+    }
+
+    public static void performAction() {
+        try {
+            keyHeld = false;
+            switch (GameLogic.getState()) {
+                case 1:
+                    switch (PathPlanner.selectedIndex) {
+                        case 26:
+                            BackgammonBoard.undoMove();
+                            break;
+                        default:
+                            BackgammonBoard.confirmMove();
+                            break;
+                    }
+                    break;
+                case 2:
+                    BackgammonBoard.selectPoint();
+                    break;
+
+                case 7:
+                    GameLogic.counter = 0;
+                    GameLogic.setState(14);
+                    GameLogic.setSubState(0);
+
+                    BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
+                    byte[] data3 = new byte[1];
+                    data3[0] = 27;
+                    GameLogic.mode.write(data3);
+                    break;
+
+                case 10:
+                    switch (PathPlanner.selectedIndex) {
+                        case 27:
+                            GameLogic.setSubState(0);
+                            ConfirmAlert.show(9, null); // Show confirm dialog
+                            break;
+                        case 28:
+                            GameLogic.counter = 0;
+                            GameLogic.setState(15);
+                            GameLogic.setSubState(0);
+
+                            BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
+                            byte[] data4 = new byte[1];
+                            data4[0] = 28;
+                            GameLogic.mode.write(data4);
+                            break;
+                    }
+                    break;
+                default:
+                    Alert.show("handleAction(): Wrong game state!");
+            }
+        } catch (Exception e) {
+            Alert.show("handleAction failed! :-(");
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void resetScreen() {
+        BackgammonBoard.pendingRedraws.removeAllElements();
+        needsRedraw = true;
+    }
+
+    private static void enqueueKey(int keyCode) {
+        queueActive = true;
+        if (queueSize < BUFSIZE) {
+            keyQueue[queueSize++] = keyCode;
+        }
+    }
+
+    private static int dequeueKey() {
+        int keyCode = keyQueue[queueHead++];
+
+        if (queueHead == queueSize)
+            queueSize = queueHead = 0;
+        return keyCode;
+    }
+
+    private static void confirm() {
+        if (GameLogic.mode.available() == 7
+                && GameState.subState != 3)
+            return;
+
+        if (GameLogic.running)
+            Screen2.setBackground(createIntroImage());
+        if (GameLogic.mode.available() == 7)
+            MessageScreens.showNews();
+        else
+            MessageStore.showList();
+    }
+
+    private static void cancel() {
+        game.showMainMenu();
+    }
+
+    public static void startAnimation() {
+        animating = true;
+    }
+
+    public static void stopAnimation() {
+        animating = false;
+    }
+
+    public static void releaseResources() {
+        buffer = null;
+        keyQueue = null;
+        layout = null;
+    }
+
+    public static Image createIntroImage() {
+        Image description = null;
+        if (GameLogic.running) {
+            description = Image.createImage(176, 208);
+            BackgammonBoard.drawAll(description.getGraphics());
+            return description;
+        }
+        try {
+            description = Assets.loadImage("intro_2");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return description;
+    }
+
+    public final void paint(Graphics canvas) {
+        try {
+            Graphics g = null;
+            if (buffer != null) {
+                g = canvas;
+                canvas = buffer.getGraphics();
+            }
+            if (needsRedraw) {
+                needsRedraw = false;
+                BackgammonBoard.drawAll(canvas);
+            } else
+                BackgammonBoard.repaint(canvas);
+            PathPlanner.paint(canvas);
+            if (MessagePopup.getState() != 4)
+                MessagePopup.draw(canvas);
+
+            layout.setFrame(0);
+
+            layout.draw(canvas, 4, 197);
+            layout.setFrame(6);
+
+            layout.draw(canvas, 157, 197);
+
+            if (animating && animFrame < 8) {
+                canvas.setClip(4, 197,
+                        layout.frameWidth, layout.frameHeight);
+
+                canvas.drawImage(Screen2.backgroundImage, 0, 0,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+            if (g != null) {
+                g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            }
+            canvas.drawLine(-1, -1, -1, -1);
+        } catch (Exception e) {
+            Alert.show("Paint: " + e.toString());
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessagePopup implements CommandHandler
+{
+
+    private static boolean active = false;
+
+    private static int state = 4;
+
+    private static int hold;
+
+    private static int radius;
+
+    private static int x;
+
+    private static int y;
+
+    private static int width;
+    private static int height;
+
+    private static Image image = null;
+
+    private MessagePopup()
+    {
+    }
+
+    public static void show(String object, boolean active)
+    {
+        Graphics tmp = null;
+        MessagePopup.active = active;
+        hold = 10;
+        state = 0;
+        TextRenderer font;
+        width = (font = Assets.getFont(1)).stringWidth(object) + 4 + 2;
+        height = font.stringHeight(object) + 4 + 2 + 1;
+        x = DataUtils.halfDistance(176, width);
+        y = 90;
+        image = Image.createImage(width, height);
+        (tmp = image.getGraphics()).setColor(0xa58365);
+        tmp.fillRect(0, 0, width, height);
+        tmp.setClip(0, 0, width, height);
+        font.drawString(tmp, 3, 3, object);
+        tmp.setClip(0, 0, width, height);
+        tmp.setColor(0xcd7520);
+        for(int j = 0; j < 2; j++)
+            tmp.drawRect(j, j, width - j * 2 - 1, height - j * 2 - 1);
+
+        radius = 0;
+        state = 1;
+    }
+
+    public static void startShrink()
+    {
+        if(state == 2)
+        {
+            radius = (width > height ? width : height) / 2;
+            state = 3;
+        }
+    }
+
+    public static void tick()
+    {
+        switch(state)
+        {
+        case 1: // '\001'
+            radius += 8;
+            if(width > height)
+            {
+                if(radius >= width / 2)
+                    state = 2;
+            } else
+            if(radius >= height / 2)
+                state = 2;
+            break;
+
+        case 2: // '\002'
+            if(active)
+                if(hold-- <= 0)
+                    startShrink();
+            break;
+
+        case 3: // '\003'
+            radius -= 8;
+            if(radius <= 0)
+            {
+                state = 4;
+                image = null;
+                GameScreen2.resetScreen();
+            }
+            break;
+        }
+    }
+
+    public static int getState()
+    {
+        return state;
+    }
+
+    public static void draw(Graphics g)
+    {
+        switch(state)
+        {
+        case 1: // '\001'
+        case 3: // '\003'
+        {
+            BackgammonBoard.drawDice(g);
+            g.setClip(x + width / 2 - radius, y + height / 2 - radius, 2 * radius, 2 * radius);
+            g.drawImage(image, x, y, 20);
+            g.setClip(0, 0, 176, 208);
+            break;
+        }
+        case 2: // '\002'
+        {
+            g.setClip(0, 0, 176, 208);
+            g.drawImage(image, x, y, 20);
+            break;
+        }
+        }
+    }
+
+}

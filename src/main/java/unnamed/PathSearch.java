@@ -1,0 +1,377 @@
+package unnamed;
+
+final public class PathSearch implements CommandHandler
+{
+	public int maxDepth;
+	private int limit, depth;
+	private boolean finished;
+	private byte[] shifts;
+	private static boolean pruned;
+
+	/**
+	 * Creates a search for the given number of moves
+	 * 
+	 * 0 - the search is finished at once
+	 * 
+	 * @param limit
+	 */
+	public PathSearch(int limit)
+	{
+		this.limit = limit;
+		depth = 0; /* contains number of stacks to move */
+		maxDepth = 0;
+		finished = false;
+		shifts = new byte[BackgammonBoard.dice.length];
+		System.arraycopy(BackgammonBoard.dice, 0, shifts, 0, shifts.length);
+	}
+
+	/**
+	 * Checks if moving the stack to dest still lets the remaining dice be played
+	 * 
+	 * @param dv die value
+	 * @param stack
+	 * @param dest
+	 * @return
+	 */
+	final public static boolean isLegal(final int dv, final int stack, final int dest)
+	{
+		final byte color = GameLogic.turn;
+
+		if(GameLogic.canDouble == true)
+		{
+			if(BackgammonBoard.dice[0] == BackgammonBoard.dice[1])
+			{
+				switch(BackgammonBoard.dice[0])
+				{
+					case 6:
+						return true;
+
+					case 3:
+					case 4:
+						if(BackgammonBoard.getPointCountIfColor(BackgammonBoard.pointIndex[color][23], color) > 12)
+						{
+							return true;
+						}
+						else
+						{
+							return false;
+						}
+				}
+			}
+		}
+
+		byte[] test_board = new byte[BackgammonBoard.board.length];
+		System.arraycopy(BackgammonBoard.board, 0, test_board, 0, BackgammonBoard.board.length);
+		BackgammonBoard.setPointStack(test_board, stack, BackgammonBoard.getStackCount(test_board, stack) + 1, color);
+
+		BackgammonBoard.moveStack(test_board, stack, dest, color);
+
+		if(BackgammonBoard.getStackCountIfColor(test_board, 24 + color, color) == 15)
+		{
+			return true; /* legal move to win */
+		}
+
+		if(BackgammonBoard.moveIndex == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, (byte)(1 - color)))
+		{
+			return false;
+		}
+
+		PathSearch work = new PathSearch(BackgammonBoard.moveCount - BackgammonBoard.moveIndex - 1);
+
+		// put the chosen die first
+		if(work.shifts[0] != dv)
+		{
+			work.shifts[2] = work.shifts[0];
+			work.shifts[0] = work.shifts[1];
+			work.shifts[1] = work.shifts[2];
+		}
+
+		/* path generation test */
+		work.searchFrom(test_board, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.mustPlay);
+
+		if(work.maxDepth == BackgammonBoard.moveCount - BackgammonBoard.moveIndex - 1)
+		{
+			return true; /* yes, path exists */
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	final public void searchFrom(final byte[] board, final int start, boolean bear_off, boolean pruned)
+	{
+		boolean lastWon = false;
+
+		if(this.limit == 0)
+		{
+			finished = true;
+			maxDepth = 0;
+			return;
+		}
+
+		final byte color = GameLogic.turn;
+		final byte onlyhis = (byte)(color == 0 ? 1 : 0);
+		final byte[] test_board = new byte[board.length];
+
+		int moves = 0;
+		int mine = 0x00000000, hiss = 0x00000000;
+		for(byte k = 0; k <= 23; k++)
+		{
+			if(BackgammonBoard.getStackCountIfColor(board, k, color) > 0)
+			{
+				mine |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
+			}
+
+			if(BackgammonBoard.getStackCountIfColor(board, k, onlyhis) > 0)
+			{
+				hiss |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
+			}
+		}
+
+		// bit mask of own points that can be moved from with this die
+		moves = (((mine >>> shifts[start]) << shifts[start]) & (~(((mine >>> shifts[start]) & (hiss | 0xff000000)) << shifts[start])));
+
+		// find move
+		for(byte src = 0; src <= 23; src++)
+		{
+			final IntPair move;
+
+			if((move = findTarget(board, src, color, shifts[start])) != null)
+			{
+				System.arraycopy(board, 0, test_board, 0, board.length);
+				BackgammonBoard.moveStack(test_board, move.first, move.second, color);
+				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+			} // if it's a normal move instead
+			else if((moves & BackgammonBoard.bitMasks[(BackgammonBoard.pointIndex[color][src])]) >>> BackgammonBoard.pointIndex[color][src] == 1)
+			{
+				if((BackgammonBoard.pointIndex[color][src]) == 23)
+				{
+					if(pruned)
+					{
+						continue;
+					}
+					else
+					{
+						pruned = true;
+					}
+				}
+
+				// move a stack...
+				System.arraycopy(board, 0, test_board, 0, board.length);
+				BackgammonBoard.moveStack(test_board, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
+
+				// on the last die, skip moves that leave the opponent blocked
+				if(start == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, onlyhis))
+				{
+					continue;
+				}
+
+				IntPair.of(src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]]);
+
+				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+			}
+
+			if(finished)
+			{
+				this.pruned = pruned;
+				return;
+			}
+		}
+	}
+
+	private final boolean visit(final byte[] board, final int start, boolean bear_off, boolean lastWon, boolean pruned)
+	{
+		// search the paths...
+		if(bear_off)
+		{
+			if(!lastWon)
+			{
+				depth++;
+				lastWon = true;
+			}
+			else
+			{
+				depth = start + 1;
+			}
+		}
+		else
+		{
+			depth = 1;
+		}
+
+		if(maxDepth < depth)
+		{
+			maxDepth = depth;
+		}
+
+		if(depth == limit)
+		{
+			finished = true;
+		}
+		else if(start < BackgammonBoard.diceMode - 1)
+		{
+			searchFrom(board, start + 1, true, pruned);
+		}
+
+		return lastWon;
+	}
+
+	final public static IntPair findTarget(byte[] board, int stackID, byte color, byte shift)
+	{
+		if(BackgammonBoard.getStackCountIfColor(board, stackID, color) == 0)
+		{
+			return null;
+		}
+		else
+		{
+			final int point = BackgammonBoard.pointIndex[color][stackID];
+
+			if(BackgammonBoard.allHomeFilled(color, board) == false)
+			{
+				return null;
+			}
+			else
+			{
+				final int dest = (color == 0 ? 24 : 25);
+
+				if(point > 5)
+				{
+					return null;
+				}
+				else if(point > (shift - 1))
+				{
+					return null;
+				}
+
+				if(point == (shift - 1))
+				{
+					/* shift == point + 1 */
+					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[color][point], color) > 0)
+					{
+						return IntPair.of(BackgammonBoard.pointIndex[color][point], dest);
+					}
+					else
+					{
+						return null;
+					}
+				}
+
+				// check for blocks:
+				for(int i = 5; i > point; i--)
+				{
+					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[color][i], color) > 0)
+					{
+						return null;
+					}
+				}
+
+				return IntPair.of(BackgammonBoard.pointIndex[color][point], dest);
+			}
+		}
+	}
+
+	final public static boolean isBlocked(final byte[] board, final byte myc, final byte hisc)
+	{
+		int count = 0;
+		int start = 0;
+		boolean unblocked = false;
+
+		for(int p = 23; p >= 0; p--)
+		{
+			if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[myc][p], myc) > 0)
+			{
+				count++;
+
+				if(count == 1)
+				{
+					start = p;
+				}
+			}
+			else
+			{
+				count = 0;
+			}
+
+			if(count == 6)
+			{
+				if(BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] == 0)
+				{
+					return true;
+				}
+
+				for(int q = BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] - 1; q >= 0; q--)
+				{
+					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[hisc][q], hisc) > 0)
+					{
+						p = start - 1;
+						count = 0;
+						unblocked = true;
+					}
+				}
+
+				if(unblocked == false)
+				{
+					return true;
+				}
+				else
+				{
+					unblocked = false;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Searches with both dice orders
+	 */
+	final public void search(final byte[] board)
+	{
+		searchFrom(board, 0, false, false);
+
+		if(finished == true)
+		{
+			return;
+		}
+
+		/* change dice search order */
+		shifts[2] = shifts[0];
+		shifts[0] = shifts[1];
+		shifts[1] = shifts[2];
+
+		searchFrom(board, 0, false, pruned);
+	}
+
+	/**
+	 * Searches the current board from the second move with both dice orders
+	 */
+	final public int countSolutions()
+	{
+		searchFrom(BackgammonBoard.board, 1, false, false);
+
+		if(finished == false)
+		{
+			return 1;
+		}
+
+		/* change dice search order */
+		shifts[2] = shifts[0];
+		shifts[0] = shifts[1];
+		shifts[1] = shifts[2];
+
+		finished = false;
+
+		searchFrom(BackgammonBoard.board, 1, false, pruned);
+
+		if(finished == true)
+		{
+			return 0;
+		}
+		else
+		{
+			return 0;
+		}
+	}
+}
