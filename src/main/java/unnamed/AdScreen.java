@@ -48,9 +48,9 @@ public final class AdScreen extends ScrollableList
         try
         {
             String wlnProp = null;
-            if((wlnProp = ((MIDlet)game.midlet).getAppProperty("WapLinkName")) != null)
+            if((wlnProp = game.gameMIDlet.getAppProperty("WapLinkName")) != null)
             {
-                AdScreen.linkName = ((MIDlet)game.midlet).getAppProperty(wlnProp);
+                AdScreen.linkName = game.gameMIDlet.getAppProperty(wlnProp);
                 if(AdScreen.linkName == null)
                     Alert.show("Can\'t retrieve acme wap-link!");
             }
@@ -84,7 +84,7 @@ public final class AdScreen extends ScrollableList
         clearItems();
         scrollPos = 0;
         setHeaderImage(images[index]);
-        addItemPair(Strings.get("adv_g_" + index) + Strings.get("add_t"), (String)null);
+        addItemPair(Strings.get("adv_g_" + index) + Strings.get("add_t"), (Image)null);
     }
 
     public static void releaseImages()
@@ -117,11 +117,11 @@ public final class AdScreen extends ScrollableList
             {
                 if(AdScreen.linkName != null)
                 {
-                    if(((MIDlet)game.midlet).platformRequest(AdScreen.linkName))
-                        game.midlet.exit();
+                    if(game.gameMIDlet.platformRequest(AdScreen.linkName))
+                        game.gameMIDlet.quit();
                 } else
-                if(((MIDlet)game.midlet).platformRequest(Strings.get("w_link_" + index)))
-                    game.midlet.exit();
+                if(game.gameMIDlet.platformRequest(Strings.get("w_link_" + index)))
+                    game.gameMIDlet.quit();
             }
             catch(Exception e) { }
             return;

@@ -11,7 +11,7 @@ public final class BackgammonBoard implements GameConstants {
 	public static byte dice[];
 	public static byte diceUsed[];
 	private static byte counterBar[];
-	public static byte moveTargets[];
+	public static byte targets[];
 
 	public static boolean mustPlay;
 
@@ -19,8 +19,8 @@ public final class BackgammonBoard implements GameConstants {
 	private static String line1 = "", line2 = "";
 
 	private static int player2Y, player1Y;
-	public static int pointToFlip[][] = new int[2][24];
-	public static boolean flippedBoard = false;
+	public static int pointIndex[][] = new int[2][24];
+	public static boolean flipped = false;
 	private static boolean redrawStatus;
 	private static boolean redrawDice;
 	private static boolean redrawTargets;
@@ -32,11 +32,11 @@ public final class BackgammonBoard implements GameConstants {
 	private static int dieX[];
 	
 	public static Vector redrawPoints = null;
-	public static Sprite checkers = null;
-	public static Sprite dice5x9 = null;
-	public static Sprite barbg = null;
-	private static BitmapFont font = null;
-	public static int[] set;
+	public static FrameSprite checkers = null;
+	public static FrameSprite dice5x9 = null;
+	public static FrameSprite barbg = null;
+	private static TextRenderer font = null;
+	public static int[] bitMasks;
 
 	private static int maxDrawnAfterOffset;
 
@@ -53,32 +53,32 @@ public final class BackgammonBoard implements GameConstants {
         for (int i=0; i<counterBar.length; i++)
         	counterBar[i] = 1;
         redrawPoints = new Vector();
-        set = new int[24];
+        bitMasks = new int[24];
         for (int i=0; i<=23; i++)
-        	set[i] = 1<<i;
+        	bitMasks[i] = 1<<i;
         
         mustPlay = false;
-		flippedBoard = false;
+		flipped = false;
         
         try {
-			Background.setImage(Resources.loadImage("back"));
+			Screen2.setBackground(Assets.loadImage("back"));
 		} catch (IOException e) {
-			Debug.log("Can't load back image! :(");
+			Alert.log("Can't load back image! :(");
 			e.printStackTrace();
 		}
-        checkers = Resources.getSprite(0);
-        dice5x9 = Resources.getSprite(1);
-        barbg = Resources.getSprite(4);
-        maxDrawnAfterOffset = 57/checkers.height;
+        checkers = Assets.getSprite(0);
+        dice5x9 = Assets.getSprite(1);
+        barbg = Assets.getSprite(4);
+        maxDrawnAfterOffset = 57/checkers.frameHeight;
         
         if (font==null)
-        	font = Resources.getFont(2);
-		for (int i=0; i<=23; i++) pointToFlip[0][i] = i;
-        for (int i=0; i<12; i++) pointToFlip[1][i] = i+12;
-        for (int i=12; i<=23; i++) pointToFlip[1][i] = i-12;
+        	font = Assets.getFont(2);
+		for (int i=0; i<=23; i++) pointIndex[0][i] = i;
+        for (int i=0; i<12; i++) pointIndex[1][i] = i+12;
+        for (int i=12; i<=23; i++) pointIndex[1][i] = i-12;
 	}
 
-	public static void setupBoard()
+	public static void placeStartingPieces()
 	{
 		setPoint(23, 15, (byte)0);
 		setPoint(11, 15, (byte)1);
@@ -94,7 +94,7 @@ public final class BackgammonBoard implements GameConstants {
 		requestCounters();
 	}
 
-	public static final void moveChecker(byte b[], int orig, int destination, byte player)
+	public static final void moveStack(byte b[], int orig, int destination, byte player)
 	{
 		int nchkOrig = countAt(b, orig);
 		int nchkDest = countAt(b, destination);
@@ -129,13 +129,13 @@ public final class BackgammonBoard implements GameConstants {
 		return (byte)(b[position]&(0xF));
 	}
 
-	public static final int countOf(int position, int side)
+	public static final int getPointCountIfColor(int position, int side)
 	{
 		if (sideAt(position)==side) return (byte)(board[position]&(0xF));
 		else return 0;
 	}
 
-	public static final int countOf(byte b[], int position, int side)
+	public static final int getStackCountIfColor(byte b[], int position, int side)
 	{
 		if (sideAt(b, position)==side) return (byte)(b[position]&(0xF));
 		else return 0;
@@ -149,7 +149,7 @@ public final class BackgammonBoard implements GameConstants {
 		return (byte)((b[position]&(0x80))>>>7);
 	}
 	
-	public static final int bornOff(byte boardstate[], byte side) {
+	public static final int getHomeCount(byte boardstate[], byte side) {
 		return (byte)(boardstate[24+side]&(0xF));
 	}
 
@@ -190,25 +190,25 @@ public final class BackgammonBoard implements GameConstants {
 
 		int cnt = 0;
 		for (int i=begin; i<=end; i++)
-			cnt += countOf(t, i, side);
-		cnt += bornOff(t, side);
+			cnt += getStackCountIfColor(t, i, side);
+		cnt += getHomeCount(t, side);
 
 		if (cnt==15) return true;
 		else return false;
 	}
 
-	public static void flip()
+	public static void flipBoard()
 	{
-		flippedBoard = !flippedBoard;
-		placeDice();
-		Cursor.moveTo(Cursor.position);
-		BoardScreen.repaintAll();
+		flipped = !flipped;
+		updateDicePositions();
+		PathPlanner.selectIndex(PathPlanner.selectedIndex);
+		GameScreen2.resetScreen();
 	}
 
 	public static final void startTurn()
 	{
-    	Game.rolled = true;
-    	Game.firstMove = countOf(pointToFlip[Game.currentPlayer][23], Game.currentPlayer)==15;
+    	GameLogic.doubling = true;
+    	GameLogic.canDouble = getPointCountIfColor(pointIndex[GameLogic.turn][23], GameLogic.turn)==15;
     	
     	moveIndex = 0;
 
@@ -219,25 +219,25 @@ public final class BackgammonBoard implements GameConstants {
 			dice[2] = dice[3] = dice[0];
     	}
 
-		if (Game.currentPlayer==1 && Game.mode==0)
+		if (GameLogic.turn==1 && GameLogic.gameType==0)
 		{
-			ComputerPlayer.setPosition(board, dice);
-			moveCount = ComputerPlayer.findMoves();
+			BoardSolver.initBoards(board, dice);
+			moveCount = BoardSolver.solve();
 		}
     	else
 		{
 			moveCount = computeMoveCount();
 		}
     	
-    	Game.moveLog = new byte[2+(moveCount<<2)];
-    	Game.moveLog[0] = 13;
-    	Game.moveLog[1] = (byte)moveCount;
+    	GameLogic.moveData = new byte[2+(moveCount<<2)];
+    	GameLogic.moveData[0] = 13;
+    	GameLogic.moveData[1] = (byte)moveCount;
     	
 		int id = 0;
 		if (moveCount==0)
 		{
-			setDieUsed(id++, (byte)1);
-			setDieUsed(id, (byte)1);
+			setDieValue(id++, (byte)1);
+			setDieValue(id, (byte)1);
 		}
 		else
 		{
@@ -250,9 +250,9 @@ public final class BackgammonBoard implements GameConstants {
 				else
 				{
 					if (dice[0]>dice[1]) { dice[2] = dice[0]; dice[0] = dice[1]; dice[1] = dice[2]; };
-					id = (new MoveGenerator(moveCount)).chooseDie();
+					id = (new PathSearch(moveCount)).countSolutions();
 				}
-				setDieUsed(id, (byte)1);
+				setDieValue(id, (byte)1);
 			}
 		}
 		
@@ -264,23 +264,23 @@ public final class BackgammonBoard implements GameConstants {
 	{
     	try
     	{	    	
-			MoveGenerator sb = new MoveGenerator(diceMode);
+			PathSearch sb = new PathSearch(diceMode);
 	    	if (diceMode==4)
 	    	{
-	    		if (countOf(pointToFlip[Game.currentPlayer][23], Game.currentPlayer)==15)
+	    		if (getPointCountIfColor(pointIndex[GameLogic.turn][23], GameLogic.turn)==15)
 	    		{
 	    			switch(dice[0])
 	    			{
-					case 6: sb.maxMoves = 2; return 2;
-					case 3: case 4: sb.maxMoves = 4; return 4;
-					default: sb.search(board, 0, false, false); return sb.maxMoves;
+					case 6: sb.maxDepth = 2; return 2;
+					case 3: case 4: sb.maxDepth = 4; return 4;
+					default: sb.searchFrom(board, 0, false, false); return sb.maxDepth;
 	    			}
 	    		}
-	    		sb.search(board, 0, false, false);
-    			return sb.maxMoves;
+	    		sb.searchFrom(board, 0, false, false);
+    			return sb.maxDepth;
 	    	}
-    		sb.searchAll(board);
-	    	return sb.maxMoves;
+    		sb.search(board);
+	    	return sb.maxDepth;
     	}
     	catch (Exception e)
     	{
@@ -291,9 +291,9 @@ public final class BackgammonBoard implements GameConstants {
 
 	public static final void markDice(int destination)
 	{
-    	if (destination<=23) destination = pointToFlip[Game.currentPlayer][destination];
+    	if (destination<=23) destination = pointIndex[GameLogic.turn][destination];
 
-		int pipSel = pointToFlip[Game.currentPlayer][moveTargets[0]];
+		int pipSel = pointIndex[GameLogic.turn][targets[0]];
 
 		int nDice;
 		
@@ -312,8 +312,8 @@ public final class BackgammonBoard implements GameConstants {
 			{
 				if (dice[i]>=nDice && diceUsed[i]!=1)
 				{
-					setDieUsed(i, (byte)2);
-					setDieUsed((i==0?1:0), (byte)(diceUsed[i==0?1:0]==1?1:0));
+					setDieValue(i, (byte)2);
+					setDieValue((i==0?1:0), (byte)(diceUsed[i==0?1:0]==1?1:0));
 					break;
 				}
 			}
@@ -322,7 +322,7 @@ public final class BackgammonBoard implements GameConstants {
 		{
 			if (pipSel==destination)
 				for (int i=0; i<dice.length>>1; i++)
-					setDieUsed(i, (byte)(diceUsed[i]==1?1:0));
+					setDieValue(i, (byte)(diceUsed[i]==1?1:0));
 			else
 			{
 				nDice = Math.abs(pipSel-destination);
@@ -336,82 +336,82 @@ public final class BackgammonBoard implements GameConstants {
 						state = (byte)(diceUsed[i]==1?1:2);
 					}
 					else state = (byte)(diceUsed[i]==1?1:0);
-					setDieUsed(i, state);
+					setDieValue(i, state);
 				}
 			}
 		}
 		
-		requestDice();
+		markBoardDirty();
 	}
 
 	public static void undoMove() {
 
-		byte dst = Game.moveLog[moveIndex*4+1];
-		byte src = Game.moveLog[moveIndex*4];
+		byte dst = GameLogic.moveData[moveIndex*4+1];
+		byte src = GameLogic.moveData[moveIndex*4];
 		
-		Game.moveLog[moveIndex*4-1] = 0;
+		GameLogic.moveData[moveIndex*4-1] = 0;
 
 		updateMustPlay();
 		
-		moveChecker(board, dst, src, Game.currentPlayer);
+		moveStack(board, dst, src, GameLogic.turn);
 		
-		diceUsed[Game.moveLog[moveIndex*4-2]] = 0;
+		diceUsed[GameLogic.moveData[moveIndex*4-2]] = 0;
 		
 		requestPoint(dst);
 		
 		requestPoint(src);
 
-		Cursor.moveTo(src);
+		PathPlanner.selectIndex(src);
 		
 		moveIndex--;
-		if (dice[0]==dice[1]) setStatus("", Texts.get("move")+" "+moveIndex+"/"+moveCount);
+		if (dice[0]==dice[1]) showStatus("", Strings.get("move")+" "+moveIndex+"/"+moveCount);
 		
 		setCounter(26, (byte)(moveIndex==0?1:0));
 	}
 
 	public static void pickChecker()
 	{
-		setPoint(Cursor.position, (byte)(countAt(Cursor.position)-1), Game.currentPlayer);
-		Game.moveLog[(moveIndex+1)*4-1] = (byte)((pointToFlip[Game.currentPlayer][(int)Cursor.position]==23)?1:0);
-		moveTargets = findTargets(Cursor.position);
+		setPoint(PathPlanner.selectedIndex, (byte)(countAt(PathPlanner.selectedIndex)-1), GameLogic.turn);
+		GameLogic.moveData[(moveIndex+1)*4-1] = (byte)((pointIndex[GameLogic.turn][(int)PathPlanner.selectedIndex]==23)?1:0);
+		targets = findTargets(PathPlanner.selectedIndex);
 		requestTargets();
 		
 		byte state = 0;
-		if (Game.getState()==1)
+		if (GameLogic.getState()==1)
 		{
-			Game.setState(2);
+			GameLogic.setState(2);
 			state = 2;
 		}
 		else
 		{
-			Cursor.moveTo(Cursor.position);
-			Cursor.setTarget(Game.moveLog[(moveIndex+1)*4+1]);
-			Game.setState(4);
+			PathPlanner.selectIndex(PathPlanner.selectedIndex);
+			PathPlanner.buildPath(GameLogic.moveData[(moveIndex+1)*4+1]);
+			GameLogic.setState(4);
 		}
-		Game.setInputMode((int)state);
-		Cursor.moveTo(Cursor.position);
-		requestPoint(Cursor.position);
+		GameLogic.setSubState((int)state);
+		PathPlanner.selectIndex(PathPlanner.selectedIndex);
+		requestPoint(PathPlanner.selectedIndex);
 	}
 
 	public static void dropChecker()
 	{
 		int dest, i;
 		
-		dest = Cursor.position;
+		dest = PathPlanner.selectedIndex;
 
 		int n = countAt(board, dest);
-		setPoint(board, dest, n+1, Game.currentPlayer);
+		setPoint(board, dest, n+1, GameLogic.turn);
 
-		if (dest==moveTargets[0])
+		if (dest==targets[0])
 		{
 			// checker put back where it was taken from
-			Game.setState(1);
-			Game.setInputMode(1);
-			moveTargets = null;
-			if (pointToFlip[Game.currentPlayer][dest]==23)
-				Game.moveLog[(moveIndex+1)*4-1] = 0;
+			GameLogic.setState(1);
+			GameLogic.setSubState(1);
+			targets = null;
+			if (pointIndex[GameLogic.turn][dest]==23)
+				GameLogic.moveData[(moveIndex+1)*4-1] = 0;
 			updateMustPlay();
-			Cursor.moveTo(dest);
+			PathPlanner.selectIndex(dest);
 			requestBearOff();
 			requestCube();
 			requestPoint(dest);
@@ -422,21 +422,21 @@ public final class BackgammonBoard implements GameConstants {
 		
 		moveIndex++;
 		
-		if (dice[0]==dice[1]) setStatus("", Texts.get("move")+" "+moveIndex+"/"+moveCount);
+		if (dice[0]==dice[1]) showStatus("", Strings.get("move")+" "+moveIndex+"/"+moveCount);
 		
-		if (Game.getState()==2)
+		if (GameLogic.getState()==2)
 		{
 			for (i=0; i<diceUsed.length; i++)
-				if (diceUsed[i]==2) { Game.moveLog[moveIndex*4-2] = (byte)i; break;};
+				if (diceUsed[i]==2) { GameLogic.moveData[moveIndex*4-2] = (byte)i; break;};
 
-			Game.moveLog[moveIndex*4] = moveTargets[0];
-			Game.moveLog[moveIndex*4+1] = (byte)dest;
+			GameLogic.moveData[moveIndex*4] = targets[0];
+			GameLogic.moveData[moveIndex*4+1] = (byte)dest;
 		}
-		else if (Game.getState()==4) markDice(dest);
+		else if (GameLogic.getState()==4) markDice(dest);
 
-		if (countAt(24+Game.currentPlayer)==15)
+		if (countAt(24+GameLogic.turn)==15)
 		{
-			Game.gameOver(Game.currentPlayer, false);
+			GameLogic.showWinner(GameLogic.turn, false);
 			return;
 		}
 
@@ -444,25 +444,25 @@ public final class BackgammonBoard implements GameConstants {
 		{
 			consumeDie();
 			
-			if (Game.getState()!=2)
+			if (GameLogic.getState()!=2)
 			{
-				Cursor.moveTo(Game.moveLog[(moveIndex+1)*4]);
-				Game.setState(3);
+				PathPlanner.selectIndex(GameLogic.moveData[(moveIndex+1)*4]);
+				GameLogic.setState(3);
 				pickChecker();
 				requestPoint(dest);
 				return;
 			}
 			else
 			{
-				Game.setState(1);
-				Game.setInputMode(1);
-				if (dest==24+Game.currentPlayer)
+				GameLogic.setState(1);
+				GameLogic.setSubState(1);
+				if (dest==24+GameLogic.turn)
 				{
-					i = farthestChecker(Game.currentPlayer);
-					Cursor.moveTo(i);
+					i = farthestChecker(GameLogic.turn);
+					PathPlanner.selectIndex(i);
 					requestPoint(i);
 				}
-				else Cursor.moveTo(dest);
+				else PathPlanner.selectIndex(dest);
 				requestPoint(dest);
 			}
 		}
@@ -471,23 +471,23 @@ public final class BackgammonBoard implements GameConstants {
 			for (i=0; i<diceUsed.length; i++)
 				if (diceUsed[i]==2)
 					diceUsed[i] = 1;
-			Game.endTurn();
+			GameLogic.switchTurn();
 		}
-		moveTargets = null;
+		targets = null;
 		requestBearOff();
 		requestCube();
 		requestPoint(dest);
 	}
 	
-	public static final void prepareRoll()
+	public static final void rollDice()
 	{
-		Game.setState(10);
-		Game.setInputMode(1);
-		setCounter(27, (byte)(Game.cubeValue >= 5 || Game.cubeOwner!=-1 && Game.cubeOwner!=Game.currentPlayer?1:0));
+		GameLogic.setState(10);
+		GameLogic.setSubState(1);
+		setCounter(27, (byte)(GameLogic.cubeValue >= 5 || GameLogic.cubeOwner!=-1 && GameLogic.cubeOwner!=GameLogic.turn?1:0));
 		setCounter(28, (byte)2);
-		setStatus(Texts.get("rolldices"), "");
-		Cursor.moveTo(28);
-		Cursor.refresh();
+		showStatus(Strings.get("rolldices"), "");
+		PathPlanner.selectIndex(28);
+		PathPlanner.resume();
 	}
 
 	private static final void consumeDie() {
@@ -512,10 +512,10 @@ public final class BackgammonBoard implements GameConstants {
 		ByteArrayOutputStream sst = new ByteArrayOutputStream();
 		sst.write(iPip);
 
-		byte player = Game.currentPlayer;
+		byte player = GameLogic.turn;
 		int oppPlayer = player==0?1:0;
 		
-		if (pointToFlip[player][iPip]==23)
+		if (pointIndex[player][iPip]==23)
 		{
 			if (mustPlay)
 				return sst.toByteArray();
@@ -524,15 +524,15 @@ public final class BackgammonBoard implements GameConstants {
 
 		if (dice[0]==dice[1])
 		{
-	    	int destPos = pointToFlip[player][iPip]-dice[0];
+	    	int destPos = pointIndex[player][iPip]-dice[0];
 			int destPipNum = destPos>=0 ?
-					pointToFlip[player][destPos] : -1;
+					pointIndex[player][destPos] : -1;
 
 			{
 				if (destPipNum>=0 && destPipNum<=23)
 				{
-					if (countOf(destPipNum, oppPlayer)==0
-							&& MoveGenerator.isLegal(dice[0], iPip, destPipNum)) sst.write(destPipNum);
+					if (getPointCountIfColor(destPipNum, oppPlayer)==0
+							&& PathSearch.isLegal(dice[0], iPip, destPipNum)) sst.write(destPipNum);
 				}
 			}
 
@@ -542,11 +542,11 @@ public final class BackgammonBoard implements GameConstants {
 				System.arraycopy(board, 0, t, 0, board.length);
 				setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-				Point tar = MoveGenerator.bearOffTarget(t, iPip, player, dice[0]);
+				IntPair tar = PathSearch.findTarget(t, iPip, player, dice[0]);
 				if (tar != null)
 				{
-					if (MoveGenerator.isLegal(dice[0], tar.x, tar.y))
-						sst.write(tar.y);
+					if (PathSearch.isLegal(dice[0], tar.first, tar.second))
+						sst.write(tar.second);
 				}
 			}
 		}
@@ -554,17 +554,17 @@ public final class BackgammonBoard implements GameConstants {
 		{
 	    	for (int i=0; i<dice.length>>1; i++)
 			{
-    			int posl = pointToFlip[player][iPip]-dice[i];
+    			int posl = pointIndex[player][iPip]-dice[i];
 
 				if (diceUsed[i]!=1)
 				{
 	    			int destPipNum = posl>=0 ?
-							pointToFlip[player][posl] : -1;
+							pointIndex[player][posl] : -1;
 
 					if (destPipNum>=0 && destPipNum<=23)
 					{
-						if (countOf(destPipNum, oppPlayer)==0
-								&& MoveGenerator.isLegal(dice[i], iPip, destPipNum)) sst.write(destPipNum);
+						if (getPointCountIfColor(destPipNum, oppPlayer)==0
+								&& PathSearch.isLegal(dice[i], iPip, destPipNum)) sst.write(destPipNum);
 					}
 				}
 
@@ -574,11 +574,11 @@ public final class BackgammonBoard implements GameConstants {
 					System.arraycopy(board, 0, t, 0, board.length);
 					setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-					Point tar = MoveGenerator.bearOffTarget(t, iPip, player, dice[i]);
+					IntPair tar = PathSearch.findTarget(t, iPip, player, dice[i]);
 					if (tar != null)
 					{
-						if (MoveGenerator.isLegal(dice[i], tar.x, tar.y))
-							sst.write(tar.y);
+						if (PathSearch.isLegal(dice[i], tar.first, tar.second))
+							sst.write(tar.second);
 					}
 				}
 			}
@@ -593,7 +593,7 @@ public final class BackgammonBoard implements GameConstants {
 		int sum = 0;
 
 		for (int i=1; i<=moveIndex+1; i++)
-			sum += Game.moveLog[i*4-1];
+			sum += GameLogic.moveData[i*4-1];
 
 		if (full)
 		{
@@ -609,46 +609,46 @@ public final class BackgammonBoard implements GameConstants {
 
 	private static void updateMustPlay()
 	{
-		mustPlay = movedFromStart(!Game.firstMove || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
+		mustPlay = movedFromStart(!GameLogic.canDouble || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
 	}
 
-	public static final void updatePlayer1Name()
+	public static final void setWhiteLabel()
 	{
-		switch (Game.mode)
+		switch (GameLogic.gameType)
 		{
 			case 0:
 			case 2:
-				player1name = Texts.get("white");
+				player1name = Strings.get("white");
 				break;
 			case 4:
-				player1name = Playback.title;
+				player1name = GameState.myName;
 				break;
 		}
 		requestNames();
 	}
 
-	public static final void updatePlayer2Name()
+	public static final void setBlackLabel()
 	{
-		switch (Game.mode)
+		switch (GameLogic.gameType)
 		{
 			case 0:
 			case 2:
-				player2name = Texts.get("black");
+				player2name = Strings.get("black");
 				break;
 			case 4:
-				switch (Playback.commentType)
+				switch (GameState.phase)
 				{
 					case 1: player2name = player2name.length()==0?"":"-"; break;
 					case 2: player2name = "+"; break;
 					case 3: player2name = "*"; break;
 				}
-				player2name += Playback.comment;
+				player2name += GameState.description;
 				break;
 		}
 		requestNames();
 	}
 
-	public static final void setDieUsed(int index, byte val)
+	public static final void setDieValue(int index, byte val)
 	{
 		if (index!=-1)
 			diceUsed[index] = val;
@@ -667,17 +667,17 @@ public final class BackgammonBoard implements GameConstants {
 		barbg = null;
 	}
 	
-	public static final synchronized void setStatus(String line01, String line02)
+	public static final synchronized void showStatus(String line01, String line02)
 	{
 		if (line01.length()>0) line1 = line01;
 		line2 = line02;
 		redrawStatus = true;
 	}
 
-	public static final void showTurnStatus()
+	public static final void announceTurn()
 	{
-		setStatus(Texts.get((Game.currentPlayer==0?"move_white":"move_black")), "");
-		if (dice[0]==dice[1]) setStatus("", Texts.get("move")+" "+moveIndex+"/"+moveCount);
+		showStatus(Strings.get((GameLogic.turn==0?"move_white":"move_black")), "");
+		if (dice[0]==dice[1]) showStatus("", Strings.get("move")+" "+moveIndex+"/"+moveCount);
 	}
 
 	private static synchronized void requestNames() { redrawNames = true; }
@@ -686,7 +686,7 @@ public final class BackgammonBoard implements GameConstants {
 	
 	private static synchronized void requestTargets() { redrawTargets = true; }
 	
-	public static final synchronized void requestDice() {
+	public static final synchronized void markBoardDirty() {
 		redrawDice = true;
 	}
 
@@ -700,90 +700,90 @@ public final class BackgammonBoard implements GameConstants {
 	}
 
 	private static void paintStatus(Graphics g) {
-		int xx = Layout.center(170, font.stringWidth(line1+" "+line2));
+		int xx = DataUtils.halfDistance(170, font.stringWidth(line1+" "+line2));
 		g.setClip(6, 4, 170, 12);
-		Background.paint(g);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+6, 4, line1+" "+line2);
 	}
 
 	public static void paintDice(Graphics g) {
 		
-		g.setClip(68+checkers.width-78, 90, 161+checkers.width, 22);
-		Background.paint(g);
+		g.setClip(68+checkers.frameWidth-78, 90, 161+checkers.frameWidth, 22);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
 		
 		if (diceUsed[0]==3)
 		{
-			dice5x9.setRow(0);
-			dice5x9.paintEmpty(g, dieX[0], 90);
-			dice5x9.paintEmpty(g, dieX[1], 90);
+			dice5x9.setState(0);
+			dice5x9.drawAndAdvance(g, dieX[0], 90);
+			dice5x9.drawAndAdvance(g, dieX[1], 90);
 		}
 		else
 		{
 			for (int i=0; i<2; i++)
 			{
-				dice5x9.setRow(diceUsed[i]);
+				dice5x9.setState(diceUsed[i]);
 				dice5x9.setFrame(dice[i]-1);
-				dice5x9.paint(g, dieX[i], 90);
+				dice5x9.draw(g, dieX[i], 90);
 			}
 		}
 	}
 
 	private static void paintBearOff(Graphics g) {
-		Point corner = Point.of(3, 28);
-		g.setClip(corner.x-1, corner.y, 176, 33-corner.y);
-		Background.paint(g);
-		corner = Point.of(3, 169);
-		g.setClip(corner.x, corner.y, 176, 173-corner.y);
-		Background.paint(g);
+		IntPair corner = IntPair.of(3, 28);
+		g.setClip(corner.first-1, corner.second, 176, 33-corner.second);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		corner = IntPair.of(3, 169);
+		g.setClip(corner.first, corner.second, 176, 173-corner.second);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
 
-		requestPoint(24+Game.currentPlayer);
+		requestPoint(24+GameLogic.turn);
 		g.setClip(0, 0, 176, 208);
 	}
 
-	public static void placeDice()
+	public static void updateDicePositions()
 	{
-    	switch (Game.getState())
+    	switch (GameLogic.getState())
     	{
     	case 12: case 8: case 7:
-			dieX[1] = 68+checkers.width-78+Layout.center(78, 21);
-			dieX[0] = 161+checkers.width-78+Layout.center(78, 21);
+			dieX[1] = 68+checkers.frameWidth-78+DataUtils.halfDistance(78, 21);
+			dieX[0] = 161+checkers.frameWidth-78+DataUtils.halfDistance(78, 21);
     		return;
     	}
     	
-		boolean move = (flippedBoard && (Game.currentPlayer==0)) || (!flippedBoard && (Game.currentPlayer==1));
+		boolean move = (flipped && (GameLogic.turn==0)) || (!flipped && (GameLogic.turn==1));
     	if (move) placeDiceLeft();
     	else placeDiceRight();
 	}
 
 	private static final void placeDiceRight()
 	{
-		dieX[1] = 161+checkers.width-8-42-10;
-		dieX[0] = 161+checkers.width-8-21;
+		dieX[1] = 161+checkers.frameWidth-8-42-10;
+		dieX[0] = 161+checkers.frameWidth-8-21;
 	}
 
 	private static final void placeDiceLeft()
 	{
-		dieX[1] = 68+checkers.width-8-42-10;
-		dieX[0] = 68+checkers.width-8-21;
+		dieX[1] = 68+checkers.frameWidth-8-42-10;
+		dieX[0] = 68+checkers.frameWidth-8-21;
 	}
 
 	private static void paintCounters(Graphics g) {
-		g.setClip(62, 189, 3*barbg.width+4, barbg.height);
+		g.setClip(62, 189, 3*barbg.frameWidth+4, barbg.frameHeight);
 		for (int i=0; i<3; i++)
 		{
-			barbg.setRow(getCounter(26+i));
+			barbg.setState(getCounter(26+i));
 			barbg.setFrame(i);
-			barbg.paint(g, 62+i*barbg.width+i*2, 189);
+			barbg.draw(g, 62+i*barbg.frameWidth+i*2, 189);
 		}
 	}
 
 	private static void paintTargets(Graphics g)
 	{
-		if (Game.getState()!=2) return;
-		for (int i=0; i<moveTargets.length; i++)
+		if (GameLogic.getState()!=2) return;
+		for (int i=0; i<targets.length; i++)
 		{
-			byte t = moveTargets[i];
-			if ((t==24 || t==25) && flippedBoard) t = (byte)(t==25?24:25);
+			byte t = targets[i];
+			if ((t==24 || t==25) && flipped) t = (byte)(t==25?24:25);
 			if (t==24)
 			{
 				g.setColor(0xFFFFFF);
@@ -796,81 +796,81 @@ public final class BackgammonBoard implements GameConstants {
 			}
 			else
 			{
-				Point point = pointPosition(t);
-				int c = flippedBoard?pointToFlip[1][t]:t;
+				IntPair point = pointPosition(t);
+				int c = flipped?pointIndex[1][t]:t;
 				if (c<=23 && c>=12)
 				{
-					checkers.setRow(0);
-					point.y = 29;
+					checkers.setState(0);
+					point.second = 29;
 				}
 				else
 				{
 					if (c<=11 && c>=0)
 					{
-						checkers.setRow(1);
-						point.y = 168;
+						checkers.setState(1);
+						point.second = 168;
 					}
 				}
 				checkers.setFrame(4);
-				checkers.paint(g, point.x, point.y);
+				checkers.draw(g, point.first, point.second);
 			}
 		}
 	}
 
 	private static void paintCube(Graphics g) {
-		if (Game.cubeValue ==-1) return;
+		if (GameLogic.cubeValue ==-1) return;
 		int y = 17;
-		if (Game.cubeOwner == 0) y = 169;
-		if (flippedBoard) y = (y==17?169:17);
-		dice5x9.setRow(3);
-		dice5x9.setFrame(Game.cubeValue);
-		dice5x9.paint(g, 79, y);
+		if (GameLogic.cubeOwner == 0) y = 169;
+		if (flipped) y = (y==17?169:17);
+		dice5x9.setState(3);
+		dice5x9.setFrame(GameLogic.cubeValue);
+		dice5x9.draw(g, 79, y);
 	}
 
 	private static void paintNames(Graphics g)
 	{
 		layoutNames();
 		
-		int xx = Layout.center(73, font.stringWidth(player2name));
+		int xx = DataUtils.halfDistance(73, font.stringWidth(player2name));
 		g.setClip(3, player2Y, 73, 12);
-		Background.paint(g);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+3, player2Y, player2name);
 		
-		xx = Layout.center(73, font.stringWidth(player1name));
+		xx = DataUtils.halfDistance(73, font.stringWidth(player1name));
 		g.setClip(3, player1Y, 73, 12);
-		Background.paint(g);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+3, player1Y, player1name);
 		g.setClip(0, 0, 176, 208);
 	}
 
-	public static final Point pointPosition(int t) {
-		Point point = Point.of(-1, -1);
-		if (t>=0 && t<=11) point.y = (flippedBoard?33:157);
-		if (t>=12 && t<=23) point.y = (flippedBoard?157:33);
-		t = (t<=23?(flippedBoard?pointToFlip[1][t]:t):t);
-		if (t<6) point.x = 161-(t-0)*(12+1);
-		else if (t>=6 && t<=11) point.x = 68-(t-6)*(12+1);
-		else if (t>=12 && t<18) point.x = 68-(17-t)*(12+1);
-		else if (t>=18 && t<=23) point.x = 161-(23-t)*(12+1);
+	public static final IntPair pointPosition(int t) {
+		IntPair point = IntPair.of(-1, -1);
+		if (t>=0 && t<=11) point.second = (flipped?33:157);
+		if (t>=12 && t<=23) point.second = (flipped?157:33);
+		t = (t<=23?(flipped?pointIndex[1][t]:t):t);
+		if (t<6) point.first = 161-(t-0)*(12+1);
+		else if (t>=6 && t<=11) point.first = 68-(t-6)*(12+1);
+		else if (t>=12 && t<18) point.first = 68-(17-t)*(12+1);
+		else if (t>=18 && t<=23) point.first = 161-(23-t)*(12+1);
 		switch (t)
 		{
 		case 24:
-			point.x = 161;
-			point.y = flippedBoard?17:173;
+			point.first = 161;
+			point.second = flipped?17:173;
 			break;
 		case 25:
-			point.x = 161;
-			point.y = flippedBoard?173:17;
+			point.first = 161;
+			point.second = flipped?173:17;
 			break;
 		}
 		return point;
 	}
 
 	private static void layoutNames() {
-		int yOff = Layout.center(12, font.getHeight());
-		if (Game.mode==2 || Game.localSide==0)
+		int yOff = DataUtils.halfDistance(12, font.getBaseHeight());
+		if (GameLogic.gameType==2 || GameLogic.myColor==0)
 		{
-			if (!flippedBoard)
+			if (!flipped)
 			{
 				player2Y = 17+yOff;
 				player1Y = 173+yOff;
@@ -883,7 +883,7 @@ public final class BackgammonBoard implements GameConstants {
 		}
 		else
 		{
-			if (!flippedBoard)
+			if (!flipped)
 			{
 				player2Y = 173+yOff;
 				player1Y = 17+yOff;
@@ -897,16 +897,16 @@ public final class BackgammonBoard implements GameConstants {
 	}
 
 	private static int rowOf(int t) {
-		if (t>=0 && t<=11) { if (!flippedBoard) return 0; else return 2; }
-		if (t>=12 && t<=23) { if (!flippedBoard) return 2; else return 0; }
+		if (t>=0 && t<=11) { if (!flipped) return 0; else return 2; }
+		if (t>=12 && t<=23) { if (!flipped) return 2; else return 0; }
 		return 1;
 	}
 	
 	public static int farthestChecker(byte side)
 	{
 		int i = 23;
-		for(; i>=0 && countOf(pointToFlip[side][i], side)==0; i--);
-		if (i>=0) return pointToFlip[side][i];
+		for(; i>=0 && getPointCountIfColor(pointIndex[side][i], side)==0; i--);
+		if (i>=0) return pointIndex[side][i];
 		else return -1;
 	}
 
@@ -919,43 +919,43 @@ public final class BackgammonBoard implements GameConstants {
 	}
 
 	private static void paintPoint(Graphics g, int destPos) {
-		if (Cursor.position==destPos) Cursor.dirty = true;
+		if (PathPlanner.selectedIndex==destPos) PathPlanner.animating = true;
 
-		Point to = pointPosition(destPos);
+		IntPair to = pointPosition(destPos);
 
 		int row = rowOf(destPos);
 		int numChkr = countAt(destPos);
 		byte sideDest = sideAt(destPos);
-		checkers.setRow(sideDest);
+		checkers.setState(sideDest);
 
 		if (destPos<=23)
 		{
 			// overlap the checkers more until the stack fits
 			int offset = 0;
 			do offset++;
-			while ((115-(int)checkers.height) < (((int)checkers.height-offset)*numChkr+1)<<1);
+			while ((115-(int)checkers.frameHeight) < (((int)checkers.frameHeight-offset)*numChkr+1)<<1);
 			checkers.setFrame(0);
-			int clipHeight = (maxDrawnAfterOffset+1)*(int)checkers.height;
+			int clipHeight = (maxDrawnAfterOffset+1)*(int)checkers.frameHeight;
 			switch (row)
 			{
 			case 0:
-				g.setClip(to.x, to.y+(int)checkers.height-clipHeight, (int)checkers.width, clipHeight);
-				Background.paint(g);
-				if (numChkr>0) checkers.paint(g, to.x, to.y);
+				g.setClip(to.first, to.second+(int)checkers.frameHeight-clipHeight, (int)checkers.frameWidth, clipHeight);
+				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.paint(g, to.x, to.y-i*((int)checkers.height-offset));
+					checkers.draw(g, to.first, to.second-i*((int)checkers.frameHeight-offset));
 				}
 				break;
 			case 1:
 				break;
 			case 2:
-				g.setClip(to.x, to.y, (int)checkers.width, clipHeight);
-				Background.paint(g);
-				if (numChkr>0) checkers.paint(g, to.x, to.y);
+				g.setClip(to.first, to.second, (int)checkers.frameWidth, clipHeight);
+				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.paint(g, to.x, to.y+i*((int)checkers.height-offset));
+					checkers.draw(g, to.first, to.second+i*((int)checkers.frameHeight-offset));
 				}
 				break;
 			}
@@ -963,20 +963,20 @@ public final class BackgammonBoard implements GameConstants {
 		else
 		{
 			int p = destPos;
-			if (flippedBoard) p = (p==25?24:25);
+			if (flipped) p = (p==25?24:25);
 			switch (p)
 			{
 			case 24:
 				g.setClip(99, 172, 74, 13);
 				checkers.setFrame(2);
-				Background.paint(g);
-				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.paint(g, 101+4*(i-1), 173);
+				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.draw(g, 101+4*(i-1), 173);
 				break;
 			case 25:
 				g.setClip(99, 16, 74, 13);
 				checkers.setFrame(2);
-				Background.paint(g);
-				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.paint(g, 101+4*(i-1), 17);
+				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.draw(g, 101+4*(i-1), 17);
 				break;
 			}
 			paintTargets(g);
@@ -1041,10 +1041,10 @@ public final class BackgammonBoard implements GameConstants {
         g.setClip(0, 0, 176, 208);
 	}
 
-	public static void paintAll(Graphics g)
+	public static void drawAll(Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		Background.paint(g);
+		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
         
         for (int point=0; point<26; point++)
         {

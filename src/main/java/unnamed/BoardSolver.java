@@ -223,7 +223,7 @@ public final class BoardSolver implements CommandHandler
                     moveData[4 * i + 1] = (byte)currentMove.second;
                 }
 
-                GameLogic.getInstance().handleMoveData(moveData);
+                GameLogic.getInstance().receiveMove(moveData);
                 BoardSolver.worker = null;
             }
 

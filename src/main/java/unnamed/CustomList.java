@@ -21,9 +21,9 @@ public abstract class CustomList extends GameScreen {
    }
 
    public static void applyTheme(Image image, FrameSprite item) {
-      ScreenAssets.backgroundImage = image;
+      Screen2.backgroundImage = image;
       theme = item;
-      textOffset = DataUtils.halfDistance(theme.frameHeight, boldFont.getHeight());
+      textOffset = DataUtils.halfDistance(theme.frameHeight, boldFont.getBaseHeight());
    }
 
    public final void checkItem(int index) {
@@ -296,10 +296,10 @@ public abstract class CustomList extends GameScreen {
             graphics = this.buffer.getGraphics();
          }
 
-         if(ScreenAssets.backgroundImage != null) {
-            int width = ScreenAssets.backgroundImage.getWidth();
-            int height = ScreenAssets.backgroundImage.getHeight();
-            graphics.drawImage(ScreenAssets.backgroundImage, DataUtils.halfDistance(GameScreen.screenWidth, width), DataUtils.halfDistance(GameScreen.screenHeight, height), 20);
+         if(Screen2.backgroundImage != null) {
+            int width = Screen2.backgroundImage.getWidth();
+            int height = Screen2.backgroundImage.getHeight();
+            graphics.drawImage(Screen2.backgroundImage, DataUtils.halfDistance(GameScreen.screenWidth, width), DataUtils.halfDistance(GameScreen.screenHeight, height), 20);
          } else {
             graphics.setColor(15579749);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

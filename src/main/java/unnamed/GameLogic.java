@@ -27,6 +27,7 @@ public final class GameLogic
     public static boolean doubling = false;
     public static boolean canDouble = false;
     public static boolean flagG = false;
+    public static int btRole; // Bluetooth: 1 created the game, 2 joined it
     //=======================================================================================
     private static int state;
     private static int subState;
@@ -87,7 +88,7 @@ public final class GameLogic
         Engine.init(display);
 
         flip = SettingsStore.isVibrationEnabled();
-        Strings.load2(this, SettingsStore.getLocale());
+        Strings.load(this, SettingsStore.getLocale());
 
         new StartupRunner(this);
     } // GameLogic
@@ -175,7 +176,7 @@ public final class GameLogic
     //==================================================================================================================
     public static void release() {
         Engine.release();
-        AdScreen.buildItems();
+        AdScreen.releaseImages();
         Assets.release();
         System.gc();
     } // release
@@ -196,7 +197,7 @@ public final class GameLogic
                     PathPlanner.navigate(-1);
                 } else {
                     PathPlanner.selectIndex(moveData[(BackgammonBoard.moveIndex + 1) * 4 + 1]);
-                    BackgammonBoard.moveIndex_advance();
+                    BackgammonBoard.dropChecker();
                 }
                 break;
 
@@ -222,7 +223,7 @@ public final class GameLogic
                     BackgammonBoard.announceTurn();
                     BackgammonBoard.setCounter(28, (byte) 1);
                     BackgammonBoard.setCounter(27, (byte) 1);
-                    PathPlanner.selectIndex(BackgammonBoard.getTopPointIndex(turn));
+                    PathPlanner.selectIndex(BackgammonBoard.farthestChecker(turn));
                     if (BackgammonBoard.moveCount == 0) {
                         setState(13);
                         setSubState(0);
@@ -367,13 +368,13 @@ public final class GameLogic
             switch (gameMode) {
                 case 0:
                 case 2:
-                    mode = new LocalSession(this);
+                    mode = new MoveSender(this);
                     loadGame((byte[]) null);
                     return;
 
                 case 1:
                 case 3:
-                    mode = new LocalSession(this);
+                    mode = new MoveSender(this);
                     sync = new byte[1];
                     sync[0] = 8;
                     mode.write(sync);
@@ -576,7 +577,7 @@ public final class GameLogic
 
         BackgammonBoard.updateDicePositions();
 
-        PathPlanner.setListener(Assets.getImage(0));
+        PathPlanner.setListener(Assets.getSprite(0));
         gameScreen = new GameScreen2(this);
         setScreen(gameScreen);
         GameScreen2.resetScreen();
@@ -815,7 +816,7 @@ public final class GameLogic
 
     //=============================================================================================================
 
-    private void showConnectionError() {
+    public final void showConnectionError() {
         LoginForm loginForm = new LoginForm(this, 5, Strings.get("login"));
         setScreen(loginForm); // Exchanges the screen
     } // showConnectionError
@@ -1088,7 +1089,7 @@ public final class GameLogic
                 break;
 
             default:
-                msg = (winner == myColor) ? BackgammonBoard.whiteLabel : GameState.description;
+                msg = (winner == myColor) ? BackgammonBoard.player1name : GameState.description;
 
                 if (!unilateral && turn == myColor) {
                     mode.read(GameLogic.moveData);
@@ -1098,7 +1099,7 @@ public final class GameLogic
 
         msg = Strings.get("win") + "  " + msg;
         if (!unilateral) {
-            switch (BackgammonBoard.getDieState(winner)) {
+            switch (BackgammonBoard.winMultiplier(winner)) {
                 case 2:
                     points = 2;
                     msg += "\n" + Strings.get("win_gammon");
@@ -1220,7 +1221,7 @@ public final class GameLogic
             gameScreen = null;
         }
 
-        BackgammonBoard.releaseImages();
+        BackgammonBoard.release();
     } // dispose
 
     //==================================================================================================================
@@ -1287,7 +1288,7 @@ public final class GameLogic
     } // showChatMessage
 
     //==================================================================================================================
-    public final void receiveMessage(final byte[] receivedData) { // message from network receiver
+    public final void handleMessage(final byte[] receivedData) { // message from network receiver
 
         // set back to system
         restoreScreen(false);
@@ -1509,9 +1510,9 @@ public final class GameLogic
                     } else {
                         String[] games = new String[count];
                         for (int i = 0; i < count; i++) {
-                            games[i] = StreamUtils.readString(in);
+                            games[i] = DataUtils.readString(in);
                         }
-                        menuScreen.setGameList(games);
+                        menuScreen.buildJoinMenu(games);
                         showBoard();
                     }
                     in.close();
@@ -1549,7 +1550,7 @@ public final class GameLogic
                 mode.write(sync);
                 cubeOwner = (byte) (1 - turn);
                 cubeValue++;
-                BackgammonBoard.updateCube();
+                BackgammonBoard.requestCube();
                 return;
 
             case 32:
@@ -1580,7 +1581,7 @@ public final class GameLogic
             default:
                 break;
         }
-    } // receiveMessage
+    } // handleMessage
 
     /*
      * Incoming move: start the animation of the opponent's move
@@ -1599,7 +1600,7 @@ public final class GameLogic
                 BackgammonBoard.moveIndex = 0;
                 // set initial move for animation
                 PathPlanner.selectIndex(moveData[4 * (BackgammonBoard.moveIndex + 1)]);
-                BackgammonBoard.setBoardCursor();
+                BackgammonBoard.pickChecker();
                 PathPlanner.resume();
                 PathPlanner.animating = true;
                 break;

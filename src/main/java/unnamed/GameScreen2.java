@@ -50,7 +50,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
                 repeatDelay = 0;
             }
         }
-        if (needsRedraw || BackgammonBoard.hasPendingUpdates() || MessagePopup.getState() != 4 || animating) {
+        if (needsRedraw || BackgammonBoard.needsRepaint() || MessagePopup.getState() != 4 || animating) {
             ((Canvas) GameLogic.root).repaint();
             ((Canvas) GameLogic.root).serviceRepaints();
         }
@@ -192,7 +192,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
                 return;
             }
 
-            int buttonWidth = BackgammonBoard.cellImage.frameWidth;
+            int buttonWidth = BackgammonBoard.barbg.frameWidth;
             if (x >= 62 && x <= 62 + buttonWidth && BackgammonBoard.getCounter(26) != 1) {
                 BackgammonBoard.undoMove();
             } else if (x >= 62 + buttonWidth + 2 && x <= 62 + buttonWidth * 2 + 2
@@ -218,7 +218,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
 
             boolean down = BackgammonBoard.flipped ? true : false;
             int pos = -1;         // no position
-            by = 90 + (BackgammonBoard.dieImage.frameHeight >> 1) - (BackgammonBoard.checkerImage.frameHeight >> 1);
+            by = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
 
             boolean hitHomeTop = (x >= 99 && y >= 16 && y <= 29) ? true : false;
             boolean hitHomeBot = (x >= 99 && y >= 172 && y <= 185) ? true : false;
@@ -246,10 +246,10 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
 
             if (PathPlanner.isSelectable(pos)) {
                 if (BackgammonBoard.targets != null)
-                    BackgammonBoard.applyMove(pos);
-                BackgammonBoard.queueRedraw(PathPlanner.selectedIndex);
+                    BackgammonBoard.markDice(pos);
+                BackgammonBoard.requestPoint(PathPlanner.selectedIndex);
                 PathPlanner.selectIndex(pos);
-                BackgammonBoard.queueRedraw(pos);
+                BackgammonBoard.requestPoint(pos);
                 performAction();
             }
         }
@@ -265,12 +265,12 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
                             BackgammonBoard.undoMove();
                             break;
                         default:
-                            BackgammonBoard.confirmMove();
+                            BackgammonBoard.pickChecker();
                             break;
                     }
                     break;
                 case 2:
-                    BackgammonBoard.selectPoint();
+                    BackgammonBoard.dropChecker();
                     break;
 
                 case 7:
@@ -312,7 +312,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
     }
 
     public static synchronized void resetScreen() {
-        BackgammonBoard.pendingRedraws.removeAllElements();
+        BackgammonBoard.redrawPoints.removeAllElements();
         needsRedraw = true;
     }
 
@@ -388,7 +388,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
                 needsRedraw = false;
                 BackgammonBoard.drawAll(canvas);
             } else
-                BackgammonBoard.repaint(canvas);
+                BackgammonBoard.paintChanges(canvas);
             PathPlanner.paint(canvas);
             if (MessagePopup.getState() != 4)
                 MessagePopup.draw(canvas);

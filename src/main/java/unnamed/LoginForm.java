@@ -78,7 +78,7 @@ public final class LoginForm
             passwordField = new TextField(Strings.get("pswd"), readRecord(3), 10, 65536);
             append(nameField);
             append(passwordField);
-            String s = ((MIDlet) midlet.application).getAppProperty("Restore");
+            String s = midlet.gameMIDlet.getAppProperty("Restore");
             if (s == null) {
                 restoreChoice = new ChoiceGroup(null, 2);
                 restoreChoice.append(Strings.get("reg_new_u"), null);
@@ -154,7 +154,7 @@ public final class LoginForm
         } catch (IOException ioexception) {
             Alert.log(ioexception.toString());
         }
-        GameLogic.showForm(this);
+        GameLogic.setScreen(this);
     }
 
     public static String getOpponentName() {

@@ -20,7 +20,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
     public final void buildMainMenu() {
         screenState = 1;
         clearItems2();
-        setCaption(Strings.get("menu"));
+        setTitle(Strings.get("menu"));
         setScrollPosition(-1);
         addItemPair(Strings.get("game"), null);
         addItemPair(Strings.get("msgs"), null);
@@ -33,14 +33,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(50);
         exitCommand = new Command(Strings.get("exit"), 7, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(exitCommand, 4);
-        setSoftCommand(selectCommand, 2);
+        setCommand(exitCommand, 4);
+        setCommand(selectCommand, 2);
     }
 
     private void buildGameMenu() {
         screenState = 2;
         clearItems2();
-        setCaption(Strings.get("game"));
+        setTitle(Strings.get("game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("mult_game"), null);
         addItemPair(Strings.get("bt"), null);
@@ -52,14 +52,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(95);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildSingleGameMenu() {
         screenState = 3;
         clearItems2();
-        setCaption(Strings.get("single_game"));
+        setTitle(Strings.get("single_game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
         addItemPair(Strings.get("load_game"), null);
@@ -70,14 +70,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(95);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildHotSeatMenu() {
         screenState = 9;
         clearItems2();
-        setCaption(Strings.get("hot_seat"));
+        setTitle(Strings.get("hot_seat"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
         addItemPair(Strings.get("load_game"), null);
@@ -88,16 +88,16 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(95);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildBluetoothMenu() {
         screenState = 4;
         try {
             if (GameLogic.netGame != null) {
-                if (GameLogic.netGame.state == 2) {
-                    GameLogic.netGame.close();
+                if (GameLogic.netGame.connectionState == 2) {
+                    GameLogic.netGame.close2();
                 }
             }
             GameLogic.netGame = null;
@@ -111,7 +111,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
             return;
         }
         clearItems2();
-        setCaption(Strings.get("bt"));
+        setTitle(Strings.get("bt"));
         setScrollPosition(-1);
         addItemPair(Strings.get("create_game"), null);
         addItemPair(Strings.get("join_game"), null);
@@ -124,14 +124,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(95);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildMultGameMenu() {
         screenState = 5;
         clearItems2();
-        setCaption(Strings.get("mult_game"));
+        setTitle(Strings.get("mult_game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
         addItemPair(Strings.get("invited_game"), null);
@@ -143,14 +143,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(80);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildActMenu() {
         screenState = 10;
         clearItems2();
-        setCaption(Strings.get("act"));
+        setTitle(Strings.get("act"));
         setScrollPosition(-1);
 
         addItemPair(Strings.get("give_up"), null);
@@ -172,21 +172,21 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildTurnMenu() {
         screenState = 6;
-        setCaption("");
+        setTitle("");
         clearItems2();
         int limit = 38;
-        if (GameLogic.mode.getState() == 4) {
+        if (GameLogic.mode.available() == 4) {
             addItemPair(Strings.get("postpone"), null);
         } else {
             addItemPair(Strings.get("finish"), null);
             limit = 42;
-            if (GameLogic.mode.getState() != 7 || GameLogic.btRole != 2) {
+            if (GameLogic.mode.available() != 7 || GameLogic.btRole != 2) {
 
                 addItemPair(Strings.get("save_game"), null);
                 limit = 42;
@@ -198,35 +198,35 @@ public final class MainMenu extends CustomList implements CommandHandler {
         addItemPair(Strings.get("stat"), null);
         if (GameLogic.gameType == 4) {
             addItemPair(Strings.get("act"), null);
-            if (GameLogic.mode.getState() == 4) {
+            if (GameLogic.mode.available() == 4) {
                 addItemPair(Strings.get("traffic"), null);
             }
         }
         finishMenu(limit);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     private void buildInstructionsMenu() {
         screenState = 12;
         clearItems2();
-        setCaption(Strings.get("instructions"));
+        setTitle(Strings.get("instructions"));
         setScrollPosition(-1);
         addItemPair(Strings.get("conventions"), null);
         addItemPair(Strings.get("net_help"), null);
         finishMenu(95);
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildJoinMenu(String users[]) {
         screenState = 11;
         clearItems2();
-        setCaption(Strings.get("join_game"));
+        setTitle(Strings.get("join_game"));
         setScrollPosition(-1);
         for (int i = 0; i < users.length; i++) {
             addItem(users[i]);
@@ -237,14 +237,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(itemLimit());
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildInviteMenu(String users[]) {
         screenState = 7;
         clearItems2();
-        setCaption("");
+        setTitle("");
         if (users != null) {
             for (int i = 0; i < users.length; i++) {
                 addItem(users[i]);
@@ -255,14 +255,14 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(itemLimit());
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     public final void buildEnterNameMenu(String users[]) {
         screenState = 8;
         clearItems2();
-        setCaption("");
+        setTitle("");
         if (users != null) {
             for (int i = 0; i < users.length; i++) {
                 addItem(users[i]);
@@ -272,8 +272,8 @@ public final class MainMenu extends CustomList implements CommandHandler {
         finishMenu(itemLimit());
         backCommand = new Command(Strings.get("back"), 2, 1);
         selectCommand = new Command(Strings.get("select"), 1, 2);
-        setSoftCommand(backCommand, 1);
-        setSoftCommand(selectCommand, 2);
+        setCommand(backCommand, 1);
+        setCommand(selectCommand, 2);
     }
 
     private int itemLimit() {
@@ -311,11 +311,11 @@ public final class MainMenu extends CustomList implements CommandHandler {
     }
 
     private void finishMenu(int limit) {
-        setItemLimit(limit);
+        setTopMargin(limit);
         selectIndex(0, true);
-        removeSoftCommand(backCommand);
-        removeSoftCommand(exitCommand);
-        removeSoftCommand(selectCommand);
+        removeCommand(backCommand);
+        removeCommand(exitCommand);
+        removeCommand(selectCommand);
     }
 
     public static GameLogic getController(final MainMenu mainMenu) {
@@ -358,7 +358,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
     public final void onCommandAdded(final Command command) {
         String item;
         String user;
-        if (command == List.SELECT_COMMAND || command == super.defaultCommand) {
+        if (command == List.SELECT_COMMAND || command == super.leftCommand) {
             item = getItemText(super.selectedIndex2);
             if (screenState == 7 || screenState == 8) {
                 int index = super.selectedIndex2;
@@ -408,7 +408,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
             } else if (item.equals(Strings.get("join_game"))) {
                 byte command_data[] = new byte[1];
                 command_data[0] = 10;
-                GameLogic.mode.sendBytes(command_data);
+                GameLogic.mode.write(command_data);
             } else if (item.equals(Strings.get("invited_game"))) {
                 NetworkSession.stage = 1;
                 GameLogic.joinMode = 2;
@@ -508,7 +508,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                         midlet.startConnection();
                         break;
                     case 6:
-                        if (GameLogic.mode.getState() == 4) {
+                        if (GameLogic.mode.available() == 4) {
                             GameLogic.joinMode = 5;
                             midlet.startConnection();
                         } else {

@@ -106,7 +106,7 @@ public final class MessagePopup implements CommandHandler
         case 1: // '\001'
         case 3: // '\003'
         {
-            BackgammonBoard.drawDice(g);
+            BackgammonBoard.paintDice(g);
             g.setClip(x + width / 2 - radius, y + height / 2 - radius, 2 * radius, 2 * radius);
             g.drawImage(image, x, y, 20);
             g.setClip(0, 0, 176, 208);

@@ -46,9 +46,9 @@ public final class MessageScreens
         chatForm = new Form(currentTitle);
         for (int i = messages.size() - 1; i >= 0; --i) {
             Message2 message = (Message2) messages.elementAt(i);
-            prefix = message.fromMe ? GameState.myName : contact.name;
+            prefix = message.read ? GameState.myName : contact.name;
             messageBody =
-                    prefix + " " + message.sender + ": " + message.text + "\n";
+                    prefix + " " + message.date + ": " + message.text + "\n";
             chatForm.append(messageBody);
         }
         chatForm.addCommand(backCommand);
@@ -142,7 +142,7 @@ public final class MessageScreens
     }
 
     private static void addSaveCommand(Screen form, Contact contact) {
-        switch (contact.kind) {
+        switch (contact.state) {
             case 0:
                 contactSaved = true;
                 contactCommand =
@@ -231,13 +231,13 @@ public final class MessageScreens
                         text = resolveTemplate(inputText);
                     }
                     Form where = chatForm;
-                    if (GameLogic.netGame.getMode() == 7) {
+                    if (GameLogic.netGame.available() == 7) {
                         String date =
                                 DataUtils.formatDate(System.currentTimeMillis());
                         newsForm.insert(0, new StringItem(null,
                                 GameState.myName + " " + date + ": " + text
                                 + "\n"));
-                        GameLogic.netGame.addTimedMessage(currentTitle,
+                        GameLogic.netGame.sendChatMessage(currentTitle,
                                 System.currentTimeMillis(), inputText);
                         where = newsForm;
                         inTemplateScreen = false;
@@ -259,7 +259,7 @@ public final class MessageScreens
         } else if (command == backCommand) {
             switch (screenState) {
                 case 1:
-                    if (GameLogic.netGame.getMode() == 7) {
+                    if (GameLogic.netGame.available() == 7) {
                         // bt
                         GameScreen2.stopAnimation();
                         GameScreen.endSession();
@@ -273,7 +273,7 @@ public final class MessageScreens
                             .equals(currentTitle)) {
                         screenState = 1;
                         Form where = chatForm;
-                        if (GameLogic.netGame.getMode()
+                        if (GameLogic.netGame.available()
                                 == 7) {
                             // bt
                             where = newsForm;
@@ -337,7 +337,7 @@ public final class MessageScreens
                 MessageStore.openNextMessage();
             }
         } else if (command == clearCommand) {
-            if (GameLogic.netGame.getMode() == 7) {
+            if (GameLogic.netGame.available() == 7) {
                 // bt
                 if (newsForm == null) {
                     return;
@@ -376,4 +376,18 @@ public final class MessageScreens
     public static Form chatForm;
     public static Form newsForm;
     private static List templateList;
+
+    public static final class Contact {
+        public int id;
+        public String name;
+        public byte state; // 1 saved, 0 kept only while it has messages
+    }
+
+    public static final class Message2 {
+        public int contactId;
+        public String text;
+        public String date;
+        public boolean isNew;
+        public boolean read; // set for the lines we send
+    }
 }

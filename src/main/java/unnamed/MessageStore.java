@@ -87,10 +87,10 @@ public final class MessageStore implements CommandHandler
                 {
                     addItem("- " + arr[i]);
                 }
-                addCommand(backCommand, 1);
-                addCommand(newMessageCommand, 7);
+                setCommand(backCommand, 1);
+                setCommand(newMessageCommand, 7);
             }
-            public void onCommandSelected(Command command)
+            public void onCommandAdded(Command command)
             {
                 if (command == newMessageCommand)
                 {
@@ -245,6 +245,8 @@ public final class MessageStore implements CommandHandler
             }
 
             MessageScreens.Contact contact = new MessageScreens.Contact();
+            contact.name = name;
+            contact.id = contactCounter++;
             contact.state = state;
             MessageStore.contacts.addElement(contact);
             saveContacts();

@@ -187,8 +187,7 @@ public final class OrderForm extends Form implements CommandListener {
 		// redirect all 'send' command here
 		if (c.getLabel() == sendLabel) {
 			// load default message
-			friendText = ((MIDlet) GameLogic.getInstance().midlet
-					).getAppProperty("Friend-Text");
+			friendText = GameLogic.getInstance().gameMIDlet.getAppProperty("Friend-Text");
 			if (friendText == null)
 				friendText = Strings.get("sms_text");
 

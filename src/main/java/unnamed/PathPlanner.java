@@ -32,12 +32,12 @@ public final class PathPlanner implements CommandHandler {
 
    public static void pause() {
       suspended = true;
-      BackgammonBoard.queueRedraw(selectedIndex);
+      BackgammonBoard.requestPoint(selectedIndex);
    }
 
    public static void resume() {
       suspended = false;
-      BackgammonBoard.queueRedraw(selectedIndex);
+      BackgammonBoard.requestPoint(selectedIndex);
    }
 
    public static void navigate(int step) {
@@ -54,7 +54,7 @@ public final class PathPlanner implements CommandHandler {
          mode = step;
          nextIndex = resolveTarget(selectedIndex);
          if(GameLogic.getState() == 2) {
-            BackgammonBoard.applyMove(nextIndex);
+            BackgammonBoard.markDice(nextIndex);
          }
 
          if(nextIndex >= 26) {
@@ -70,13 +70,13 @@ public final class PathPlanner implements CommandHandler {
          cursor = target;
          previousIndex = selectedIndex;
          selectedIndex = nextIndex;
-         BackgammonBoard.queueRedraw(previousIndex);
-         BackgammonBoard.queueRedraw(selectedIndex);
+         BackgammonBoard.requestPoint(previousIndex);
+         BackgammonBoard.requestPoint(selectedIndex);
       }
    }
 
    private static final void prepareStep() {
-      BackgammonBoard.queueRedraw(selectedIndex);
+      BackgammonBoard.requestPoint(selectedIndex);
       BackgammonBoard.markBoardDirty();
       byte from;
       if((from = GameLogic.moveData[(BackgammonBoard.moveIndex + 1) * 4 + 1]) == 24 + GameLogic.turn) {
@@ -85,11 +85,11 @@ public final class PathPlanner implements CommandHandler {
             point = from == 24?11:12;
          }
 
-         BackgammonBoard.queueRedraw(point);
-         BackgammonBoard.markFrameDirty();
-         BackgammonBoard.markCubeDirty();
+         BackgammonBoard.requestPoint(point);
+         BackgammonBoard.requestBearOff();
+         BackgammonBoard.requestCube();
       } else {
-         BackgammonBoard.queueRedraw(from);
+         BackgammonBoard.requestPoint(from);
       }
 
    }
@@ -334,7 +334,7 @@ public final class PathPlanner implements CommandHandler {
       pathStep = 0;
       int x = cursor.first;
       int y = cursor.second;
-      int middleY = 90 + (BackgammonBoard.dieImage.frameHeight >> 1) - (BackgammonBoard.checkerImage.frameHeight >> 1);
+      int middleY = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
       IntPair end = computeCursor(index);
       if(index != 24 + GameLogic.turn || x != end.first) {
          if(y < middleY) {
@@ -518,19 +518,19 @@ public final class PathPlanner implements CommandHandler {
    }
 
    private static final IntPair computeCursor(int index) {
-      IntPair position = BackgammonBoard.getPointPosition(index);
+      IntPair position = BackgammonBoard.pointPosition(index);
       if(index >= 26) {
          return position;
       }
 
       // shrink the checker spacing until the stack fits on the point
       int shrink = 0;
-      int count = BackgammonBoard.getPointCount(index);
-      int available = 115 - BackgammonBoard.checkerImage.frameHeight;
+      int count = BackgammonBoard.countAt(index);
+      int available = 115 - BackgammonBoard.checkers.frameHeight;
 
       do {
          ++shrink;
-      } while(available < (BackgammonBoard.checkerImage.frameHeight - shrink) * count + 1 << 1);
+      } while(available < (BackgammonBoard.checkers.frameHeight - shrink) * count + 1 << 1);
 
       int extra = -1;
       switch(GameLogic.getState()) {
@@ -548,11 +548,11 @@ public final class PathPlanner implements CommandHandler {
       }
 
       if(index >= 0 && index <= 11) {
-         position.second -= (count + extra) * (BackgammonBoard.checkerImage.frameHeight - shrink);
+         position.second -= (count + extra) * (BackgammonBoard.checkers.frameHeight - shrink);
       }
 
       if(index >= 12 && index <= 23) {
-         position.second += (count + extra) * (BackgammonBoard.checkerImage.frameHeight - shrink);
+         position.second += (count + extra) * (BackgammonBoard.checkers.frameHeight - shrink);
       }
 
       return position;

@@ -62,7 +62,7 @@ final public class PathSearch implements CommandHandler
 
 		byte[] test_board = new byte[BackgammonBoard.board.length];
 		System.arraycopy(BackgammonBoard.board, 0, test_board, 0, BackgammonBoard.board.length);
-		BackgammonBoard.setPointStack(test_board, stack, BackgammonBoard.getStackCount(test_board, stack) + 1, color);
+		BackgammonBoard.setPoint(test_board, stack, BackgammonBoard.countAt(test_board, stack) + 1, color);
 
 		BackgammonBoard.moveStack(test_board, stack, dest, color);
 
@@ -227,7 +227,7 @@ final public class PathSearch implements CommandHandler
 		{
 			final int point = BackgammonBoard.pointIndex[color][stackID];
 
-			if(BackgammonBoard.allHomeFilled(color, board) == false)
+			if(BackgammonBoard.allHome(color, board) == false)
 			{
 				return null;
 			}

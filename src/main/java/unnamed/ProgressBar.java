@@ -20,7 +20,7 @@ public final class ProgressBar extends Screen2 implements Runnable
     private static int barX;
     private static int barY;
 
-    public GameLogic owner = null; //Владелец, которому сообщается о таймауте загрузки
+    public GameLogic listener = null; //Владелец, которому сообщается о таймауте загрузки
 
     public static FrameSprite bar = null;  //Спрайт бара
 
@@ -126,7 +126,7 @@ public final class ProgressBar extends Screen2 implements Runnable
 
             elapsed += 2000;
         }
-        if (owner != null) owner.showConnectionError();
+        if (listener != null) listener.showConnectionError();
     }
 
     public final void paint(Graphics g)

@@ -43,22 +43,22 @@ public final class SaveSlotScreen extends CustomList
         for (int i = 1; i <= NUMBER_OF_SLOTS; i++) {
             if (hasRecord(i)) {
                 title = readSlotName(i);
-                appendItemDraw(title, 1);
+                appendItemWithId(title, 1);
             } else {
                 title = Strings.get("empty") + " " + i;
-                appendItemDraw(title, 1);
+                appendItemWithId(title, 1);
                 if (mode == LOAD) {
                     checkItem(i - 1);
                 }
             }
         }
         if (mode == LOAD) {
-            appendItemDraw(Strings.get("autosave"), 1);
+            appendItemWithId(Strings.get("autosave"), 1);
             if (!hasRecord(AUTOSAVE_SLOT)) {
                 checkItem(NUMBER_OF_SLOTS);
             } else if (!hasRecord(1)) {
                 selectIndex(NUMBER_OF_SLOTS, true);
-                firstVisibleIndex = 0;
+                cursor = 0;
             }
         }
         setTopMargin(65);
@@ -107,7 +107,7 @@ public final class SaveSlotScreen extends CustomList
             baos.write(GameLogic.moveData);
             baos.write(BackgammonBoard.board);
             baos.write(BackgammonBoard.dice);
-            baos.write(BackgammonBoard.dieUsed);
+            baos.write(BackgammonBoard.diceUsed);
             savedData = baos.toByteArray();
             dos.close();
             baos.close();
@@ -204,7 +204,7 @@ public final class SaveSlotScreen extends CustomList
             BackgammonBoard.moveCount = GameLogic.moveData[1];
             dis.readFully(BackgammonBoard.board, 0, 26);
             dis.readFully(BackgammonBoard.dice, 0, 4);
-            dis.readFully(BackgammonBoard.dieUsed, 0, 2);
+            dis.readFully(BackgammonBoard.diceUsed, 0, 2);
             dis.close();
             bais.close();
         } catch (IOException e) {
@@ -229,7 +229,7 @@ public final class SaveSlotScreen extends CustomList
         switch (state) {
             case 1:
                 PathPlanner.selectIndex(
-                        BackgammonBoard.getPointCount(GameLogic.turn));
+                        BackgammonBoard.farthestChecker(GameLogic.turn));
                 if (BackgammonBoard.moveIndex > 0) {
                     BackgammonBoard.setCounter(26, (byte) 0);
                 }
@@ -339,7 +339,7 @@ public final class SaveSlotScreen extends CustomList
     }
 
     public final void onCommandAdded(Command comAdd) {
-        if (comAdd == List.SELECT_COMMAND || comAdd == selectCommand) {
+        if (comAdd == List.SELECT_COMMAND || comAdd == leftCommand) {
             slot = selectedIndex2 + 1;
             switch (mode) {
                 case LOAD:

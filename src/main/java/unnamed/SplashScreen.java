@@ -66,7 +66,7 @@ public final class SplashScreen extends Screen2 implements Runnable, CommandHand
             g.drawImage(image, DataUtils.halfDistance(176, imageWidth), DataUtils.halfDistance(208, imageHeight), 20);
             if(StartupRunner.state == 1)
             {
-                int progressWidth = 176 * Assets.loadPercent / 100;
+                int progressWidth = 176 * Assets.loadProgress / 100;
                 g.setColor(0xffffff);
                 g.fillRect(0, 204, progressWidth, 4);
             }

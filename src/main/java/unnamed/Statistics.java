@@ -125,7 +125,7 @@ public final class Statistics implements CommandHandler
 		s[(i++)] = Strings.get("s_loose") + "|" + scores[4];
 		s[(i++)] = "   " + Strings.get("s_gammon") + "|" + scores[5];
 
-		if(GameLogic.netGame != null && GameLogic.netGame.getMode() == 4)
+		if(GameLogic.netGame != null && GameLogic.netGame.available() == 4)
 		{
 			s[(i++)] = Strings.get("s_rating") + "|" + scores[7];
 		}
@@ -171,7 +171,7 @@ public final class Statistics implements CommandHandler
 
 					if(GameLogic.cubeValue != -1)
 					{
-						value *= MathLib.power(2, GameLogic.cubeValue + 1);
+						value *= DataUtils.power(2, GameLogic.cubeValue + 1);
 					}
 
 					scores[7] += value;
@@ -191,7 +191,7 @@ public final class Statistics implements CommandHandler
 
 					if(GameLogic.cubeValue != -1)
 					{
-						value *= MathLib.power(2, GameLogic.cubeValue + 1);
+						value *= DataUtils.power(2, GameLogic.cubeValue + 1);
 					}
 
 					scores[7] -= value;
@@ -230,7 +230,7 @@ public final class Statistics implements CommandHandler
 
 					if(GameLogic.cubeValue != -1)
 					{
-						value *= MathLib.power(2, GameLogic.cubeValue + 1);
+						value *= DataUtils.power(2, GameLogic.cubeValue + 1);
 					}
 
 					scores[7] -= value;
@@ -251,7 +251,7 @@ public final class Statistics implements CommandHandler
 
 						if(GameLogic.cubeValue != -1)
 						{
-							value *= MathLib.power(2, GameLogic.cubeValue + 1);
+							value *= DataUtils.power(2, GameLogic.cubeValue + 1);
 						}
 
 						scores[7] += value;
@@ -274,7 +274,7 @@ public final class Statistics implements CommandHandler
 
 					if(GameLogic.cubeValue != -1)
 					{
-						value *= MathLib.power(2, GameLogic.cubeValue + 1);
+						value *= DataUtils.power(2, GameLogic.cubeValue + 1);
 					}
 
 					scores[15] += value;

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet headless in MicroEmulator, in this JVM, and works it as a player would. */
+final class Phone
+{
+    static final int FIRE = Canvas.KEY_NUM5, DOWN = Canvas.KEY_NUM8, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the game and goes on from the splash screen to the main menu. */
+    static GameLogic start()
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "gameMIDlet.GameMIDlet"});
+        waitFor("the game loaded", () -> GameLogic.getInstance() != null && GameLogic.getInstance().menuScreen != null);
+        GameLogic game = GameLogic.getInstance();
+        while (!GameLogic.root.isShowing(game.menuScreen)) {
+            key(FIRE);
+            pause(100);
+        }
+        return game;
+    }
+
+    /** Presses and releases a key on the game's canvas, in this thread. */
+    static void key(int code)
+    {
+        GameLogic.root.keyPressed(code);
+        GameLogic.root.keyReleased(code);
+    }
+
+    /** Moves the list's selection to the item with this text key, as the down key would, and fires. */
+    static void choose(String key)
+    {
+        CustomList list = (CustomList) GameLogic.root.screen;
+        int index = list.indexOfItem(Strings.get(key));
+        assertTrue(key + " is in the list", index >= 0);
+        while (list.selectedIndex2 != index) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    static void pause(long ms)
+    {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
