@@ -2,16 +2,22 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
 
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in MicroEmulator, in this JVM, and works it as a player would. */
 final class Phone
 {
-    static final int FIRE = Canvas.KEY_NUM5, DOWN = Canvas.KEY_NUM8, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = Canvas.KEY_NUM5, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Starts the game and goes on from the splash screen to the main menu. */
     static GameLogic start()
@@ -32,6 +38,32 @@ final class Phone
     {
         GameLogic.root.keyPressed(code);
         GameLogic.root.keyReleased(code);
+    }
+
+    /** Taps a point of the board (24 and 25: the bearing-off trays), the board not turned. */
+    static void tap(int point)
+    {
+        if (point >= 24) {
+            GameLogic.root.pointerPressed(120, point == 24 ? 178 : 20);
+        } else {
+            IntPair at = BackgammonBoard.pointPosition(point);
+            GameLogic.root.pointerPressed(at.first + 2, at.second + 2);
+        }
+    }
+
+    /** Chooses the command with this label on the current lcdui screen (a form or a dialog). */
+    static void command(String label) throws Exception
+    {
+        Displayable screen = GameLogic.getDisplay().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
     }
 
     /** Moves the list's selection to the item with this text key, as the down key would, and fires. */

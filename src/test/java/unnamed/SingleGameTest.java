@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SingleGameTest
+{
+    /** Our turn: picks up the first checker that can move and puts it on its first target. */
+    private static void move()
+    {
+        for (int point = 0; point < 24 && GameLogic.getState() == 1; point++) {
+            if (BackgammonBoard.getPointCountIfColor(point, GameLogic.turn) > 0) {
+                Phone.tap(point);
+                if (GameLogic.getState() == 2) {
+                    Phone.tap(BackgammonBoard.targets.length > 1 ? BackgammonBoard.targets[1] : point);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aGameAgainstTheComputerIsPlayedToTheEnd() throws Exception
+    {
+        GameLogic game = Phone.start();
+        Phone.choose("game");
+        Phone.choose("single_game");
+        Phone.choose("new");
+        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
+        Phone.key(Phone.FIRE);
+        boolean doubled = false;
+        long end = System.currentTimeMillis() + 600000;
+        while (GameLogic.running || !GameLogic.root.isShowing(game.menuScreen)) {
+            assertTrue("the game ends", System.currentTimeMillis() < end);
+            Object screen = GameLogic.getDisplay().getCurrent();
+            if (screen instanceof ConfirmAlert) {
+                Phone.command(GameLogic.getState() == 0 ? "OK" : Strings.get("yes"));
+            } else if (GameLogic.getSubState() != 0 && GameLogic.getState() == 10) {
+                if (!doubled) {
+                    doubled = true;
+                    Phone.key(Phone.LEFT); // from the roll button to the double button
+                }
+                Phone.key(Phone.FIRE);
+            } else if (GameLogic.getSubState() != 0 && GameLogic.getState() == 1) {
+                move();
+            }
+            Phone.pause(50);
+        }
+        assertEquals(1, Statistics.scores[0]);
+    }
+}
