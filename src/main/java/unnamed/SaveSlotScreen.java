@@ -335,7 +335,7 @@ public final class SaveSlotScreen extends CustomList
             bais.close();
         } catch (IOException ioe) {
         }
-        return new String(buf, 4, stsLen);
+        return new String(buf, 6, stsLen - 2); // past the int length and writeUTF's own length
     }
 
     public final void onCommandAdded(Command comAdd) {

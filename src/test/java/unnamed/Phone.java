@@ -40,6 +40,15 @@ final class Phone
         GameLogic.root.keyReleased(code);
     }
 
+    /** Opens the in-game menu with the right soft key, once no popup shows. */
+    static void gameMenu()
+    {
+        waitFor("no popup", () -> MessagePopup.getState() == 4);
+        pause(300); // the board ignores keys that come within 300 ms of the last
+        key(RIGHT_SOFT);
+        waitFor("the in-game menu", () -> GameLogic.root.screen instanceof MainMenu);
+    }
+
     /** Taps a point of the board (24 and 25: the bearing-off trays), the board not turned. */
     static void tap(int point)
     {
@@ -54,6 +63,7 @@ final class Phone
     /** Chooses the command with this label on the current lcdui screen (a form or a dialog). */
     static void command(String label) throws Exception
     {
+        waitFor("a form", () -> !(GameLogic.getDisplay().getCurrent() instanceof AppState));
         Displayable screen = GameLogic.getDisplay().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);

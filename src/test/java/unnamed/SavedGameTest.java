@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SavedGameTest
+{
+    @Test
+    public void aSavedGameLoadsAsItWasAndFinishingAutosaves() throws Exception
+    {
+        GameLogic game = Phone.start();
+        Phone.choose("game");
+        Phone.choose("single_game");
+        Phone.choose("new");
+        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("our turn", () -> GameLogic.turn == 0 && GameLogic.getSubState() != 0
+                && (GameLogic.getState() == 1 || GameLogic.getState() == 10));
+        if (GameLogic.getState() == 10) {
+            Phone.key(Phone.FIRE);
+            Phone.waitFor("our dice", () -> GameLogic.getState() == 1 && GameLogic.getSubState() != 0);
+        }
+        Phone.tap(23); // a checker from the head to its first target
+        Phone.tap(BackgammonBoard.targets[1]);
+
+        Phone.gameMenu();
+        Phone.choose("save_game");
+        Phone.key(Phone.FIRE); // the first slot
+        Phone.waitFor("the board", () -> GameLogic.root.isShowing(GameLogic.gameScreen));
+        byte[] board = BackgammonBoard.board.clone(), dice = BackgammonBoard.dice.clone();
+        int state = GameLogic.getState(), moveIndex = BackgammonBoard.moveIndex, turn = GameLogic.turn;
+
+        Phone.gameMenu();
+        Phone.choose("finish");
+        Phone.command(Strings.get("yes"));
+        Phone.waitFor("the menu", () -> !GameLogic.running && GameLogic.root.isShowing(game.menuScreen));
+
+        Phone.choose("load_game");
+        CustomList slots = (CustomList) GameLogic.root.screen;
+        assertTrue(slots.getItemText(0), slots.getItemText(0).matches("\\d+\\.\\d\\d \\d+:\\d\\d"));
+        assertEquals(Strings.get("autosave"), slots.getItemText(5));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the loaded game", () -> GameLogic.running);
+        assertArrayEquals(board, BackgammonBoard.board);
+        assertArrayEquals(dice, BackgammonBoard.dice);
+        assertEquals(state, GameLogic.getState());
+        assertEquals(moveIndex, BackgammonBoard.moveIndex);
+        assertEquals(turn, GameLogic.turn);
+    }
+}
