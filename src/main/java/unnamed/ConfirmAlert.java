@@ -32,38 +32,48 @@ public final class ConfirmAlert extends Form implements CommandListener
     {
         super(null);
         this.type = type;
-        String key = null;
+        // the default question: a menu item's label asked as "label?", or its own text
+        String ask = null;
         switch (type)
         {
             case 1:
-                key = "exit";
+                ask = Strings.get("exit") + "?";
                 break;
             case 2:
-                key = GameLogic.mode.available() == 4 ? "postpone" : "finish";
+                ask = Strings.get(GameLogic.mode.available() == 4 ? "postpone" : "finish") + "?";
+                break;
+            case 3:
+                ask = Strings.get("game_over");
                 break;
             case 4:
-                key = "give_up";
+                ask = Strings.get("give_up") + "?";
                 break;
             case 5:
-                text = GameState.description + " " + Strings.get("giveup_offer");
+                ask = GameState.description + " " + Strings.get("giveup_offer");
                 break;
             case 6:
-                key = "give_up_g";
+                ask = Strings.get("give_up_g") + "?";
+                break;
+            case 7:
+                ask = Strings.get("clear_conf");
                 break;
             case 8:
-                text += " " + Strings.get("double_offer");
+                // text: the doubler's name
+                text = (text != null ? text : Strings.get("enemy")) + " " + Strings.get("double_offer");
                 break;
             case 9:
-                text = Strings.get("double_conf");
+                ask = Strings.get("double_conf");
+                break;
+            case 11:
+                ask = Strings.get("clear_stat");
                 break;
             case 16:
-                key = "join_game";
+                ask = Strings.get("join_game") + "?";
                 break;
         }
         if (text == null)
         {
-            // the menu item asked about, e.g. "Give up?"
-            text = Strings.get(key) + "?";
+            text = ask;
         }
         append(text);
         yesCommand = new Command(type == 3 ? "OK" : Strings.get("yes"), Command.OK, 1);

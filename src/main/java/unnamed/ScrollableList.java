@@ -55,7 +55,8 @@ public class ScrollableList extends GameScreen
 
     public void refresh()
     {
-        // called by GameScreen's constructor too: nothing here may rely on this class's fields
+        // GameScreen's constructor calls it too, before this class's fields are set:
+        // it only drops the wrapped lines, paint wraps the items again
         lines = null;
         GameLogic.root.repaint();
     }
@@ -63,9 +64,13 @@ public class ScrollableList extends GameScreen
     public void onKeyAction(int action)
     {
         // 1 up (2 or UP), 6 down (8 or DOWN); paint keeps scrollPos in range
-        if (action == 1 || action == 6)
+        if (action == 1)
         {
-            scrollPos += (action == 1 ? -1 : 1) * lineHeight();
+            scrollPos -= lineHeight();
+        }
+        else if (action == 6)
+        {
+            scrollPos += lineHeight();
         }
     }
 
@@ -79,7 +84,6 @@ public class ScrollableList extends GameScreen
         {
             onKeyAction(y < screenHeight / 2 ? 1 : 6);
         }
-        GameLogic.root.repaint();
     }
 
     public void onCommandSelected(Command cmd)
@@ -140,7 +144,7 @@ public class ScrollableList extends GameScreen
                         }
                         b++;
                     }
-                    if (b < p.length() && space > a)
+                    if (b < p.length() && p.charAt(b) != ' ' && space > a)
                     {
                         b = space; // break at the last space that fits
                     }
