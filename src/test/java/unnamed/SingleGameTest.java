@@ -35,12 +35,20 @@ public class SingleGameTest
             assertTrue("the game ends", System.currentTimeMillis() < end);
             Object screen = GameLogic.getDisplay().getCurrent();
             if (screen instanceof ConfirmAlert) {
+                boolean offered = GameLogic.cubeValue == -1;
                 Phone.command(GameLogic.getState() == 0 ? "OK" : Strings.get("yes"));
+                if (offered) {
+                    Phone.waitFor("the computer takes the cube", () -> GameLogic.cubeValue == 0);
+                    assertEquals(1, GameLogic.cubeOwner);
+                }
             } else if (GameLogic.getSubState() != 0 && GameLogic.getState() == 10) {
                 if (!doubled) {
                     doubled = true;
+                    Phone.pause(300); // the board ignores keys that come within 300 ms of the last
                     Phone.key(Phone.LEFT); // from the roll button to the double button
+                    Phone.waitFor("the double button", () -> PathPlanner.selectedIndex == 27);
                 }
+                Phone.pause(300);
                 Phone.key(Phone.FIRE);
             } else if (GameLogic.getSubState() != 0 && GameLogic.getState() == 1) {
                 move();
