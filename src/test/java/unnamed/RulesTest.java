@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,18 @@ public class RulesTest
         assertEquals(2, BackgammonBoard.moveCount); // 23-17-11 is the other side's head
         move(23, 17);
         move(23, 17);
+    }
+
+    @Test
+    public void anUndoneMoveGivesBackTheCheckerAndItsDie()
+    {
+        position(0, 5, 2, 23, 15, 0, 11, 15, 1);
+        byte[] start = BackgammonBoard.board.clone();
+        move(23, 18);
+        BackgammonBoard.undoMove();
+        assertArrayEquals(start, BackgammonBoard.board);
+        assertArrayEquals(new byte[] {0, 0}, BackgammonBoard.diceUsed);
+        assertTrue("the head may be played again", targets(23, 21));
     }
 
     @Test
