@@ -9,12 +9,7 @@ public class HotSeatTest
     @Test
     public void aWinIsCountedForThePlayerWhoWon() throws Exception
     {
-        Phone.start();
-        Phone.choose("game");
-        Phone.choose("hot_seat");
-        Phone.choose("new");
-        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
-        Phone.key(Phone.FIRE);
+        Phone.newGame("hot_seat");
         Phone.waitFor("the dice", () -> GameLogic.getState() == 8);
         // before the first turn starts: the starter has one checker left, the other none borne off
         int winner = BackgammonBoard.dice[0] > BackgammonBoard.dice[1] ? 0 : 1;

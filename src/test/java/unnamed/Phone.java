@@ -40,6 +40,18 @@ final class Phone
         GameLogic.root.keyReleased(code);
     }
 
+    /** From the start: Game, then single_game or hot_seat, New, and the first roll. */
+    static GameLogic newGame(String kind)
+    {
+        GameLogic game = start();
+        choose("game");
+        choose(kind);
+        choose("new");
+        waitFor("the first roll", () -> GameLogic.getState() == 7);
+        key(FIRE);
+        return game;
+    }
+
     /** Opens the in-game menu with the right soft key, once no popup shows. */
     static void gameMenu()
     {

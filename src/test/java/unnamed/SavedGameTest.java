@@ -11,12 +11,7 @@ public class SavedGameTest
     @Test
     public void aSavedGameLoadsAsItWasAndFinishingAutosaves() throws Exception
     {
-        GameLogic game = Phone.start();
-        Phone.choose("game");
-        Phone.choose("single_game");
-        Phone.choose("new");
-        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
-        Phone.key(Phone.FIRE);
+        GameLogic game = Phone.newGame("single_game");
         Phone.waitFor("our turn", () -> GameLogic.turn == 0 && GameLogic.getSubState() != 0
                 && (GameLogic.getState() == 1 || GameLogic.getState() == 10));
         if (GameLogic.getState() == 10) {

@@ -23,12 +23,7 @@ public class SingleGameTest
     @Test
     public void aGameAgainstTheComputerIsPlayedToTheEnd() throws Exception
     {
-        GameLogic game = Phone.start();
-        Phone.choose("game");
-        Phone.choose("single_game");
-        Phone.choose("new");
-        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
-        Phone.key(Phone.FIRE);
+        GameLogic game = Phone.newGame("single_game");
         boolean doubled = false;
         long end = System.currentTimeMillis() + 600000;
         while (GameLogic.running || !GameLogic.root.isShowing(game.menuScreen)) {
