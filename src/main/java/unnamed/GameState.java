@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The remote channel (GameLogic.netGame): what the network and the Bluetooth
- * games share. SKELETON: its behaviour comes with the network issue.
+ * games share. The network requests go through NetworkSession.
  */
 public abstract class GameState implements ByteStream
 {
@@ -14,25 +14,45 @@ public abstract class GameState implements ByteStream
     public static String description = "";
     public static boolean gameFinished = true;
     public static int numPlayers;
-    public static int phase;
+    public static int phase; // the opponent: 1 off, 2 on, 3 in this game
     public static int subState;
     public static int restoreFlag;
     public static long sessionId;
     public static long sessionBytes;
     public static long totalBytes;
 
-    public int connectionState;
+    public int connectionState; // 2 logged in
     public ProgressBar progressBar = null;
 
-    public static void resetLogin() {}
+    // the login as saved by the login form
+    public static void resetLogin()
+    {
+        login = LoginForm.readRecord(2).toUpperCase();
+        password = LoginForm.readRecord(3);
+    }
 
-    public static void restoreSession() {}
+    // asks the server for this player's statistics (answer: GameLogic.showStats)
+    public static void restoreSession()
+    {
+        NetworkSession.request(5, null);
+    }
 
-    public static void sendCommand(byte code) {}
+    public static void sendCommand(byte code)
+    {
+        GameLogic.netGame.write(new byte[] {code});
+    }
 
-    public static void setPlayerName(String name, int code) {}
+    // the player whose game we join
+    public static void setPlayerName(String name, int code)
+    {
+        LoginForm.setOpponentName(name);
+    }
 
-    public static void submitContactNames(String[] names) {}
+    // asks which contacts are online (answer: MessageStore.reorderContacts)
+    public static void submitContactNames(String[] names)
+    {
+        NetworkSession.request(15, names);
+    }
 
     public abstract void sendChatMessage(String name, long time, String text);
 }

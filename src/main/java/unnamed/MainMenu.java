@@ -411,11 +411,11 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 GameLogic.mode.write(command_data);
             } else if (item.equals(Strings.get("invited_game"))) {
                 NetworkSession.stage = 1;
-                GameLogic.joinMode = 2;
+                GameLogic.joinMode = GameLogic.connectMode = 2;
                 midlet.startConnection();
             } else if (item.equals(Strings.get("saved_game"))) {
                 NetworkSession.stage = 2;
-                GameLogic.joinMode = 3;
+                GameLogic.joinMode = GameLogic.connectMode = 3;
                 midlet.startConnection();
             } else if (item.equals(Strings.get("msgs"))) {
                 MessageStore.showList();
@@ -459,7 +459,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                     case 4:
                         GameLogic.flagG = false;
                         NetworkSession.stage = 0;
-                        GameLogic.joinMode = 1;
+                        GameLogic.joinMode = GameLogic.connectMode = 1;
                         midlet.startConnection();
                         break;
                     default:
@@ -504,12 +504,12 @@ public final class MainMenu extends CustomList implements CommandHandler {
             } else if (item.equals(Strings.get("stat"))) {
                 switch (screenState) {
                     case 5:
-                        GameLogic.joinMode = 5;
+                        GameLogic.connectMode = 5;
                         midlet.startConnection();
                         break;
                     case 6:
                         if (GameLogic.mode.available() == 4) {
-                            GameLogic.joinMode = 5;
+                            GameLogic.connectMode = 5;
                             midlet.startConnection();
                         } else {
                             midlet.showStats(null);

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Issue 8: chat lines between the phone and a raw client through the server stand-in. */
+public class NetworkMessagesTest
+{
+    @Test
+    public void linesGoBothWaysAreKeptForAPlayerWhoIsOffAndSurviveARestart() throws Exception
+    {
+        GameLogic game = Opponent.startServerAndPhone(1);
+        new Opponent(7, "CAT", "pw").socket.close();
+        Opponent bob = new Opponent(7, "BOB", "pw");
+
+        Phone.choose("msgs");
+        Opponent.logIn("ANN", "pw", true); // registers
+        Phone.waitFor("the contact list", () -> GameLogic.root.isShowing(MessageStore.contactScreen));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu", () -> GameLogic.root.isShowing(game.menuScreen));
+
+        bob.send(14, "ANN", System.currentTimeMillis(), "hello");
+        Phone.waitFor("the line stored", () -> MessageStore.messages.size() == 1);
+        MessageStore.init(game); // as after a restart: read back from msgs.db
+        assertEquals("BOB", MessageStore.getContactNames()[0]);
+        assertEquals(1, MessageStore.pendingMessageIds.size());
+
+        Phone.choose("msgs"); // logged in: the new line's conversation opens
+        Phone.waitFor("BOB's conversation", () -> Opponent.current() == MessageScreens.chatForm);
+        assertEquals("BOB", MessageScreens.chatForm.getTitle());
+        assertTrue(((StringItem) MessageScreens.chatForm.get(0)).getText().endsWith(": hello\n"));
+
+        Phone.command(Strings.get("write"));
+        Phone.waitFor("the write box", () -> Opponent.current() instanceof TextBox);
+        ((TextBox) Opponent.current()).setString("hi");
+        Phone.command(Strings.get("send"));
+        DataInputStream line = bob.receive(14);
+        assertEquals("ANN", DataUtils.readString(line));
+        line.readLong();
+        assertEquals("hi", DataUtils.readString(line));
+
+        // CAT is off: the server keeps the line until CAT logs in
+        MessageStore.addContact("CAT", (byte) 1);
+        MessageStore.lastMessage = "later";
+        MessageStore.sendMessage("CAT");
+        Phone.pause(300);
+        line = new Opponent(6, "CAT", "pw").receive(14);
+        assertEquals("ANN", DataUtils.readString(line));
+
+        // the contact list: BOB is on, marked and first
+        Phone.command(Strings.get("back"));
+        Phone.waitFor("BOB marked online", () -> GameLogic.root.isShowing(MessageStore.contactScreen)
+                && "+ BOB".equals(MessageStore.contactScreen.getItemText(1)));
+    }
+}
