@@ -78,10 +78,8 @@ public final class ConfirmAlert extends Form implements CommandListener
         append(text);
         yesCommand = new Command(type == 3 ? "OK" : Strings.get("yes"), Command.OK, 1);
         addCommand(yesCommand);
-        if (type != 3)
-        {
-            addCommand(new Command(Strings.get("no"), Command.BACK, 1));
-        }
+        // a result offers a new game with the same opponent (GameLogic.stopGame(true))
+        addCommand(type == 3 ? new Command(Strings.get("new"), Command.SCREEN, 2) : new Command(Strings.get("no"), Command.BACK, 1));
         setCommandListener(this);
     }
 
@@ -93,6 +91,11 @@ public final class ConfirmAlert extends Form implements CommandListener
     public final void commandAction(Command cmd, Displayable d)
     {
         boolean yes = cmd == yesCommand;
+        if (type == 3 && !yes)
+        {
+            game.stopGame(true);
+            return;
+        }
         switch (type)
         {
             case 1:

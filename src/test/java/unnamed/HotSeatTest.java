@@ -27,6 +27,8 @@ public class HotSeatTest
         assertEquals(1, Statistics.scores[won]);
         assertEquals(1, Statistics.scores[won + 1]); // a gammon: the loser bore off none
         assertEquals(0, Statistics.scores[winner == 0 ? 9 : 1]);
-        Phone.command("OK");
+        Phone.command(Strings.get("new")); // a new game with the same players
+        Phone.waitFor("the new game", () -> GameLogic.running && GameLogic.getState() == 7);
+        assertEquals(15, BackgammonBoard.countAt(23));
     }
 }
