@@ -104,7 +104,12 @@ public final class MainMenu extends CustomList implements CommandHandler {
             GameLogic.netGame = new Session(midlet);
             GameLogic.mode = GameLogic.netGame;
         } catch (Exception e) {
-            new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("bt_err"));
+            // after the callers have shown the menu again, which would hide it
+            GameLogic.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("bt_err"));
+                }
+            });
             GameLogic.mode = null;
             buildMainMenu();
             midlet.showBoard();

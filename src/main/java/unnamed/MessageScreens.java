@@ -142,6 +142,9 @@ public final class MessageScreens
     }
 
     private static void addSaveCommand(Screen form, Contact contact) {
+        if (contact == null) {
+            return; // Bluetooth: the opponent is no contact
+        }
         switch (contact.state) {
             case 0:
                 contactSaved = true;

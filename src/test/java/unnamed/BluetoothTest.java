@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.intel.bluetooth.emu.EmuServer;
+
+/**
+ * Two phones on BlueCove's emulated radio: the other phone runs in its own JVM
+ * (main below: GameLogic keeps its state in statics), creates a game and plays
+ * it, printing its dice and board; this one joins it and plays too.
+ */
+public class BluetoothTest
+{
+    private Process peer;
+    private volatile String peerStatus = "";
+
+    public static void main(String[] args) throws Exception
+    {
+        new Thread(() -> {
+            try {
+                while (System.in.read() >= 0) {
+                }
+            } catch (Exception e) {
+            }
+            System.exit(0); // the test is over
+        }).start();
+        Phone.start();
+        enterBluetooth("ANNA");
+        Phone.choose("create_game");
+        String shown = "";
+        while (true) {
+            play();
+            if (!status().equals(shown)) {
+                System.out.println("@" + (shown = status()));
+            }
+            Phone.pause(50);
+        }
+    }
+
+    static void enterBluetooth(String nick) throws Exception
+    {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        Phone.choose("game");
+        Phone.choose("bt");
+        Phone.waitFor("the nickname prompt", () -> GameLogic.getDisplay().getCurrent() != GameLogic.root);
+        LoginForm.nameField.setString(nick);
+        Phone.command("OK");
+        Phone.waitFor("the Bluetooth menu", () -> GameLogic.mode instanceof Session && GameLogic.getDisplay().getCurrent() == GameLogic.root);
+    }
+
+    /** A player's turn: the rolls, and a checker moved to its first target. */
+    static void play()
+    {
+        if (GameLogic.getSubState() == 0) {
+            return;
+        }
+        if (GameLogic.getState() == 7 || GameLogic.getState() == 10) {
+            Phone.key(Phone.FIRE);
+        }
+        for (int point = 0; point < 24 && GameLogic.getState() == 1; point++) {
+            if (BackgammonBoard.getPointCountIfColor(point, GameLogic.turn) > 0) {
+                Phone.tap(point);
+                if (GameLogic.getState() == 2) {
+                    Phone.tap(BackgammonBoard.targets.length > 1 ? BackgammonBoard.targets[1] : point);
+                }
+            }
+        }
+    }
+
+    static String status()
+    {
+        return BackgammonBoard.dice[0] + " " + BackgammonBoard.dice[1] + " " + Arrays.toString(BackgammonBoard.board);
+    }
+
+    @Test
+    public void theJoinerFindsTheCreatorAndTheDiceAndAMoveCrossOver() throws Exception
+    {
+        Thread radio = new Thread(() -> {
+            try {
+                EmuServer.main(new String[0]);
+            } catch (Exception e) {
+            }
+        });
+        radio.setDaemon(true);
+        radio.start();
+        Phone.waitFor("the emulated radio", () -> {
+            try {
+                return LocateRegistry.getRegistry(8090).lookup("BlueCoveRMIService") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost", "unnamed.BluetoothTest")
+                .redirectErrorStream(true).start();
+        new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for (String line; (line = lines.readLine()) != null;) {
+                    if (line.startsWith("@")) {
+                        peerStatus = line.substring(1);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+
+        GameLogic game = Phone.start();
+        enterBluetooth("BORIS");
+        Phone.waitFor("the other phone's game", () -> peerStatus.length() > 0);
+        Phone.choose("join_game");
+        Phone.waitFor("the devices found", () -> GameLogic.root.screen instanceof DeviceListScreen);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the game", () -> GameLogic.running && GameLogic.root.isShowing(GameLogic.gameScreen));
+        assertEquals("ANNA", GameState.description);
+
+        String start = Arrays.toString(BackgammonBoard.board);
+        long end = System.currentTimeMillis() + 60000;
+        while (!peerStatus.equals(status()) || status().endsWith(start)) {
+            assertTrue("a move made on one phone is seen on the other", System.currentTimeMillis() < end);
+            play();
+            Phone.pause(50);
+        }
+    }
+
+    @After
+    public void stopPeer()
+    {
+        if (peer != null) {
+            peer.destroy();
+        }
+    }
+}
