@@ -333,20 +333,7 @@ public abstract class CustomList extends GameScreen {
          }
 
          if(visible) {
-            if(leftCommand != null) {
-               GameScreen.listener.setFrame(super.secondaryIndex);
-               GameScreen.listener.draw(graphics, GameScreen.paddingX, GameScreen.spacing);
-            }
-
-            if(rightCommand != null) {
-               GameScreen.listener.setFrame(super.primaryIndex);
-               GameScreen.listener.draw(graphics, GameScreen.paddingY, GameScreen.spacing);
-            }
-         }
-
-         if(GameScreen.suspended) {
-            GameScreen.listener.setFrame(GameScreen.gap);
-            GameScreen.listener.draw(graphics, GameScreen.renderFlags, GameScreen.renderMode);
+            paintSoftKeys(graphics);
          }
 
          if(screenGraphics != null) {

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -384,6 +385,26 @@ public abstract class GameScreen extends Screen2
 	public static void endSession()
 	{
 		suspended = false;
+	}
+
+	/** Draws the soft keys of the two commands, and the new-message mark of a session. */
+	protected final void paintSoftKeys(Graphics g)
+	{
+		if(leftCommand != null)
+		{
+			listener.setFrame(secondaryIndex);
+			listener.draw(g, paddingX, spacing);
+		}
+		if(rightCommand != null)
+		{
+			listener.setFrame(primaryIndex);
+			listener.draw(g, paddingY, spacing);
+		}
+		if(suspended)
+		{
+			listener.setFrame(gap);
+			listener.draw(g, renderFlags, renderMode);
+		}
 	}
 
 	public abstract void onKeyAction(int action_key);

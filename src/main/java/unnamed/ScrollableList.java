@@ -232,21 +232,7 @@ public class ScrollableList extends GameScreen
         }
         graphics.setClip(0, 0, w, screenHeight);
 
-        if (leftCommand != null)
-        {
-            listener.setFrame(secondaryIndex);
-            listener.draw(graphics, paddingX, spacing);
-        }
-        if (rightCommand != null)
-        {
-            listener.setFrame(primaryIndex);
-            listener.draw(graphics, paddingY, spacing);
-        }
-        if (suspended)
-        {
-            listener.setFrame(gap);
-            listener.draw(graphics, renderFlags, renderMode);
-        }
+        paintSoftKeys(graphics);
 
         if (screenGraphics != null)
         {
