@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Form;
  * postpone the game, 3 a result, 4 give up, 5 the opponent gives up (accept?),
  * 6 give up with gammon, 7 clear the traffic, 8 the opponent doubles (text:
  * the opponent's name), 9 offer a double, 11 clear the statistics, 16 join
- * the chosen player's game. The answers send the codes of PROTOCOL.md.
+ * the chosen player's game. The answers send the channel's codes (the first
+ * byte of a message), written beside each below.
  */
 public final class ConfirmAlert extends Form implements CommandListener
 {
@@ -42,9 +43,6 @@ public final class ConfirmAlert extends Form implements CommandListener
             case 2:
                 ask = Strings.get(GameLogic.mode.available() == 4 ? "postpone" : "finish") + "?";
                 break;
-            case 3:
-                ask = Strings.get("game_over");
-                break;
             case 4:
                 ask = Strings.get("give_up") + "?";
                 break;
@@ -54,18 +52,12 @@ public final class ConfirmAlert extends Form implements CommandListener
             case 6:
                 ask = Strings.get("give_up_g") + "?";
                 break;
-            case 7:
-                ask = Strings.get("clear_conf");
-                break;
             case 8:
                 // text: the doubler's name
                 text = (text != null ? text : Strings.get("enemy")) + " " + Strings.get("double_offer");
                 break;
             case 9:
                 ask = Strings.get("double_conf");
-                break;
-            case 11:
-                ask = Strings.get("clear_stat");
                 break;
             case 16:
                 ask = Strings.get("join_game") + "?";
@@ -191,7 +183,7 @@ public final class ConfirmAlert extends Form implements CommandListener
             case 8:
                 if (yes)
                 {
-                    // hot seat: MoveSender hands 31 to receiveMessage, which moves the cube
+                    // hot seat: MoveSender hands 31 to handleMessage, which moves the cube
                     if (GameLogic.gameType != 2)
                     {
                         GameLogic.cubeOwner = (byte) (1 - GameLogic.turn);

@@ -34,7 +34,13 @@ public final class NickPromptListener implements CommandListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                                GameLogic.getInstance().selectMode(7);
+                            // the menu shows first, so that selectMode(7) finds it current as from the menu
+                            GameLogic.setScreen(GameLogic.getInstance().menuScreen);
+                            GameLogic.getDisplay().callSerially(new Runnable() {
+                                public void run() {
+                                    GameLogic.getInstance().selectMode(7);
+                                }
+                            });
                         }
                     };
                     thread.start();

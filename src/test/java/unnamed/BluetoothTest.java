@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.After;
 import org.junit.Test;
+
+import org.microemu.MIDletBridge;
 
 import com.intel.bluetooth.emu.EmuServer;
 
@@ -25,6 +30,15 @@ public class BluetoothTest
 
     public static void main(String[] args) throws Exception
     {
+        if (args.length > 0) {
+            try {
+                saysBluetoothUnavailableOnBothPaths();
+                System.exit(0);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+        }
         new Thread(() -> {
             try {
                 while (System.in.read() >= 0) {
@@ -56,6 +70,32 @@ public class BluetoothTest
         LoginForm.nameField.setString(nick);
         Phone.command("OK");
         Phone.waitFor("the Bluetooth menu", () -> GameLogic.mode instanceof Session && GameLogic.getDisplay().getCurrent() == GameLogic.root);
+    }
+
+    /** Game > Bluetooth with no radio, first through the nickname, then with it stored: the alert stays, then the menu answers keys. */
+    static void saysBluetoothUnavailableOnBothPaths() throws Exception
+    {
+        Phone.start();
+        for (int path = 0; path < 2; path++) {
+            Phone.choose("game");
+            Phone.choose("bt");
+            if (path == 0) {
+                Phone.waitFor("the nickname prompt", () -> GameLogic.getDisplay().getCurrent() != GameLogic.root);
+                LoginForm.nameField.setString("VERA");
+                Phone.command("OK");
+            }
+            Phone.waitFor("the alert", () -> GameLogic.getDisplay().getCurrent() instanceof javax.microedition.lcdui.Alert);
+            Phone.pause(1000);
+            Displayable alert = GameLogic.getDisplay().getCurrent();
+            assertEquals(Strings.get("bt_err"), ((javax.microedition.lcdui.Alert) alert).getString());
+            Phone.command("OK");
+            Phone.waitFor("the main menu", () -> GameLogic.getDisplay().getCurrent() == GameLogic.root);
+            CustomList menu = (CustomList) GameLogic.root.screen;
+            int selected = menu.selectedIndex2;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN); // through the phone's display
+            Phone.waitFor("the menu to answer keys", () -> menu.selectedIndex2 != selected);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
+        }
     }
 
     /** A player's turn: the rolls, and a checker moved to its first target. */
@@ -130,6 +170,19 @@ public class BluetoothTest
             play();
             Phone.pause(50);
         }
+    }
+
+    @Test
+    public void withoutTheRadioBluetoothIsSaidUnavailable() throws Exception
+    {
+        int nothing; // a port with no radio on it, whether or not the other test's has started
+        try (ServerSocket free = new ServerSocket(0)) {
+            nothing = free.getLocalPort();
+        }
+        peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+                "-Dbluecove.emu.rmiRegistryPort=" + nothing, "unnamed.BluetoothTest", "no radio").inheritIO().start();
+        assertEquals("the phone without the radio (its output above)", 0, peer.waitFor());
     }
 
     @After

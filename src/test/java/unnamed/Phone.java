@@ -94,7 +94,8 @@ final class Phone
         CustomList list = (CustomList) GameLogic.root.screen;
         int index = list.indexOfItem(Strings.get(key));
         assertTrue(key + " is in the list", index >= 0);
-        while (list.selectedIndex2 != index) {
+        for (int presses = 0; list.selectedIndex2 != index; presses++) {
+            assertTrue(key + " can be selected", presses < list.size());
             key(DOWN);
         }
         key(FIRE);

@@ -8,6 +8,14 @@ import org.junit.Test;
 
 public class SavedGameTest
 {
+    private static void finish(GameLogic game) throws Exception
+    {
+        Phone.gameMenu();
+        Phone.choose("finish");
+        Phone.command(Strings.get("yes"));
+        Phone.waitFor("the menu", () -> !GameLogic.running && GameLogic.root.isShowing(game.menuScreen));
+    }
+
     @Test
     public void aSavedGameLoadsAsItWasAndFinishingAutosaves() throws Exception
     {
@@ -18,9 +26,6 @@ public class SavedGameTest
             Phone.key(Phone.FIRE);
             Phone.waitFor("our dice", () -> GameLogic.getState() == 1 && GameLogic.getSubState() != 0);
         }
-        Phone.tap(23); // a checker from the head to its first target
-        Phone.tap(BackgammonBoard.targets[1]);
-
         Phone.gameMenu();
         Phone.choose("save_game");
         Phone.key(Phone.FIRE); // the first slot
@@ -28,16 +33,25 @@ public class SavedGameTest
         byte[] board = BackgammonBoard.board.clone(), dice = BackgammonBoard.dice.clone();
         int state = GameLogic.getState(), moveIndex = BackgammonBoard.moveIndex, turn = GameLogic.turn;
 
-        Phone.gameMenu();
-        Phone.choose("finish");
-        Phone.command(Strings.get("yes"));
-        Phone.waitFor("the menu", () -> !GameLogic.running && GameLogic.root.isShowing(game.menuScreen));
+        Phone.tap(23); // after the save, a checker from the head to its first target
+        Phone.tap(BackgammonBoard.targets[1]);
+        byte[] finishedBoard = BackgammonBoard.board.clone(), finishedDice = BackgammonBoard.dice.clone();
+        int finishedState = GameLogic.getState();
+        finish(game);
 
         Phone.choose("load_game");
         CustomList slots = (CustomList) GameLogic.root.screen;
         assertTrue(slots.getItemText(0), slots.getItemText(0).matches("\\d+\\.\\d\\d \\d+:\\d\\d"));
-        assertEquals(Strings.get("autosave"), slots.getItemText(5));
-        Phone.key(Phone.FIRE);
+        Phone.choose("autosave");
+        Phone.waitFor("the finished game", () -> GameLogic.running);
+        assertArrayEquals(finishedBoard, BackgammonBoard.board);
+        assertArrayEquals(finishedDice, BackgammonBoard.dice);
+        assertEquals(finishedState, GameLogic.getState());
+        assertEquals(turn, GameLogic.turn);
+        finish(game);
+
+        Phone.choose("load_game");
+        Phone.key(Phone.FIRE); // the first slot
         Phone.waitFor("the loaded game", () -> GameLogic.running);
         assertArrayEquals(board, BackgammonBoard.board);
         assertArrayEquals(dice, BackgammonBoard.dice);

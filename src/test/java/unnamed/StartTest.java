@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -19,8 +18,7 @@ public class StartTest
     @Test
     public void startsAtTheMainMenuAndOpensTheGameSubmenu()
     {
-        GameLogic game = Phone.start();
-        assertSame(game.menuScreen, GameLogic.root.screen);
+        Phone.start();
         assertItems("game", "msgs", "settings", "instructions", "recommend", "minimize", "more_g", "about");
 
         Phone.choose("game");

@@ -1,8 +1,0 @@
-package javax.wireless.messaging;
-
-/** Stand-in: the JSR-120 (WMA 1.1) API, which the MicroEmulator 2.0.4 jar lacks; a phone has it. */
-public interface TextMessage extends Message {
-    String getPayloadText();
-
-    void setPayloadText(String data);
-}
