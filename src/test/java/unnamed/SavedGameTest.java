@@ -13,7 +13,8 @@ public class SavedGameTest
         Phone.gameMenu();
         Phone.choose("finish");
         Phone.command(Strings.get("yes"));
-        Phone.waitFor("the menu", () -> !GameLogic.running && GameLogic.root.isShowing(game.menuScreen));
+        // the game's loop ends within a tick and releases the board: a load before that loses its board
+        Phone.waitFor("the menu", () -> BackgammonBoard.board == null && GameLogic.root.isShowing(game.menuScreen));
     }
 
     @Test
