@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 /**
  * The network game client. A message goes both ways as three DataField
  * records: 1 the code (byte), 2 the session id (long), 3 the message itself
- * (byte[], its first byte the code). Codes of the game (GameLogic.handleMessage), and the server's:
+ * (byte[], its first byte the code). Codes of GameLogic.handleMessage, and the server's:
  * 1/2/3 ask for the waiting games (answer 26), the invitations (22), the saved
  * games (23); 5 the statistics (25); 6 log in, 7 register (name, password:
  * answer 18 or 17); 9 create (opponent's name or ""), 10 join (name, stage);

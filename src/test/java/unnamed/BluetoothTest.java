@@ -9,8 +9,6 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -86,8 +84,7 @@ public class BluetoothTest
             }
             Phone.waitFor("the alert", () -> GameLogic.getDisplay().getCurrent() instanceof javax.microedition.lcdui.Alert);
             Phone.pause(1000);
-            Displayable alert = GameLogic.getDisplay().getCurrent();
-            assertEquals(Strings.get("bt_err"), ((javax.microedition.lcdui.Alert) alert).getString());
+            assertEquals(Strings.get("bt_err"), ((javax.microedition.lcdui.Alert) GameLogic.getDisplay().getCurrent()).getString());
             Phone.command("OK");
             Phone.waitFor("the main menu", () -> GameLogic.getDisplay().getCurrent() == GameLogic.root);
             CustomList menu = (CustomList) GameLogic.root.screen;

@@ -15,8 +15,8 @@ import org.microemu.microedition.io.ConnectionImplementation;
 /**
  * Stand-in for the SMS carrier: MicroEmulator's Connector opens "sms://..." through the class
  * org.microemu.cldc.sms.Connection (a ConnectionImplementation), which microemu-jsr-120's jar
- * holds only as an empty shell. Put before that jar on the class path. Each text message sent goes out to
- * the outbox file (system property "sms.outbox", default sms-outbox.txt in the working
+ * holds only as an empty shell. Put before that jar on the class path. Each text message sent
+ * goes out to the outbox file (system property "sms.outbox", default sms-outbox.txt in the working
  * directory) as one UTF-8 line: the address, a tab, the text (line breaks written as \n).
  * Nothing is ever received.
  */
