@@ -38,7 +38,7 @@ public final class BoardSolver implements CommandHandler
         if(seed2[0] == seed2[1])
         {
             depth = 4;
-            seed2[2] = seed2[3] = seed2[0];
+            seed[2] = seed[3] = seed[0];
         }
     }
 

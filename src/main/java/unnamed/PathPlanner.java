@@ -261,7 +261,7 @@ public final class PathPlanner implements CommandHandler {
 
                      return nextAvailableBelow(index);
                   case 2:
-                     if(turn == 0 && containsSlot(24)) {
+                     if(!BackgammonBoard.flipped && turn == 0 && containsSlot(24)) {
                         return 24;
                      }
 

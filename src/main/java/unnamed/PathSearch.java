@@ -6,7 +6,7 @@ final public class PathSearch implements CommandHandler
 	private int limit, depth;
 	private boolean finished;
 	private byte[] shifts;
-	private static boolean pruned;
+	private boolean pruned;
 
 	/**
 	 * Creates a search for the given number of moves

@@ -69,6 +69,11 @@ public class RulesTest
         move(23, 18);
         assertFalse(targets(23, 21));
 
+        position(0, 5, 1, 23, 14, 0, 20, 1, 0, 11, 12, 1, 18, 1, 1, 15, 1, 1, 14, 1, 1);
+        assertEquals("no 5 first: 1 from the head, then 5", 2, BackgammonBoard.moveCount);
+        move(23, 22);
+        move(22, 17);
+
         position(0, 6, 6, 23, 15, 0, 11, 15, 1);
         assertEquals(2, BackgammonBoard.moveCount); // 23-17-11 is the other side's head
         move(23, 17);
