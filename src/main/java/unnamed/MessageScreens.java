@@ -201,7 +201,7 @@ public final class MessageScreens
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == sendCommand || command == List.SELECT_COMMAND) {
-            if (screenState == 3) {
+            if (screenState == 3 || screenState == 5 && previousState == 3) {
                 MessageStore.lastMessage = getInputText();
                 if (toField.size() == 0
                         || MessageStore.lastMessage.length() == 0) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -58,5 +61,20 @@ public class NetworkMessagesTest
         Phone.command(Strings.get("back"));
         Phone.waitFor("BOB marked online", () -> GameLogic.root.isShowing(MessageStore.contactScreen)
                 && "+ BOB".equals(MessageStore.contactScreen.getItemText(1)));
+
+        // a template on the new-message form goes to the name typed in, who becomes a contact
+        Opponent dan = new Opponent(7, "DAN", "pw");
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor("the new-message form", () -> Opponent.current() instanceof Form);
+        ((TextField) ((Form) Opponent.current()).get(0)).setString("dan");
+        Phone.command(Strings.get("template"));
+        Phone.waitFor("the templates", () -> Opponent.current() instanceof List);
+        Phone.command(Strings.get("send"));
+        line = dan.receive(14);
+        assertEquals("ANN", DataUtils.readString(line));
+        line.readLong();
+        assertEquals("\u00a9S000", DataUtils.readString(line));
+        Phone.waitFor("DAN's conversation", () -> Opponent.current() == MessageScreens.chatForm
+                && "DAN".equals(MessageScreens.chatForm.getTitle()));
     }
 }
