@@ -272,8 +272,8 @@ public final class MessageScreens
                     }
                     break;
                 case 2:
-                    if (chatForm != null && chatForm.getTitle()
-                            .equals(currentTitle)) {
+                    if (GameLogic.netGame.available() == 7 || chatForm != null
+                            && chatForm.getTitle().equals(currentTitle)) {
                         screenState = 1;
                         Form where = chatForm;
                         if (GameLogic.netGame.available()

@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -167,6 +169,22 @@ public class BluetoothTest
             play();
             Phone.pause(50);
         }
+        news();
+    }
+
+    /** The news (left soft key): the write box comes first; its Back shows the news form. */
+    static void news() throws Exception
+    {
+        Phone.waitFor("the write box", () -> {
+            if (!(GameLogic.getDisplay().getCurrent() instanceof TextBox) && MessagePopup.getState() == 4) {
+                Phone.pause(300); // the board ignores keys that come within 300 ms of the last
+                Phone.key(Phone.LEFT_SOFT); // a popup that comes first takes the key: again
+                Phone.pause(300);
+            }
+            return GameLogic.getDisplay().getCurrent() instanceof TextBox;
+        });
+        Phone.command(Strings.get("back"));
+        Phone.waitFor("the news form", () -> GameLogic.getDisplay().getCurrent() == MessageScreens.newsForm);
     }
 
     @Test
