@@ -124,7 +124,7 @@ public final class OrderForm extends Form implements CommandListener {
 		GameLogic.setScreen(newForm);
 	}
 
-	private void sendOrder() {
+	private void sendOrder(final String number, final String text) {
 		final Thread h = new Thread() {
 
 			public void run() {
@@ -133,7 +133,7 @@ public final class OrderForm extends Form implements CommandListener {
 				f.append(g);
 				GameLogic.setScreen(f);
 
-				final SmsSender sender = new SmsSender(friendMessage, friendText);
+				final SmsSender sender = new SmsSender(number, text);
 				sender.send();
 
 				int i = 0;
@@ -181,19 +181,18 @@ public final class OrderForm extends Form implements CommandListener {
 
 		// redirect all 'ok' command here
 		if (c.getLabel() == "OK") {
-			sendOrder();
+			sendOrder(friendMessage, friendText);
 		} else
 
 		// redirect all 'send' command here
 		if (c.getLabel() == sendLabel) {
 			// load default message
-			friendText = GameLogic.getInstance().gameMIDlet.getAppProperty("Friend-Text");
-			if (friendText == null)
-				friendText = Strings.get("sms_text");
+			String text = GameLogic.getInstance().gameMIDlet.getAppProperty("Friend-Text");
+			if (text == null)
+				text = Strings.get("sms_text");
 
 			// load friend number
-			friendMessage = friendField.getString().trim();
-			sendOrder();
+			sendOrder(friendField.getString().trim(), text);
 		}
 	}
 
