@@ -189,10 +189,12 @@ public abstract class GameScreen extends Screen2
 					return;
 
 				case Canvas.RIGHT:
-					break;
+					onKeyAction(Canvas.RIGHT);
+					return;
 
 				case Canvas.LEFT:
-					break;
+					onKeyAction(Canvas.LEFT);
+					return;
 
 				case Canvas.DOWN:
 					onKeyAction(Canvas.DOWN);
