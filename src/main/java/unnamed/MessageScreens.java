@@ -201,7 +201,7 @@ public final class MessageScreens
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == sendCommand || command == List.SELECT_COMMAND) {
-            if (screenState == 3) {
+            if (screenState == 3 || screenState == 5 && previousState == 3) {
                 MessageStore.lastMessage = getInputText();
                 if (toField.size() == 0
                         || MessageStore.lastMessage.length() == 0) {
@@ -272,8 +272,8 @@ public final class MessageScreens
                     }
                     break;
                 case 2:
-                    if (chatForm != null && chatForm.getTitle()
-                            .equals(currentTitle)) {
+                    if (GameLogic.netGame.available() == 7 || chatForm != null
+                            && chatForm.getTitle().equals(currentTitle)) {
                         screenState = 1;
                         Form where = chatForm;
                         if (GameLogic.netGame.available()
