@@ -66,8 +66,8 @@ public final class DataField
                 int i = 0;
                 for (; i < 7; i++)
                 {
-                    val[i] = (byte)(k % 256);
-                    k /= 256;
+                    val[i] = (byte)k;
+                    k >>= 8;
                 }
                 val[i] = (byte)k;
                 break;

@@ -383,15 +383,15 @@ public final class MessageStore implements CommandHandler
                 boolean read = ((flags & 2) >> 1) == 1; // второй справа бит
                 String msg = DataUtils.readString(is); // само сообщение
                 String date = DataUtils.readString(is); // дата
+                MessageScreens.Message2 message = new MessageScreens.Message2();
+                message.contactId = contactId;
+                message.text = msg;
+                message.date = date;
+                message.isNew = fromOpponent;
+                message.read = read;
+                v.addElement(message);
                 if (fromOpponent)
                 {
-                    MessageScreens.Message2 message = new MessageScreens.Message2();
-                    message.contactId = contactId;
-                    message.text = msg;
-                    message.date = date;
-                    message.isNew = fromOpponent;
-                    message.read = read;
-                    v.addElement(message);
                     Integer contactIdObject = new Integer(contactId);
                     if (!pendingMessageIds.contains(contactIdObject))
                     {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -12,6 +13,14 @@ public class NetworkGameTest
     private static int count(int point)
     {
         return BackgammonBoard.board[point] & 15;
+    }
+
+    @Test
+    public void aNegativeSessionIdGoesBackAsTheServerGaveIt()
+    {
+        // the server's session ids are random longs: half of them negative
+        byte[] record = new DataField(2, 5, 0, Long.valueOf(-3)).toBytes();
+        assertEquals(-3L, RecordReader.readRecord(new ByteArrayInputStream(record)).value);
     }
 
     @Test

@@ -58,5 +58,9 @@ public class NetworkMessagesTest
         Phone.command(Strings.get("back"));
         Phone.waitFor("BOB marked online", () -> GameLogic.root.isShowing(MessageStore.contactScreen)
                 && "+ BOB".equals(MessageStore.contactScreen.getItemText(1)));
+
+        MessageStore.init(game); // a restart keeps the line read and the two sent, none of them new
+        assertEquals(3, MessageStore.messages.size());
+        assertEquals(0, MessageStore.pendingMessageIds.size());
     }
 }
