@@ -256,9 +256,10 @@ public final class MessageStore implements CommandHandler
     
     private static void saveMessages()
     {
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(RECORDSTORE_FILENAME, true);
+            recordStore = RecordStore.openRecordStore(RECORDSTORE_FILENAME, true);
             byte[] data = serializeMessages();
             if (recordStore.getNumRecords() == 0)
             {
@@ -277,14 +278,19 @@ public final class MessageStore implements CommandHandler
             }
             recordStore.closeRecordStore();
         } 
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            closeStore(recordStore);
+            Alert.show("Error: Can't save messages list to RMS!\n" + e.toString());
+        }
     }
     
     private static void saveContacts()
     {
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(RECORDSTORE_FILENAME, true);
+            recordStore = RecordStore.openRecordStore(RECORDSTORE_FILENAME, true);
             byte[] data = serializeContacts();
             if (recordStore.getNumRecords() == 0) // пустой RMS
             {
@@ -303,7 +309,11 @@ public final class MessageStore implements CommandHandler
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            closeStore(recordStore);
+            Alert.show("Error: Can't save contact list to RMS!\n" + e.toString());
+        }
     }
     
     public static boolean hasMessage(int contactId)
@@ -486,6 +496,7 @@ public final class MessageStore implements CommandHandler
                     if (SettingsStore.getVersion(recordStore) != 1)
                     {
                         closeStore(recordStore);
+                        recordStore = null;
                         RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
                         Alert.show("MsgHandler(): Invalid RMS version.\nOld RMS has been deleted.");
                         return;
@@ -495,6 +506,7 @@ public final class MessageStore implements CommandHandler
                 {
                     // если ошибка при определении версии - удаляем RMS
                     closeStore(recordStore);
+                    recordStore = null;
                     RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
                     Alert.show("MsgHandler(): Error of RMS version retrieving.");
                     return;
@@ -517,6 +529,7 @@ public final class MessageStore implements CommandHandler
             try
             {
                 closeStore(recordStore);
+                recordStore = null;
                 RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
             }
             catch (RecordStoreException e2) {}
@@ -548,6 +561,7 @@ public final class MessageStore implements CommandHandler
                     if (SettingsStore.getVersion(recordStore) != 1)
                     {
                         closeStore(recordStore);
+                        recordStore = null;
                         RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
                         Alert.show("MsgHandler(): Invalid RMS version.\nOld RMS has been deleted.");
                         return;
@@ -557,6 +571,7 @@ public final class MessageStore implements CommandHandler
                 {
                     // если ошибка при определении версии - удаляем RMS
                     closeStore(recordStore);
+                    recordStore = null;
                     RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
                     Alert.show("MsgHandler():Error of RMS version retrieving.");
                     return;
@@ -579,6 +594,7 @@ public final class MessageStore implements CommandHandler
             try
             {
                 closeStore(recordStore);
+                recordStore = null;
                 RecordStore.deleteRecordStore(RECORDSTORE_FILENAME);
             }
             catch (RecordStoreException e2) {}

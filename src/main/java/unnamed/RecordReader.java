@@ -120,6 +120,7 @@ public final class RecordReader {
 				} catch (IOException e) {
 					System.out.println("Array->string" + e.toString());
 					e.printStackTrace();
+					return null;
 				}
 				break;
 

@@ -127,15 +127,17 @@ public final class SaveSlotScreen extends CustomList
         throws RecordStoreException {
             recordStore = 
                 RecordStore.openRecordStore(fileName, true);
-            if (recordStore.getNumRecords() == 0) {
-                byte[] b = new byte[0];
-                for (int i = 1; i <= AUTOSAVE_SLOT; ++i) {
-                    recordStore.addRecord(b, 0, b.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    byte[] b = new byte[0];
+                    for (int i = 1; i <= AUTOSAVE_SLOT; ++i) {
+                        recordStore.addRecord(b, 0, b.length);
+                    }
                 }
-               
-           }
-            recordStore.setRecord(slot, rec, 0, rec.length);
-            closeStore();
+                recordStore.setRecord(slot, rec, 0, rec.length);
+            } finally {
+                closeStore();
+            }
         }
    
     public static void saveToAutoSlot(GameLogic game) {
@@ -292,6 +294,7 @@ public final class SaveSlotScreen extends CustomList
                     closeStore();
                     return true;
                 }
+                closeStore();
             } else {
                 closeStore();
                 return false;

@@ -354,20 +354,25 @@ public final class Statistics implements CommandHandler
 	{
 		store = RecordStore.openRecordStore(fileName, true);
 
-		if(store.getNumRecords() != 0)
+		try
 		{
-			SettingsStore.writeHeaderByte(store, 1, true);
-			SettingsStore.writeShort(store, Checksum.crc16(data), true, 2);
-			store.setRecord(3, data, 0, data.length);
+			if(store.getNumRecords() != 0)
+			{
+				SettingsStore.writeHeaderByte(store, 1, true);
+				SettingsStore.writeShort(store, Checksum.crc16(data), true, 2);
+				store.setRecord(3, data, 0, data.length);
+			}
+			else
+			{
+				SettingsStore.writeHeaderByte(store, 1, false);
+				SettingsStore.writeShort(store, Checksum.crc16(data), false, 2);
+				store.addRecord(data, 0, data.length);
+			}
 		}
-		else
+		finally
 		{
-			SettingsStore.writeHeaderByte(store, 1, false);
-			SettingsStore.writeShort(store, Checksum.crc16(data), false, 2);
-			store.addRecord(data, 0, data.length);
+			closeStore();
 		}
-
-		closeStore();
 	}
 
 	/**

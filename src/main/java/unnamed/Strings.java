@@ -55,6 +55,11 @@ public final class Strings
         }
         catch (EOFException e) {}
         catch (IOException e) {}
+        try
+        {
+            is.close();
+        }
+        catch (IOException e) {}
         
         return true;
     }
