@@ -76,5 +76,9 @@ public class NetworkMessagesTest
         assertEquals("\u00a9S000", DataUtils.readString(line));
         Phone.waitFor("DAN's conversation", () -> Opponent.current() == MessageScreens.chatForm
                 && "DAN".equals(MessageScreens.chatForm.getTitle()));
+
+        MessageStore.init(game); // a restart keeps the line read and the three sent, none of them new
+        assertEquals(4, MessageStore.messages.size());
+        assertEquals(0, MessageStore.pendingMessageIds.size());
     }
 }
