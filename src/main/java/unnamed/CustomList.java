@@ -12,6 +12,7 @@ public abstract class CustomList extends GameScreen {
    public int selectedIndex2 = 0;
    public static int textOffset;
    private int visibleRows;
+   private int skipped; // flagged items passed over by one key
    public static FrameSprite theme = null;
    private Command pendingCommand;
 
@@ -204,7 +205,8 @@ public abstract class CustomList extends GameScreen {
    public final void selectIndex(int index, boolean select) {
       if(select && index >= 0 && index < super.items.size()) {
          this.selectedIndex2 = index;
-         super.cursor = index;
+         // no rows past the end of the list
+         super.cursor = index < super.items.size() - this.visibleRows ? index : super.items.size() - this.visibleRows;
       }
 
    }
@@ -237,10 +239,11 @@ public abstract class CustomList extends GameScreen {
             break;
       }
 
-      // skip flagged items by moving on in the same direction
-      if(((ListItem)super.items.elementAt(this.selectedIndex2)).checked) {
+      // skip flagged items by moving on in the same direction, once round the list at most
+      if((keyCode == 1 || keyCode == 6) && ((ListItem)super.items.elementAt(this.selectedIndex2)).checked && ++this.skipped < super.items.size()) {
          this.onKeyAction(keyCode);
       }
+      this.skipped = 0;
 
       ((Canvas)GameLogic.root).repaint();
    }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Instructions, About, More games, Minimize and Exit, from the main menu. */
+/** Instructions, About, More games, Minimize and Exit, from the main menu; the list of saved games. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest
 {
@@ -68,6 +71,48 @@ public class ScreensTest
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(Strings.get("net_help"), game.menuScreen.getItemText(1));
         Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(Strings.get("game"), game.menuScreen.getItemText(0));
+    }
+
+    @Test
+    public void loadListWithTheFirstSlotEmptyStaysPutOnLeftAndRight() throws Exception
+    {
+        // a hot seat game saved in the second slot and lost by a declined double: no autosave
+        Phone.choose("game");
+        Phone.choose("hot_seat");
+        Phone.choose("new");
+        Phone.waitFor("the first roll", () -> GameLogic.getState() == 7);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the first move", () -> GameLogic.getState() == 1 && GameLogic.getSubState() != 0);
+        Phone.gameMenu();
+        Phone.choose("save_game");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the board", () -> GameLogic.root.isShowing(GameLogic.gameScreen));
+        for (int from = BackgammonBoard.pointIndex[GameLogic.turn][23], die = 0; die < 2; die++) {
+            Phone.tap(from);
+            Phone.tap(from = BackgammonBoard.targets[1]);
+        }
+        Phone.waitFor("the other's roll", () -> GameLogic.getState() == 10 && GameLogic.getSubState() != 0);
+        GameLogic.root.pointerPressed(62 + BackgammonBoard.barbg.frameWidth + 3, 195); // the cube
+        Displayable asked = null;
+        for (String answer : new String[] {Strings.get("yes"), Strings.get("no"), "OK"}) { // offer, decline, the result
+            Displayable before = asked;
+            Phone.waitFor(answer, () -> GameLogic.getDisplay().getCurrent() instanceof ConfirmAlert
+                    && GameLogic.getDisplay().getCurrent() != before);
+            asked = GameLogic.getDisplay().getCurrent();
+            Phone.command(answer);
+        }
+        Phone.waitFor("the hot seat menu", () -> GameLogic.root.isShowing(game.menuScreen));
+        Phone.choose("load_game");
+        CustomList slots = (CustomList) GameLogic.root.screen;
+        Phone.key(Canvas.KEY_NUM6); // the empty first slot stays selected
+        assertEquals(0, slots.selectedIndex2);
+        Phone.key(Phone.DOWN);
+        assertEquals(1, slots.selectedIndex2);
+        for (int back = 0; back < 3; back++) {
+            Phone.key(Phone.RIGHT_SOFT);
+        }
         assertEquals(Strings.get("game"), game.menuScreen.getItemText(0));
     }
 
