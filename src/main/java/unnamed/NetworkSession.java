@@ -208,7 +208,7 @@ public final class NetworkSession extends GameState implements Runnable
         }
     }
 
-    private static void count(int bytes)
+    private static synchronized void count(int bytes)
     {
         sessionBytes += bytes;
         totalBytes += bytes;
@@ -374,8 +374,15 @@ public final class NetworkSession extends GameState implements Runnable
         {
             if (c != null)
             {
-                i.close();
-                o.close();
+                // login closes a connection whose streams did not open
+                if (i != null)
+                {
+                    i.close();
+                }
+                if (o != null)
+                {
+                    o.close();
+                }
                 c.close();
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StartupRunner implements Runnable
 {
-    public static int state = 0;
+    public static volatile int state = 0;
 
     private GameLogic game;
 

@@ -37,7 +37,10 @@ public final class TextRenderer {
 		int len = str.length();
 		int width = 0;
 		while (len-- > 0) {
-			width += charWidth(str.charAt(i++));
+			final char ch = str.charAt(i++);
+			// drawString draws no highlight markers
+			if (ch != '$' && ch != '^')
+				width += charWidth(ch);
 		}
 		return width;
 	}
