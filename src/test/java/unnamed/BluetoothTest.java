@@ -78,7 +78,13 @@ public class BluetoothTest
         Phone.start();
         for (int path = 0; path < 2; path++) {
             Phone.choose("game");
-            Phone.choose("bt");
+            CustomList list = (CustomList) GameLogic.root.screen;
+            while (list.selectedIndex2 != list.indexOfItem(Strings.get("bt"))) {
+                Phone.key(Phone.DOWN);
+            }
+            // through the phone's display, as a phone's keys come: the alert waits for the key's own work
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
             if (path == 0) {
                 Phone.waitFor("the nickname prompt", () -> GameLogic.getDisplay().getCurrent() != GameLogic.root);
                 LoginForm.nameField.setString("VERA");
