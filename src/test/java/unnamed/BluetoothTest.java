@@ -78,10 +78,7 @@ public class BluetoothTest
         Phone.start();
         for (int path = 0; path < 2; path++) {
             Phone.choose("game");
-            CustomList list = (CustomList) GameLogic.root.screen;
-            while (list.selectedIndex2 != list.indexOfItem(Strings.get("bt"))) {
-                Phone.key(Phone.DOWN);
-            }
+            Phone.select("bt");
             // through the phone's display, as a phone's keys come: the alert waits for the key's own work
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);

@@ -91,6 +91,13 @@ final class Phone
     /** Moves the list's selection to the item with this text key, as the down key would, and fires. */
     static void choose(String key)
     {
+        select(key);
+        key(FIRE);
+    }
+
+    /** Moves the list's selection to the item with this text key, as the down key would. */
+    static void select(String key)
+    {
         CustomList list = (CustomList) GameLogic.root.screen;
         int index = list.indexOfItem(Strings.get(key));
         assertTrue(key + " is in the list", index >= 0);
@@ -98,7 +105,6 @@ final class Phone
             assertTrue(key + " can be selected", presses < list.size());
             key(DOWN);
         }
-        key(FIRE);
     }
 
     static void waitFor(String what, BooleanSupplier condition)
