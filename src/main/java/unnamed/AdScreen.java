@@ -106,7 +106,7 @@ public final class AdScreen extends ScrollableList
             } else
             {
                 headerImage = null;
-                setBackground(GameScreen2.createIntroImage());
+                setBackground(BoardScreen.createIntroImage());
                 game.setScreen(game.menuScreen);
             }
             return;

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The one full-screen canvas: paints the current Screen2 and hands it the keys.
+ * The one full-screen canvas: paints the current CanvasScreen and hands it the keys.
  */
 public final class AppState extends Canvas
 {
     public static boolean paused = false;
     public static boolean minimized = false;
 
-    public Screen2 screen = null;
-    private Screen2 shown = null;
+    public CanvasScreen screen = null;
+    private CanvasScreen shown = null;
 
     public AppState()
     {
@@ -26,7 +26,7 @@ public final class AppState extends Canvas
 
     protected final void paint(Graphics g)
     {
-        Screen2 s = screen;
+        CanvasScreen s = screen;
         if (s == null) return;
         if (s != shown)
         {

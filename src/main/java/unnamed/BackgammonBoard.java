@@ -61,7 +61,7 @@ public final class BackgammonBoard implements GameConstants {
 		flipped = false;
         
         try {
-			Screen2.setBackground(Assets.loadImage("back"));
+			CanvasScreen.setBackground(Assets.loadImage("back"));
 		} catch (IOException e) {
 			Alert.log("Can't load back image! :(");
 			e.printStackTrace();
@@ -202,7 +202,7 @@ public final class BackgammonBoard implements GameConstants {
 		flipped = !flipped;
 		updateDicePositions();
 		PathPlanner.selectIndex(PathPlanner.selectedIndex);
-		GameScreen2.resetScreen();
+		BoardScreen.resetScreen();
 	}
 
 	public static final void startTurn()
@@ -702,14 +702,14 @@ public final class BackgammonBoard implements GameConstants {
 	private static void paintStatus(Graphics g) {
 		int xx = DataUtils.halfDistance(170, font.stringWidth(line1+" "+line2));
 		g.setClip(6, 4, 170, 12);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+6, 4, line1+" "+line2);
 	}
 
 	public static void paintDice(Graphics g) {
 		
 		g.setClip(68+checkers.frameWidth-78, 90, 161+checkers.frameWidth, 22);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 		
 		if (diceUsed[0]==3)
 		{
@@ -731,10 +731,10 @@ public final class BackgammonBoard implements GameConstants {
 	private static void paintBearOff(Graphics g) {
 		IntPair corner = IntPair.of(3, 28);
 		g.setClip(corner.first-1, corner.second, 176, 33-corner.second);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 		corner = IntPair.of(3, 169);
 		g.setClip(corner.first, corner.second, 176, 173-corner.second);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 
 		requestPoint(24+GameLogic.turn);
 		g.setClip(0, 0, 176, 208);
@@ -833,12 +833,12 @@ public final class BackgammonBoard implements GameConstants {
 		
 		int xx = DataUtils.halfDistance(73, font.stringWidth(player2name));
 		g.setClip(3, player2Y, 73, 12);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+3, player2Y, player2name);
 		
 		xx = DataUtils.halfDistance(73, font.stringWidth(player1name));
 		g.setClip(3, player1Y, 73, 12);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 		font.drawString(g, xx+3, player1Y, player1name);
 		g.setClip(0, 0, 176, 208);
 	}
@@ -940,7 +940,7 @@ public final class BackgammonBoard implements GameConstants {
 			{
 			case 0:
 				g.setClip(to.first, to.second+(int)checkers.frameHeight-clipHeight, (int)checkers.frameWidth, clipHeight);
-				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
@@ -951,7 +951,7 @@ public final class BackgammonBoard implements GameConstants {
 				break;
 			case 2:
 				g.setClip(to.first, to.second, (int)checkers.frameWidth, clipHeight);
-				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
@@ -969,13 +969,13 @@ public final class BackgammonBoard implements GameConstants {
 			case 24:
 				g.setClip(99, 172, 74, 13);
 				checkers.setFrame(2);
-				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.draw(g, 101+4*(i-1), 173);
 				break;
 			case 25:
 				g.setClip(99, 16, 74, 13);
 				checkers.setFrame(2);
-				g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) for (int i=1; i<=numChkr; i++) checkers.draw(g, 101+4*(i-1), 17);
 				break;
 			}
@@ -1044,7 +1044,7 @@ public final class BackgammonBoard implements GameConstants {
 	public static void drawAll(Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(Screen2.backgroundImage, 0, 0, 20);
+		g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
         
         for (int point=0; point<26; point++)
         {

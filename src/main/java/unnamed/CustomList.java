@@ -22,7 +22,7 @@ public abstract class CustomList extends GameScreen {
    }
 
    public static void applyTheme(Image image, FrameSprite item) {
-      Screen2.backgroundImage = image;
+      CanvasScreen.backgroundImage = image;
       theme = item;
       textOffset = DataUtils.halfDistance(theme.frameHeight, boldFont.getBaseHeight());
    }
@@ -299,10 +299,10 @@ public abstract class CustomList extends GameScreen {
             graphics = this.buffer.getGraphics();
          }
 
-         if(Screen2.backgroundImage != null) {
-            int width = Screen2.backgroundImage.getWidth();
-            int height = Screen2.backgroundImage.getHeight();
-            graphics.drawImage(Screen2.backgroundImage, DataUtils.halfDistance(GameScreen.screenWidth, width), DataUtils.halfDistance(GameScreen.screenHeight, height), 20);
+         if(CanvasScreen.backgroundImage != null) {
+            int width = CanvasScreen.backgroundImage.getWidth();
+            int height = CanvasScreen.backgroundImage.getHeight();
+            graphics.drawImage(CanvasScreen.backgroundImage, DataUtils.halfDistance(GameScreen.screenWidth, width), DataUtils.halfDistance(GameScreen.screenHeight, height), 20);
          } else {
             graphics.setColor(15579749);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

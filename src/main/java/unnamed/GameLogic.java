@@ -46,7 +46,7 @@ public final class GameLogic
     public static String homeUrl = null;
     public GameMIDlet gameMIDlet;
     private static GameLogic instance;
-    public static GameScreen2 gameScreen = null;
+    public static BoardScreen gameScreen = null;
     private static Display display = null;
     public static Displayable previousScreen;
     public static AppState root = null;
@@ -322,9 +322,9 @@ public final class GameLogic
     //==================================================================================================================
     public static void setScreen(final Object screen) {
         // if previous screen is in root (native) buffer, mark that it can be restored using GameLogic.restoreScreen
-        if (screen instanceof Screen2) {
+        if (screen instanceof CanvasScreen) {
             previousScreen = root;
-            root.screen = (Screen2) screen;
+            root.screen = (CanvasScreen) screen;
 
             if (display.getCurrent() != root) {
                 display.setCurrent(root);
@@ -578,9 +578,9 @@ public final class GameLogic
         BackgammonBoard.updateDicePositions();
 
         PathPlanner.setListener(Assets.getSprite(0));
-        gameScreen = new GameScreen2(this);
+        gameScreen = new BoardScreen(this);
         setScreen(gameScreen);
-        GameScreen2.resetScreen();
+        BoardScreen.resetScreen();
 
         startThread();
 
@@ -611,7 +611,7 @@ public final class GameLogic
 
             // set background image
             try {
-                Screen2.setBackground(Assets.loadImage("intro_2"));
+                CanvasScreen.setBackground(Assets.loadImage("intro_2"));
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -640,7 +640,7 @@ public final class GameLogic
             }
         } else {
             menuScreen.buildTurnMenu();
-            Screen2.setBackground(GameScreen2.createIntroImage());
+            CanvasScreen.setBackground(BoardScreen.createIntroImage());
         }
         showBoard();
     } // showMainMenu
@@ -965,13 +965,13 @@ public final class GameLogic
         Engine.reset();
 
         try {
-            Screen2.setBackground(Assets.loadImage("back"));
+            CanvasScreen.setBackground(Assets.loadImage("back"));
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
 
         setScreen(gameScreen);
-        GameScreen2.resetScreen();
+        BoardScreen.resetScreen();
     } // showBackScreen
 
     //=============================================================================================================
@@ -1050,7 +1050,7 @@ public final class GameLogic
     } // showTransition
 
     private static void gameOver() {
-        GameScreen2.resetScreen();
+        BoardScreen.resetScreen();
 
         String msg;
 
@@ -1217,7 +1217,7 @@ public final class GameLogic
     //==================================================================================================================
     private static void dispose() {
         if (gameScreen != null) {
-            GameScreen2.releaseResources();
+            BoardScreen.releaseResources();
             gameScreen = null;
         }
 
@@ -1241,7 +1241,7 @@ public final class GameLogic
         restoreScreen(false);
         Engine.stopSounds();
         Engine.stopMusic();
-        GameScreen2.startAnimation();
+        BoardScreen.startAnimation();
         GameScreen.startSession(0, 0, 22, 194);
         ((Canvas) root).repaint();
 
@@ -1543,7 +1543,7 @@ public final class GameLogic
                 return;
 
             case 31:
-                GameScreen2.resetScreen();
+                BoardScreen.resetScreen();
                 MessagePopup.show(Strings.get("double_confirmed"), false);
                 sync = new byte[1];
                 sync[0] = 28;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Manages a screen showing text and images.
  */
-public abstract class GameScreen extends Screen2
+public abstract class GameScreen extends CanvasScreen
 {
 	public static boolean suspended = false;
 	/**

@@ -88,7 +88,7 @@ public final class MessagePopup implements CommandHandler
             {
                 state = 4;
                 image = null;
-                GameScreen2.resetScreen();
+                BoardScreen.resetScreen();
             }
             break;
         }

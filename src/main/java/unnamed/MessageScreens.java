@@ -45,7 +45,7 @@ public final class MessageScreens
         Vector messages = MessageStore.takeMessages(idFrom);
         chatForm = new Form(currentTitle);
         for (int i = messages.size() - 1; i >= 0; --i) {
-            Message2 message = (Message2) messages.elementAt(i);
+            Message message = (Message) messages.elementAt(i);
             prefix = message.read ? GameState.myName : contact.name;
             messageBody =
                     prefix + " " + message.date + ": " + message.text + "\n";
@@ -264,7 +264,7 @@ public final class MessageScreens
                 case 1:
                     if (GameLogic.netGame.available() == 7) {
                         // bt
-                        GameScreen2.stopAnimation();
+                        BoardScreen.stopAnimation();
                         GameScreen.endSession();
                         owner.showBackScreen();
                     } else {
@@ -386,7 +386,7 @@ public final class MessageScreens
         public byte state; // 1 saved, 0 kept only while it has messages
     }
 
-    public static final class Message2 {
+    public static final class Message {
         public int contactId;
         public String text;
         public String date;

@@ -47,7 +47,7 @@ public final class MessageStore implements CommandHandler
         
         if (pendingMessageIds.size() > 0)   // есть сообщения
         {
-            GameScreen2.startAnimation();
+            BoardScreen.startAnimation();
             GameScreen.startSession(0, 0, 22, 194);
         }
     }
@@ -69,7 +69,7 @@ public final class MessageStore implements CommandHandler
         }
         
         // сообщения кончились - показываем список контактов
-        GameScreen2.stopAnimation();
+        BoardScreen.stopAnimation();
         GameScreen.endSession();
         contactScreen = new CustomList(Strings.get("cont_list"))
         {      
@@ -77,7 +77,7 @@ public final class MessageStore implements CommandHandler
             private Command backCommand = new Command(Strings.get("back"), 2, 2);
             
             {
-                Screen2.setBackground(GameScreen2.createIntroImage());
+                CanvasScreen.setBackground(BoardScreen.createIntroImage());
                 setTopMargin(50);
                 setScrollPosition(-1);
                 String[] arr = MessageStore.getContactNames();
@@ -168,7 +168,7 @@ public final class MessageStore implements CommandHandler
         }
         
         // добавление сообщения
-        MessageScreens.Message2 message = new MessageScreens.Message2();
+        MessageScreens.Message message = new MessageScreens.Message();
         message.contactId = contactId;
         message.text = text;
         message.date = date;
@@ -320,7 +320,7 @@ public final class MessageStore implements CommandHandler
     {
         for (int i = 0; i < messages.size(); i++)
         {
-            if (((MessageScreens.Message2)messages.elementAt(i)).contactId == contactId)
+            if (((MessageScreens.Message)messages.elementAt(i)).contactId == contactId)
             {
                 return true;
             }
@@ -333,9 +333,9 @@ public final class MessageStore implements CommandHandler
         Vector v = new Vector();
         for (int i = 0; i < messages.size(); i++)
         {
-            if (((MessageScreens.Message2)messages.elementAt(i)).contactId == contactId)
+            if (((MessageScreens.Message)messages.elementAt(i)).contactId == contactId)
             {
-                ((MessageScreens.Message2)messages.elementAt(i)).isNew = false;
+                ((MessageScreens.Message)messages.elementAt(i)).isNew = false;
                 v.addElement(messages.elementAt(i));
             }
         }
@@ -356,7 +356,7 @@ public final class MessageStore implements CommandHandler
             os.writeInt(messages.size());
             for (int i = 0; i < messages.size(); i++)
             {
-                MessageScreens.Message2 message = (MessageScreens.Message2)messages.elementAt(i);
+                MessageScreens.Message message = (MessageScreens.Message)messages.elementAt(i);
                 os.writeInt(message.contactId); // пишем id контакта
                 buffer[0] = (byte)(message.isNew ? 1 : 0);
                 buffer[0] |= (message.read ? 1 : 0) << 1;
@@ -393,7 +393,7 @@ public final class MessageStore implements CommandHandler
                 boolean read = ((flags & 2) >> 1) == 1; // второй справа бит
                 String msg = DataUtils.readString(is); // само сообщение
                 String date = DataUtils.readString(is); // дата
-                MessageScreens.Message2 message = new MessageScreens.Message2();
+                MessageScreens.Message message = new MessageScreens.Message();
                 message.contactId = contactId;
                 message.text = msg;
                 message.date = date;
@@ -619,7 +619,7 @@ public final class MessageStore implements CommandHandler
                     boolean unused = true;
                     for (int j = 0; j < messages.size() && unused; j++)
                     {
-                        if (((MessageScreens.Message2)messages.elementAt(j)).contactId == ((MessageScreens.Contact)contacts.elementAt(i)).id)
+                        if (((MessageScreens.Message)messages.elementAt(j)).contactId == ((MessageScreens.Contact)contacts.elementAt(i)).id)
                         {
                             unused = false;
                         }
@@ -649,7 +649,7 @@ public final class MessageStore implements CommandHandler
         int i = 0;
         while (i < messages.size())
         {
-            if (((MessageScreens.Message2)messages.elementAt(i)).contactId == contactId)
+            if (((MessageScreens.Message)messages.elementAt(i)).contactId == contactId)
             {
                 messages.removeElementAt(i);
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 //Экран индикатора загрузки.
 
-public final class ProgressBar extends Screen2 implements Runnable
+public final class ProgressBar extends CanvasScreen implements Runnable
 {
  //---------- Поля --------------------------------------------------------------------
     private static TextRenderer font = null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends Screen2 implements Runnable, CommandHandler
+public final class SplashScreen extends CanvasScreen implements Runnable, CommandHandler
 {
 
     private int progress;

@@ -50,7 +50,7 @@ public final class StartupRunner implements Runnable
             MessageStore.init(game);
 
             game.menuScreen = new MainMenu(game);
-            Screen2.setBackground(menuBackground);
+            CanvasScreen.setBackground(menuBackground);
             Assets.loadProgress = 100;
 
             // the splash screen sets state 5 on a key

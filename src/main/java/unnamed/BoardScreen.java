@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends Screen2 implements CommandHandler {
+public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
     private static final int BUFSIZE = 15;
     public static boolean keyHeld = false;
@@ -23,7 +23,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
     private static GameLogic game = null;
     public static FrameSprite layout = null;
 
-    public GameScreen2(GameLogic host) {
+    public BoardScreen(GameLogic host) {
         layout = Assets.getSprite(3);
         game = host;
         queueActive = false;
@@ -337,7 +337,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
             return;
 
         if (GameLogic.running)
-            Screen2.setBackground(createIntroImage());
+            CanvasScreen.setBackground(createIntroImage());
         if (GameLogic.mode.available() == 7)
             MessageScreens.showNews();
         else
@@ -404,7 +404,7 @@ public final class GameScreen2 extends Screen2 implements CommandHandler {
                 canvas.setClip(4, 197,
                         layout.frameWidth, layout.frameHeight);
 
-                canvas.drawImage(Screen2.backgroundImage, 0, 0,
+                canvas.drawImage(CanvasScreen.backgroundImage, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
             }
             if (g != null) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * keys, key releases (onExit) and pointer taps; onEnter is called when it
  * becomes the shown screen.
  */
-public abstract class Screen2
+public abstract class CanvasScreen
 {
     public static Image backgroundImage = null;
 
