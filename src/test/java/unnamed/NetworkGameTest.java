@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 7: the phone against the server stand-in, the second player a raw client. */
+/** The phone against the server stand-in, the second player a raw client. */
 public class NetworkGameTest
 {
     private static int count(int point)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 8: chat lines between the phone and a raw client through the server stand-in. */
+/** Chat lines between the phone and a raw client through the server stand-in. */
 public class NetworkMessagesTest
 {
     @Test
