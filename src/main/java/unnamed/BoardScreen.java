@@ -206,9 +206,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                 GameLogic.setSubState(0);
 
                 BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                byte[] data5 = new byte[1];
-                data5[0] = 28;
-                GameLogic.mode.write(data5);
+                byte[] roll = new byte[1];
+                roll[0] = 28;
+                GameLogic.mode.write(roll);
             }
         } else {
 
@@ -279,9 +279,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                     GameLogic.setSubState(0);
 
                     BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                    byte[] data3 = new byte[1];
-                    data3[0] = 27;
-                    GameLogic.mode.write(data3);
+                    byte[] firstRoll = new byte[1];
+                    firstRoll[0] = 27;
+                    GameLogic.mode.write(firstRoll);
                     break;
 
                 case 10:
@@ -296,9 +296,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                             GameLogic.setSubState(0);
 
                             BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                            byte[] data4 = new byte[1];
-                            data4[0] = 28;
-                            GameLogic.mode.write(data4);
+                            byte[] roll = new byte[1];
+                            roll[0] = 28;
+                            GameLogic.mode.write(roll);
                             break;
                     }
                     break;
