@@ -33,7 +33,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
         queueSize = 0;
         animFrame = 0;
         keyQueue = new int[BUFSIZE];
-        if (!((Canvas) GameLogic.root).isDoubleBuffered())
+        if (!GameLogic.root.isDoubleBuffered())
             buffer = Image.createImage(176, 208);
         Engine.init();
     }
@@ -51,8 +51,8 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
             }
         }
         if (needsRedraw || BackgammonBoard.needsRepaint() || MessagePopup.getState() != 4 || animating) {
-            ((Canvas) GameLogic.root).repaint();
-            ((Canvas) GameLogic.root).serviceRepaints();
+            GameLogic.root.repaint();
+            GameLogic.root.serviceRepaints();
         }
     }
 
@@ -127,7 +127,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
             default:
         }
         try {
-            switch (((Canvas) GameLogic.root).getGameAction(key)) {
+            switch (GameLogic.root.getGameAction(key)) {
                 case Canvas.RIGHT:
                     enqueueKey(1);
                     keyHeld = true;

@@ -77,7 +77,7 @@ public final class ProgressBar extends CanvasScreen implements Runnable
     {
         filled += step;
         if (filled > barMaxWidth) filled = 0; // сброс
-        ((Canvas)GameLogic.root).repaint();
+        GameLogic.root.repaint();
     }
 
     public final void onKey(int key)

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,8 +19,8 @@ public final class SplashScreen extends CanvasScreen implements Runnable, Comman
         if(progress < 2)
         {
             progress++;
-            ((Canvas)GameLogic.root).repaint();
-            ((Canvas)GameLogic.root).serviceRepaints();
+            GameLogic.root.repaint();
+            GameLogic.root.serviceRepaints();
         }
     }
 
@@ -39,8 +38,8 @@ public final class SplashScreen extends CanvasScreen implements Runnable, Comman
                 break;
             if(StartupRunner.state == 1)
             {
-                ((Canvas)GameLogic.root).repaint();
-                ((Canvas)GameLogic.root).serviceRepaints();
+                GameLogic.root.repaint();
+                GameLogic.root.serviceRepaints();
             } else
             {
                 Thread.yield();
