@@ -800,7 +800,7 @@ public final class GameLogic
                     netGame.progressBar = new ProgressBar(Strings.get("connect"));
                     setScreen(netGame.progressBar);
 
-                    netGame.progressBar.start2(40000);
+                    netGame.progressBar.start(40000);
                 }
             };
             threadProgressBar.start();

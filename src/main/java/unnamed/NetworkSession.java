@@ -74,7 +74,7 @@ public final class NetworkSession extends GameState implements Runnable
         progressBar = new ProgressBar(Strings.get("connect"));
         progressBar.listener = game;
         GameLogic.setScreen(progressBar);
-        progressBar.start2(40000);
+        progressBar.start(40000);
     }
 
     private static ByteArrayOutputStream message(int code)

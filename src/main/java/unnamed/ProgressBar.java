@@ -103,7 +103,7 @@ public final class ProgressBar extends CanvasScreen implements Runnable
     }
 
     // Задает общее время-таймаут загрузки. Запускает автоматическое заполнение и сообщает владельцу, если вышел timeout.
-    public final void start2(int timeout)
+    public final void start(int timeout)
     {
         elapsed = 0;
         totalTime = timeout;

@@ -165,7 +165,7 @@ public final class Session extends GameState implements Runnable
         }
         progressBar = new ProgressBar(Strings.get("connect"));
         GameLogic.setScreen(progressBar);
-        progressBar.start2(60000);
+        progressBar.start(60000);
         new Thread(this).start();
     }
 
