@@ -577,7 +577,7 @@ public final class GameLogic
 
         BackgammonBoard.updateDicePositions();
 
-        PathPlanner.setListener(Assets.getSprite(0));
+        PathPlanner.setCursorSprite(Assets.getSprite(0));
         gameScreen = new BoardScreen(this);
         setScreen(gameScreen);
         BoardScreen.resetScreen();

@@ -14,14 +14,14 @@ public final class PathPlanner implements CommandHandler {
    public static int previousIndex;
    public static int mode;
    public static int pathStep;
-   private static FrameSprite listener = null;
+   private static FrameSprite cursorSprite = null;
    public static Vector path = null;
 
    private PathPlanner() {
    }
 
-   public static void setListener(FrameSprite listener) {
-      PathPlanner.listener = listener;
+   public static void setCursorSprite(FrameSprite cursorSprite) {
+      PathPlanner.cursorSprite = cursorSprite;
    }
 
    public static void selectIndex(int index) {
@@ -583,15 +583,15 @@ public final class PathPlanner implements CommandHandler {
       if(!suspended && animating) {
          switch(GameLogic.getState()) {
             case 1:
-               listener.setState(0);
-               listener.setFrame(3);
-               listener.draw(graphics, cursor.first, cursor.second);
+               cursorSprite.setState(0);
+               cursorSprite.setFrame(3);
+               cursorSprite.draw(graphics, cursor.first, cursor.second);
                break;
             case 2:
             case 4:
-               listener.setState(GameLogic.turn);
-               listener.setFrame(1);
-               listener.draw(graphics, cursor.first, cursor.second);
+               cursorSprite.setState(GameLogic.turn);
+               cursorSprite.setFrame(1);
+               cursorSprite.draw(graphics, cursor.first, cursor.second);
                break;
             default:
                break;
