@@ -46,7 +46,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
         }
         if (keyHeld && GameLogic.getState() != 4) {
             if (repeatDelay-- == 0) {
-                enqueueKey(PathPlanner.mode);
+                enqueueKey(PathPlanner.direction);
                 repeatDelay = 0;
             }
         }

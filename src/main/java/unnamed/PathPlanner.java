@@ -12,7 +12,7 @@ public final class PathPlanner implements CommandHandler {
    public static int selectedIndex = 0;
    public static int nextIndex = 0;
    public static int previousIndex;
-   public static int mode;
+   public static int direction;
    public static int pathStep;
    private static FrameSprite cursorSprite = null;
    public static Vector path = null;
@@ -51,7 +51,7 @@ public final class PathPlanner implements CommandHandler {
       }
 
       if(step != -1) {
-         mode = step;
+         direction = step;
          nextIndex = resolveTarget(selectedIndex);
          if(GameLogic.getState() == 2) {
             BackgammonBoard.markDice(nextIndex);
@@ -100,7 +100,7 @@ public final class PathPlanner implements CommandHandler {
       switch(GameLogic.getState()) {
          case 1:
             if(index >= 12 && index <= 23) {
-               switch(mode) {
+               switch(direction) {
                   case 0:
                      if(BackgammonBoard.flipped) {
                         return findSafeSlot(index, turn);
@@ -145,7 +145,7 @@ public final class PathPlanner implements CommandHandler {
             }
 
             if(index <= 11) {
-               switch(mode) {
+               switch(direction) {
                   case 0:
                      if(!BackgammonBoard.flipped) {
                         return findSafeSlot(index, turn);
@@ -186,7 +186,7 @@ public final class PathPlanner implements CommandHandler {
             }
 
             if(index >= 26) {
-               switch(mode) {
+               switch(direction) {
                   case 0: {
                      int start;
                      int safeSlot;
@@ -203,7 +203,7 @@ public final class PathPlanner implements CommandHandler {
             break;
          case 2:
             if(index >= 12 && index <= 23) {
-               switch(mode) {
+               switch(direction) {
                   case 0:
                      if(!BackgammonBoard.flipped && turn == 1 && containsSlot(25)) {
                         return 25;
@@ -241,7 +241,7 @@ public final class PathPlanner implements CommandHandler {
             }
 
             if(index <= 11 && index >= 0) {
-               switch(mode) {
+               switch(direction) {
                   case 0: {
                      if(BackgammonBoard.flipped && turn == 0 && containsSlot(24)) {
                         return 24;
@@ -279,7 +279,7 @@ public final class PathPlanner implements CommandHandler {
             }
 
             if(index == 24) {
-               switch(mode) {
+               switch(direction) {
                   case 0:
                   case 1:
                   case 2:
@@ -292,7 +292,7 @@ public final class PathPlanner implements CommandHandler {
             }
 
             if(index == 25) {
-               switch(mode) {
+               switch(direction) {
                   case 0:
                   case 1:
                   case 2:
@@ -306,7 +306,7 @@ public final class PathPlanner implements CommandHandler {
          case 7:
             return index;
          case 10:
-            switch(mode) {
+            switch(direction) {
                case 1:
                case 3:
                   if(BackgammonBoard.getCounter(27) != 1) {
