@@ -177,7 +177,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     }
 
     public final void onPointer(int x, int y) {
-        int by;
+        int middleY;
         if (y >= 197 && x < 4 + layout.frameWidth) {
             confirm();
             return;
@@ -218,7 +218,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
             boolean down = BackgammonBoard.flipped ? true : false;
             int pos = -1;         // no position
-            by = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
+            middleY = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
 
             boolean hitHomeTop = (x >= 99 && y >= 16 && y <= 29) ? true : false;
             boolean hitHomeBot = (x >= 99 && y >= 172 && y <= 185) ? true : false;
@@ -234,13 +234,13 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                 int touchX = x;
 
                 if (down) {
-                    row = y < by ? 157 : 33;
+                    row = y < middleY ? 157 : 33;
                     touchX = 176 - x;
                 }
                 if (touchX <= 81) {
-                    pos = row < by ? (12 + ((touchX - 3) / 13)) : (11 - ((touchX - 3) / 13));
+                    pos = row < middleY ? (12 + ((touchX - 3) / 13)) : (11 - ((touchX - 3) / 13));
                 } else if (touchX <= 174) {
-                    pos = row < by ? (18 + ((touchX - 96) / 13)) : (5 - ((touchX - 96) / 13));
+                    pos = row < middleY ? (18 + ((touchX - 96) / 13)) : (5 - ((touchX - 96) / 13));
                 }
             }
 
