@@ -379,8 +379,7 @@ public final class PathPlanner implements CommandHandler {
          }
       }
 
-      int endY = end.second;
-      path.addElement(IntPair.of(x, endY));
+      path.addElement(IntPair.of(x, end.second));
    }
 
    private static final int findNextForward(int from, int color) {
@@ -561,7 +560,7 @@ public final class PathPlanner implements CommandHandler {
    public static final boolean isSelectable(int point) {
       switch(GameLogic.getState()) {
          case 1:
-            if(BackgammonBoard.getPointCountIfColor(point, (int)GameLogic.turn) > 0) {
+            if(BackgammonBoard.getPointCountIfColor(point, GameLogic.turn) > 0) {
                return true;
             }
 
