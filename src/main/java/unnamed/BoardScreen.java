@@ -21,10 +21,10 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     private static int animFrame = 0;
     private static Image buffer = null;
     private static GameLogic game = null;
-    public static FrameSprite layout = null;
+    public static FrameSprite softKeys = null;
 
     public BoardScreen(GameLogic host) {
-        layout = Assets.getSprite(3);
+        softKeys = Assets.getSprite(3);
         game = host;
         queueActive = false;
         keyHeld = false;
@@ -178,11 +178,11 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
     public final void onPointer(int x, int y) {
         int middleY;
-        if (y >= 197 && x < 4 + layout.frameWidth) {
+        if (y >= 197 && x < 4 + softKeys.frameWidth) {
             confirm();
             return;
         }
-        if (y >= 197 && x > 157 && x < 157 + layout.frameWidth) {
+        if (y >= 197 && x > 157 && x < 157 + softKeys.frameWidth) {
             cancel();
             return;
         }
@@ -359,7 +359,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     public static void releaseResources() {
         buffer = null;
         keyQueue = null;
-        layout = null;
+        softKeys = null;
     }
 
     public static Image createIntroImage() {
@@ -393,16 +393,16 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
             if (MessagePopup.getState() != 4)
                 MessagePopup.draw(canvas);
 
-            layout.setFrame(0);
+            softKeys.setFrame(0);
 
-            layout.draw(canvas, 4, 197);
-            layout.setFrame(6);
+            softKeys.draw(canvas, 4, 197);
+            softKeys.setFrame(6);
 
-            layout.draw(canvas, 157, 197);
+            softKeys.draw(canvas, 157, 197);
 
             if (animating && animFrame < 8) {
                 canvas.setClip(4, 197,
-                        layout.frameWidth, layout.frameHeight);
+                        softKeys.frameWidth, softKeys.frameHeight);
 
                 canvas.drawImage(CanvasScreen.backgroundImage, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
