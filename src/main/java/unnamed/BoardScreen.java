@@ -21,10 +21,10 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     private static int animFrame = 0;
     private static Image buffer = null;
     private static GameLogic game = null;
-    public static FrameSprite layout = null;
+    public static FrameSprite softKeys = null;
 
     public BoardScreen(GameLogic host) {
-        layout = Assets.getSprite(3);
+        softKeys = Assets.getSprite(3);
         game = host;
         queueActive = false;
         keyHeld = false;
@@ -33,7 +33,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
         queueSize = 0;
         animFrame = 0;
         keyQueue = new int[BUFSIZE];
-        if (!((Canvas) GameLogic.root).isDoubleBuffered())
+        if (!GameLogic.root.isDoubleBuffered())
             buffer = Image.createImage(176, 208);
         Engine.init();
     }
@@ -46,13 +46,13 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
         }
         if (keyHeld && GameLogic.getState() != 4) {
             if (repeatDelay-- == 0) {
-                enqueueKey(PathPlanner.mode);
+                enqueueKey(PathPlanner.direction);
                 repeatDelay = 0;
             }
         }
         if (needsRedraw || BackgammonBoard.needsRepaint() || MessagePopup.getState() != 4 || animating) {
-            ((Canvas) GameLogic.root).repaint();
-            ((Canvas) GameLogic.root).serviceRepaints();
+            GameLogic.root.repaint();
+            GameLogic.root.serviceRepaints();
         }
     }
 
@@ -127,7 +127,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
             default:
         }
         try {
-            switch (((Canvas) GameLogic.root).getGameAction(key)) {
+            switch (GameLogic.root.getGameAction(key)) {
                 case Canvas.RIGHT:
                     enqueueKey(1);
                     keyHeld = true;
@@ -177,12 +177,12 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     }
 
     public final void onPointer(int x, int y) {
-        int by;
-        if (y >= 197 && x < 4 + layout.frameWidth) {
+        int middleY;
+        if (y >= 197 && x < 4 + softKeys.frameWidth) {
             confirm();
             return;
         }
-        if (y >= 197 && x > 157 && x < 157 + layout.frameWidth) {
+        if (y >= 197 && x > 157 && x < 157 + softKeys.frameWidth) {
             cancel();
             return;
         }
@@ -206,9 +206,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                 GameLogic.setSubState(0);
 
                 BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                byte[] data5 = new byte[1];
-                data5[0] = 28;
-                GameLogic.mode.write(data5);
+                byte[] roll = new byte[1];
+                roll[0] = 28;
+                GameLogic.mode.write(roll);
             }
         } else {
 
@@ -218,7 +218,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
             boolean down = BackgammonBoard.flipped ? true : false;
             int pos = -1;         // no position
-            by = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
+            middleY = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
 
             boolean hitHomeTop = (x >= 99 && y >= 16 && y <= 29) ? true : false;
             boolean hitHomeBot = (x >= 99 && y >= 172 && y <= 185) ? true : false;
@@ -234,13 +234,13 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                 int touchX = x;
 
                 if (down) {
-                    row = y < by ? 157 : 33;
+                    row = y < middleY ? 157 : 33;
                     touchX = 176 - x;
                 }
                 if (touchX <= 81) {
-                    pos = row < by ? (12 + ((touchX - 3) / 13)) : (11 - ((touchX - 3) / 13));
+                    pos = row < middleY ? (12 + ((touchX - 3) / 13)) : (11 - ((touchX - 3) / 13));
                 } else if (touchX <= 174) {
-                    pos = row < by ? (18 + ((touchX - 96) / 13)) : (5 - ((touchX - 96) / 13));
+                    pos = row < middleY ? (18 + ((touchX - 96) / 13)) : (5 - ((touchX - 96) / 13));
                 }
             }
 
@@ -279,9 +279,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                     GameLogic.setSubState(0);
 
                     BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                    byte[] data3 = new byte[1];
-                    data3[0] = 27;
-                    GameLogic.mode.write(data3);
+                    byte[] firstRoll = new byte[1];
+                    firstRoll[0] = 27;
+                    GameLogic.mode.write(firstRoll);
                     break;
 
                 case 10:
@@ -296,9 +296,9 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                             GameLogic.setSubState(0);
 
                             BackgammonBoard.setDieValue(-1, (byte) 3); // remove dice
-                            byte[] data4 = new byte[1];
-                            data4[0] = 28;
-                            GameLogic.mode.write(data4);
+                            byte[] roll = new byte[1];
+                            roll[0] = 28;
+                            GameLogic.mode.write(roll);
                             break;
                     }
                     break;
@@ -359,7 +359,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
     public static void releaseResources() {
         buffer = null;
         keyQueue = null;
-        layout = null;
+        softKeys = null;
     }
 
     public static Image createIntroImage() {
@@ -393,16 +393,16 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
             if (MessagePopup.getState() != 4)
                 MessagePopup.draw(canvas);
 
-            layout.setFrame(0);
+            softKeys.setFrame(0);
 
-            layout.draw(canvas, 4, 197);
-            layout.setFrame(6);
+            softKeys.draw(canvas, 4, 197);
+            softKeys.setFrame(6);
 
-            layout.draw(canvas, 157, 197);
+            softKeys.draw(canvas, 157, 197);
 
             if (animating && animFrame < 8) {
                 canvas.setClip(4, 197,
-                        layout.frameWidth, layout.frameHeight);
+                        softKeys.frameWidth, softKeys.frameHeight);
 
                 canvas.drawImage(CanvasScreen.backgroundImage, 0, 0,
                         Graphics.LEFT | Graphics.TOP);

@@ -577,7 +577,7 @@ public final class GameLogic
 
         BackgammonBoard.updateDicePositions();
 
-        PathPlanner.setListener(Assets.getSprite(0));
+        PathPlanner.setCursorSprite(Assets.getSprite(0));
         gameScreen = new BoardScreen(this);
         setScreen(gameScreen);
         BoardScreen.resetScreen();
@@ -800,7 +800,7 @@ public final class GameLogic
                     netGame.progressBar = new ProgressBar(Strings.get("connect"));
                     setScreen(netGame.progressBar);
 
-                    netGame.progressBar.start2(40000);
+                    netGame.progressBar.start(40000);
                 }
             };
             threadProgressBar.start();
