@@ -87,7 +87,7 @@ public final class GameLogic
 
         Engine.init(display);
 
-        flip = SettingsStore.isVibrationEnabled();
+        flip = SettingsStore.isFlipEnabled();
         Strings.load(this, SettingsStore.getLocale());
 
         new StartupRunner(this);
@@ -830,11 +830,11 @@ public final class GameLogic
     //==================================================================================================================
     public final void setOption(final String option, final boolean on) {
         if (option.equals(Strings.get("vibra"))) {
-            SettingsStore.setSoundEnabled(on);
+            SettingsStore.setVibrationEnabled(on);
             settingsScreen.updateVibration(on);
         } else if (option.equals(Strings.get("flip"))) {
             flip = on;
-            SettingsStore.setVibrationEnabled(on);
+            SettingsStore.setFlipEnabled(on);
             settingsScreen.updateFlip(on);
         }
     } // setOption

@@ -17,7 +17,7 @@ public final class SettingsScreen extends CustomList
         super(Strings.get("settings"));
         this.game = game;
         setScrollPosition(-1);
-        addItemPair(itemText("vibra", SettingsStore.isSoundEnabled()), null);
+        addItemPair(itemText("vibra", SettingsStore.isVibrationEnabled()), null);
         addItemPair(itemText("flip", GameLogic.flip), null);
         setTopMargin(95);
         backCommand = new Command(Strings.get("back"), Command.BACK, 1);
@@ -56,7 +56,7 @@ public final class SettingsScreen extends CustomList
         }
         else if (selectedIndex2 == 0)
         {
-            game.setOption(Strings.get("vibra"), !SettingsStore.isSoundEnabled());
+            game.setOption(Strings.get("vibra"), !SettingsStore.isVibrationEnabled());
         }
         else
         {

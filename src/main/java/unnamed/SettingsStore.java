@@ -9,8 +9,8 @@ public final class SettingsStore implements CommandHandler {
      * Constants for recordstore IDs
      */
     private static final int VERSION = 1;
-    private static final int SND = 2;
-    private static final int VIBR = 4;
+    private static final int VIBRATION = 2;
+    private static final int FLIP = 4;
     private static final int LEVEL = 3;
     private static final int SCORE = 6;
     // 'T' and 'F' markers for the switches, then the default level and score
@@ -70,9 +70,9 @@ public final class SettingsStore implements CommandHandler {
      * Fill the records with their default values.<br><br>
      *
      * <code>Version</code>1<br>
-     * <code>Sound</code>true<br>
+     * <code>Vibration</code>true<br>
      * <code>Level</code>3<br>
-     * <code>Vibration</code>false<br>
+     * <code>Flip</code>false<br>
      * <code>Locale</code>device locale<br>
      * <code>Score</code>0
      *
@@ -95,10 +95,10 @@ public final class SettingsStore implements CommandHandler {
         return locale.getBytes();
     }
 
-    public static boolean isSoundEnabled() {
+    public static boolean isVibrationEnabled() {
         boolean b = false;
         try {
-            int value = getValue(SND);
+            int value = getValue(VIBRATION);
             if (value == header[0]) {
                 return true;
             }
@@ -107,10 +107,10 @@ public final class SettingsStore implements CommandHandler {
         return b;
     }
 
-    public static boolean isVibrationEnabled() {
+    public static boolean isFlipEnabled() {
         boolean b = false;
         try {
-            int value = getValue(VIBR);
+            int value = getValue(FLIP);
             if (value == header[0]) {
                 return true;
             }
@@ -143,16 +143,16 @@ public final class SettingsStore implements CommandHandler {
         return ret;
     }
 
-    public static void setSoundEnabled(boolean snd) {
+    public static void setVibrationEnabled(boolean on) {
         try {
-            setValue(SND, snd, 1);
+            setValue(VIBRATION, on, 1);
         } catch (Exception e) {
         }
     }
 
-    public static void setVibrationEnabled(boolean snd) {
+    public static void setFlipEnabled(boolean on) {
         try {
-            setValue(VIBR, snd, 1);
+            setValue(FLIP, on, 1);
         } catch (Exception e) {
         }
     }
@@ -184,8 +184,8 @@ public final class SettingsStore implements CommandHandler {
             throws RecordStoreException, Exception {
         openStore();
         switch (recordId) {
-            case SND:
-            case VIBR:
+            case VIBRATION:
+            case FLIP:
                 if (b) {
                     recordStore.setRecord(recordId, header, 0, 1);
                 } else {
@@ -215,8 +215,8 @@ public final class SettingsStore implements CommandHandler {
         switch (recordId) {
             case SCORE:
             case LEVEL:
-            case SND:
-            case VIBR:
+            case VIBRATION:
+            case FLIP:
                 byte[] buf = recordStore.getRecord(recordId);
                 val = 1;
                 if (buf != null && buf.length == 1) {

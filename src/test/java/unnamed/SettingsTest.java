@@ -18,6 +18,6 @@ public class SettingsTest
         Phone.key(Phone.FIRE);
         assertEquals(Strings.get("flip") + ": " + Strings.get("on"), list.getItemText(1));
         assertTrue(GameLogic.flip);
-        assertTrue("kept in the Settings record store", SettingsStore.isVibrationEnabled());
+        assertTrue("kept in the Settings record store", SettingsStore.isFlipEnabled());
     }
 }
