@@ -88,7 +88,7 @@ public abstract class CustomList extends GameScreen {
    }
 
    public final void setScrollPosition(int i) {
-      this.topIndex = i != -1?i:DataUtils.halfDistance(GameScreen.screenWidth, normalFont.stringWidth(title));
+      this.titleX = i != -1?i:DataUtils.halfDistance(GameScreen.screenWidth, normalFont.stringWidth(title));
       this.refresh();
    }
 
@@ -151,11 +151,11 @@ public abstract class CustomList extends GameScreen {
       int outsideList = 0;
       int outsideSoftkeys = 0;
       int rows = lineCount < super.items.size()?lineCount:super.items.size();
-      if(y < this.topMargin + super.scrollOffset || y >= this.topMargin + super.scrollOffset + rows * super.selectedIndex) {
+      if(y < this.topMargin + super.titleHeight || y >= this.topMargin + super.titleHeight + rows * super.rowHeight) {
          outsideList = 1;
       }
 
-      if(y < GameScreen.screenHeight - super.itemCount || x > GameScreen.listener.frameWidth && x < GameScreen.screenWidth - GameScreen.listener.frameWidth) {
+      if(y < GameScreen.screenHeight - super.softKeyBarHeight || x > GameScreen.softKeys.frameWidth && x < GameScreen.screenWidth - GameScreen.softKeys.frameWidth) {
          outsideSoftkeys = 1;
       }
 
@@ -164,7 +164,7 @@ public abstract class CustomList extends GameScreen {
       }
 
       if(outsideList == 0) {
-         int index = (y - this.topMargin - super.scrollOffset) / super.selectedIndex + super.cursor;
+         int index = (y - this.topMargin - super.titleHeight) / super.rowHeight + super.cursor;
          if(((ListItem)super.items.elementAt(index)).checked) {
             return;
          }
@@ -177,7 +177,7 @@ public abstract class CustomList extends GameScreen {
          }
       } else {
          // tap on the softkey bar: right edge is the right command, anything else the left one
-         this.onCommandSelected(x > GameScreen.screenWidth - GameScreen.listener.frameWidth?rightCommand:leftCommand);
+         this.onCommandSelected(x > GameScreen.screenWidth - GameScreen.softKeys.frameWidth?rightCommand:leftCommand);
       }
    }
 
@@ -273,16 +273,16 @@ public abstract class CustomList extends GameScreen {
       }
 
       if(title != null) {
-         super.scrollOffset = GameScreen.smallFontHeight;
+         super.titleHeight = GameScreen.smallFontHeight;
       } else {
-         super.scrollOffset = 0;
+         super.titleHeight = 0;
       }
 
-      super.selectedIndex = theme.frameHeight;
-      super.itemCount = GameScreen.listener.frameHeight + 1;
-      int freeHeight = GameScreen.screenHeight - this.topMargin - super.scrollOffset - super.itemCount - super.selectedIndex;
-      lineCount = freeHeight / super.selectedIndex;
-      lineCount += freeHeight % super.selectedIndex > 0 ? 1 : 0;
+      super.rowHeight = theme.frameHeight;
+      super.softKeyBarHeight = GameScreen.softKeys.frameHeight + 1;
+      int freeHeight = GameScreen.screenHeight - this.topMargin - super.titleHeight - super.softKeyBarHeight - super.rowHeight;
+      lineCount = freeHeight / super.rowHeight;
+      lineCount += freeHeight % super.rowHeight > 0 ? 1 : 0;
       this.visibleRows = lineCount < super.items.size()?lineCount:super.items.size();
       if(this.selectedIndex2 > super.items.size() - 1) {
          this.selectedIndex2 = super.items.size() - 1;
@@ -309,7 +309,7 @@ public abstract class CustomList extends GameScreen {
          }
 
          if(title != null) {
-            normalFont.drawString(graphics, super.topIndex, this.topMargin, title);
+            normalFont.drawString(graphics, super.titleX, this.topMargin, title);
          }
 
          if(super.items.size() > 0) {
@@ -330,8 +330,8 @@ public abstract class CustomList extends GameScreen {
                }
 
                sprite.setState(state);
-               theme.draw(graphics, item.frameX, this.topMargin + super.scrollOffset + row * super.selectedIndex);
-               boldFont.drawString(graphics, item.frameX + item.textX, this.topMargin + super.scrollOffset + row * super.selectedIndex + textOffset, item.text);
+               theme.draw(graphics, item.frameX, this.topMargin + super.titleHeight + row * super.rowHeight);
+               boldFont.drawString(graphics, item.frameX + item.textX, this.topMargin + super.titleHeight + row * super.rowHeight + textOffset, item.text);
             }
          }
 

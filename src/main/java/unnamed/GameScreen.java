@@ -43,26 +43,26 @@ public abstract class GameScreen extends CanvasScreen
 
 	public static int renderFlags = 0x0004;
 	public static int renderMode = 0x0004;
-	public static int paddingX, paddingY;
-	public static int spacing;
+	public static int leftKeyX, rightKeyX;
+	public static int softKeyY;
 	public static int gap;
 
 	public String title; /* heading */
 	/**
-	 * The scrolling offset in pixels.
+	 * Height of the title above the rows (0 with no title).
 	 */
-	public int scrollOffset;
-	/** Selected Index. */
-	public int selectedIndex;
-	/** The number of items. */
-	public int itemCount;
-	/** The current top item. */
-	public int topIndex;
+	public int titleHeight;
+	/** Height of a row. */
+	public int rowHeight;
+	/** Height of the soft key bar. */
+	public int softKeyBarHeight;
+	/** x of the title. */
+	public int titleX;
 	/**The Y cursor indicating where the item is drawn in Y coordinates */
 	public int cursor;
 	/**number of lines */
 	public int lineCount;
-	public static FrameSprite listener = null;
+	public static FrameSprite softKeys = null;
 	/**
 	 * The display reference.
 	 */
@@ -105,11 +105,11 @@ public abstract class GameScreen extends CanvasScreen
 	/**
 	 * Init the component
 	 */
-	public static void init(Display disp, FrameSprite flist, TextRenderer normalF, TextRenderer boldF, TextRenderer titleF, TextRenderer largeF, int w, int h, int rx, int ry,
-			int skip, int lk, int rk, int fk)
+	public static void init(Display disp, FrameSprite softKeySprite, TextRenderer normalF, TextRenderer boldF, TextRenderer titleF, TextRenderer largeF, int w, int h, int leftX, int rightX,
+			int keyY, int lk, int rk, int fk)
 	{
 		display = disp;
-		listener = flist;
+		softKeys = softKeySprite;
 		normalFont = normalF;
 		boldFont = boldF;
 		titleFont = titleF;
@@ -120,9 +120,9 @@ public abstract class GameScreen extends CanvasScreen
 		fireKey = fk;
 		smallFontHeight = normalFont.getBaseHeight();
 		largeFontHeight = boldFont.getBaseHeight();
-		paddingX = rx;
-		paddingY = ry;
-		spacing = skip;
+		leftKeyX = leftX;
+		rightKeyX = rightX;
+		softKeyY = keyY;
 	}
 
 	public void onKey(int key)
@@ -394,18 +394,18 @@ public abstract class GameScreen extends CanvasScreen
 	{
 		if(leftCommand != null)
 		{
-			listener.setFrame(secondaryIndex);
-			listener.draw(g, paddingX, spacing);
+			softKeys.setFrame(secondaryIndex);
+			softKeys.draw(g, leftKeyX, softKeyY);
 		}
 		if(rightCommand != null)
 		{
-			listener.setFrame(primaryIndex);
-			listener.draw(g, paddingY, spacing);
+			softKeys.setFrame(primaryIndex);
+			softKeys.draw(g, rightKeyX, softKeyY);
 		}
 		if(suspended)
 		{
-			listener.setFrame(gap);
-			listener.draw(g, renderFlags, renderMode);
+			softKeys.setFrame(gap);
+			softKeys.draw(g, renderFlags, renderMode);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class ScrollableList extends GameScreen
 
     public void onPointer(int x, int y)
     {
-        if (y >= spacing)
+        if (y >= softKeyY)
         {
             onCommandSelected(x < screenWidth / 2 ? leftCommand : rightCommand);
         }
@@ -198,7 +198,7 @@ public class ScrollableList extends GameScreen
             wrap(font, w - 2 * marginX);
         }
         // the text area ends a soft key's height above the soft keys
-        int bottom = spacing - listener.frameHeight;
+        int bottom = softKeyY - softKeys.frameHeight;
         int maxScroll = top + contentHeight - bottom;
         if (scrollPos > maxScroll)
         {
