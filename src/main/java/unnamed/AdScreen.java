@@ -95,7 +95,7 @@ public final class AdScreen extends ScrollableList
         loaded = false;
     }
 
-    public final void onCommandAdded(Command command)
+    public final void runCommand(Command command)
     {
         if(command == nextCommand)
         {

@@ -264,7 +264,7 @@ public abstract class CustomList extends GameScreen {
          this.pendingCommand = command;
       }
 
-      onCommandAdded(this.pendingCommand);
+      runCommand(this.pendingCommand);
    }
 
    public final void refresh() {

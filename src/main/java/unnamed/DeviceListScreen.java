@@ -29,7 +29,7 @@ public final class DeviceListScreen extends CustomList
         setCommand(new Command(Strings.get("select"), Command.SCREEN, 1), 2);
     }
 
-    public final void onCommandAdded(Command c)
+    public final void runCommand(Command c)
     {
         if (c == backCommand)
         {

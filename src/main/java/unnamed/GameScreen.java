@@ -415,5 +415,5 @@ public abstract class GameScreen extends CanvasScreen
 
 	public abstract void refresh();
 
-	public abstract void onCommandAdded(Command c);
+	public abstract void runCommand(Command c);
 }

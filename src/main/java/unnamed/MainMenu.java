@@ -360,7 +360,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
         midlet.showBoard();
     }
 
-    public final void onCommandAdded(final Command command) {
+    public final void runCommand(final Command command) {
         String item;
         String user;
         if (command == List.SELECT_COMMAND || command == super.leftCommand) {

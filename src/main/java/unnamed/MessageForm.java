@@ -32,7 +32,7 @@ public final class MessageForm extends ScrollableList
         }
     }
 
-    public final void onCommandAdded(Command cmd)
+    public final void runCommand(Command cmd)
     {
         if (linkEnabled && cmd == linkCommand)
         {

@@ -90,7 +90,7 @@ public final class MessageStore implements CommandHandler
                 setCommand(backCommand, 1);
                 setCommand(newMessageCommand, 7);
             }
-            public void onCommandAdded(Command command)
+            public void runCommand(Command command)
             {
                 if (command == newMessageCommand)
                 {

@@ -341,8 +341,8 @@ public final class SaveSlotScreen extends CustomList
         return new String(buf, 6, stsLen - 2); // past the int length and writeUTF's own length
     }
 
-    public final void onCommandAdded(Command comAdd) {
-        if (comAdd == List.SELECT_COMMAND || comAdd == leftCommand) {
+    public final void runCommand(Command command) {
+        if (command == List.SELECT_COMMAND || command == leftCommand) {
             slot = selectedIndex2 + 1;
             switch (mode) {
                 case LOAD:

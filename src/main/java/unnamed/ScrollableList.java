@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Text items are word-wrapped to the screen width, '\n' starts a paragraph;
  * an item "label|value" is a table row: the label left, the value right.
  * The soft keys and fire go to onCommandSelected, which hands them on to
- * onCommandAdded (fire: the right command).
+ * runCommand (fire: the right command).
  */
 public class ScrollableList extends GameScreen
 {
@@ -88,10 +88,10 @@ public class ScrollableList extends GameScreen
 
     public void onCommandSelected(Command cmd)
     {
-        onCommandAdded(cmd == null ? rightCommand : cmd);
+        runCommand(cmd == null ? rightCommand : cmd);
     }
 
-    public void onCommandAdded(Command cmd)
+    public void runCommand(Command cmd)
     {
     }
 

@@ -41,7 +41,7 @@ public final class SettingsScreen extends CustomList
         setItem(1, itemText("flip", on), null);
     }
 
-    public final void onCommandAdded(Command cmd)
+    public final void runCommand(Command cmd)
     {
         if (cmd == backCommand)
         {
