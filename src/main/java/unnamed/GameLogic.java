@@ -441,7 +441,7 @@ public final class GameLogic
                     SaveSlotScreen.loadGame(data);
                 } else {
                     // generate new gameboard
-                    SettingsStore.getScore();
+                    SettingsStore.getDifficulty();
                     BackgammonBoard.placeStartingPieces();
                     BackgammonBoard.setCounter(28, (byte) 2);
                     PathPlanner.selectIndex(28);

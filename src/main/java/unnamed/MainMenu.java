@@ -309,9 +309,9 @@ public final class MainMenu extends CustomList implements CommandHandler {
     }
 
     private void cycleDifficulty() {
-        int difficulty = SettingsStore.getScore();
+        int difficulty = SettingsStore.getDifficulty();
         int next = (difficulty + 1) % 3;
-        SettingsStore.setScore(next);
+        SettingsStore.setDifficulty(next);
         setItem(indexOfItem(difficultyName(difficulty)), difficultyName(next), null);
     }
 
@@ -480,7 +480,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 } else {
                     midlet.showGameMode(1);
                 }
-            } else if (item.equals(difficultyName(SettingsStore.getScore()))) {
+            } else if (item.equals(difficultyName(SettingsStore.getDifficulty()))) {
                 cycleDifficulty();
             } else if (item.equals(Strings.get("settings"))) {
                 switch (screenState) {

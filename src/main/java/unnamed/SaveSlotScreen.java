@@ -81,7 +81,7 @@ public final class SaveSlotScreen extends CustomList
                 DataUtils.writeString(baos, GameState.opponentName);
             }
             if(GameLogic.gameType == 0) {
-            	buf[0] = (byte) SettingsStore.getScore();
+            	buf[0] = (byte) SettingsStore.getDifficulty();
             	baos.write(buf);
             }
             

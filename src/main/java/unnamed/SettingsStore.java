@@ -12,8 +12,8 @@ public final class SettingsStore implements CommandHandler {
     private static final int VIBRATION = 2;
     private static final int FLIP = 4;
     private static final int LEVEL = 3;
-    private static final int SCORE = 6;
-    // 'T' and 'F' markers for the switches, then the default level and score
+    private static final int DIFFICULTY = 6;
+    // 'T' and 'F' markers for the switches, then the default level and difficulty
     private static final byte[] header = {84, 70, 3, 0};
     private static byte[] localeRecord = null;
     private static RecordStore recordStore = null;
@@ -74,7 +74,7 @@ public final class SettingsStore implements CommandHandler {
      * <code>Level</code>3<br>
      * <code>Flip</code>false<br>
      * <code>Locale</code>device locale<br>
-     * <code>Score</code>0
+     * <code>Difficulty</code>0
      *
      */
     private static void initStore() throws Exception {
@@ -164,17 +164,17 @@ public final class SettingsStore implements CommandHandler {
         }
     }
 
-    public static int getScore() {
+    public static int getDifficulty() {
         try {
-            return getValue(SCORE);
+            return getValue(DIFFICULTY);
         } catch (Exception e) {
             return 0;
         }
     }
 
-    public static void setScore(int score) {
+    public static void setDifficulty(int difficulty) {
         try {
-            setValue(SCORE, false, score);
+            setValue(DIFFICULTY, false, difficulty);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,7 +196,7 @@ public final class SettingsStore implements CommandHandler {
                 header[2] = (byte) val;
                 recordStore.setRecord(recordId, header, 2, 1);
                 break;
-            case SCORE:
+            case DIFFICULTY:
                 header[3] = (byte) val;
                 recordStore.setRecord(recordId, header, 3, 1);
                 break;
@@ -213,7 +213,7 @@ public final class SettingsStore implements CommandHandler {
         openStore();
         int val;
         switch (recordId) {
-            case SCORE:
+            case DIFFICULTY:
             case LEVEL:
             case VIBRATION:
             case FLIP:
