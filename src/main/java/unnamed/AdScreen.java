@@ -84,7 +84,7 @@ public final class AdScreen extends ScrollableList
         clearItems();
         scrollPos = 0;
         setHeaderImage(images[index]);
-        addItemPair(Strings.get("adv_g_" + index) + Strings.get("add_t"), (Image)null);
+        addItemPair(Strings.get("adv_g_" + index) + Strings.get("add_t"), null);
     }
 
     public static void releaseImages()
