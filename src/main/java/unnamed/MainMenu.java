@@ -309,9 +309,9 @@ public final class MainMenu extends CustomList implements CommandHandler {
     }
 
     private void cycleDifficulty() {
-        int difficulty = SettingsStore.getScore();
+        int difficulty = SettingsStore.getDifficulty();
         int next = (difficulty + 1) % 3;
-        SettingsStore.setScore(next);
+        SettingsStore.setDifficulty(next);
         setItem(indexOfItem(difficultyName(difficulty)), difficultyName(next), null);
     }
 
@@ -360,7 +360,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
         midlet.showBoard();
     }
 
-    public final void onCommandAdded(final Command command) {
+    public final void runCommand(final Command command) {
         String item;
         String user;
         if (command == List.SELECT_COMMAND || command == super.leftCommand) {
@@ -480,7 +480,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 } else {
                     midlet.showGameMode(1);
                 }
-            } else if (item.equals(difficultyName(SettingsStore.getScore()))) {
+            } else if (item.equals(difficultyName(SettingsStore.getDifficulty()))) {
                 cycleDifficulty();
             } else if (item.equals(Strings.get("settings"))) {
                 switch (screenState) {

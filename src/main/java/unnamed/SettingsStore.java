@@ -9,11 +9,11 @@ public final class SettingsStore implements CommandHandler {
      * Constants for recordstore IDs
      */
     private static final int VERSION = 1;
-    private static final int SND = 2;
-    private static final int VIBR = 4;
+    private static final int VIBRATION = 2;
+    private static final int FLIP = 4;
     private static final int LEVEL = 3;
-    private static final int SCORE = 6;
-    // 'T' and 'F' markers for the switches, then the default level and score
+    private static final int DIFFICULTY = 6;
+    // 'T' and 'F' markers for the switches, then the default level and difficulty
     private static final byte[] header = {84, 70, 3, 0};
     private static byte[] localeRecord = null;
     private static RecordStore recordStore = null;
@@ -70,11 +70,11 @@ public final class SettingsStore implements CommandHandler {
      * Fill the records with their default values.<br><br>
      *
      * <code>Version</code>1<br>
-     * <code>Sound</code>true<br>
+     * <code>Vibration</code>true<br>
      * <code>Level</code>3<br>
-     * <code>Vibration</code>false<br>
+     * <code>Flip</code>false<br>
      * <code>Locale</code>device locale<br>
-     * <code>Score</code>0
+     * <code>Difficulty</code>0
      *
      */
     private static void initStore() throws Exception {
@@ -95,10 +95,10 @@ public final class SettingsStore implements CommandHandler {
         return locale.getBytes();
     }
 
-    public static boolean isSoundEnabled() {
+    public static boolean isVibrationEnabled() {
         boolean b = false;
         try {
-            int value = getValue(SND);
+            int value = getValue(VIBRATION);
             if (value == header[0]) {
                 return true;
             }
@@ -107,10 +107,10 @@ public final class SettingsStore implements CommandHandler {
         return b;
     }
 
-    public static boolean isVibrationEnabled() {
+    public static boolean isFlipEnabled() {
         boolean b = false;
         try {
-            int value = getValue(VIBR);
+            int value = getValue(FLIP);
             if (value == header[0]) {
                 return true;
             }
@@ -143,16 +143,16 @@ public final class SettingsStore implements CommandHandler {
         return ret;
     }
 
-    public static void setSoundEnabled(boolean snd) {
+    public static void setVibrationEnabled(boolean on) {
         try {
-            setValue(SND, snd, 1);
+            setValue(VIBRATION, on, 1);
         } catch (Exception e) {
         }
     }
 
-    public static void setVibrationEnabled(boolean snd) {
+    public static void setFlipEnabled(boolean on) {
         try {
-            setValue(VIBR, snd, 1);
+            setValue(FLIP, on, 1);
         } catch (Exception e) {
         }
     }
@@ -164,17 +164,17 @@ public final class SettingsStore implements CommandHandler {
         }
     }
 
-    public static int getScore() {
+    public static int getDifficulty() {
         try {
-            return getValue(SCORE);
+            return getValue(DIFFICULTY);
         } catch (Exception e) {
             return 0;
         }
     }
 
-    public static void setScore(int score) {
+    public static void setDifficulty(int difficulty) {
         try {
-            setValue(SCORE, false, score);
+            setValue(DIFFICULTY, false, difficulty);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,8 +184,8 @@ public final class SettingsStore implements CommandHandler {
             throws RecordStoreException, Exception {
         openStore();
         switch (recordId) {
-            case SND:
-            case VIBR:
+            case VIBRATION:
+            case FLIP:
                 if (b) {
                     recordStore.setRecord(recordId, header, 0, 1);
                 } else {
@@ -196,7 +196,7 @@ public final class SettingsStore implements CommandHandler {
                 header[2] = (byte) val;
                 recordStore.setRecord(recordId, header, 2, 1);
                 break;
-            case SCORE:
+            case DIFFICULTY:
                 header[3] = (byte) val;
                 recordStore.setRecord(recordId, header, 3, 1);
                 break;
@@ -213,10 +213,10 @@ public final class SettingsStore implements CommandHandler {
         openStore();
         int val;
         switch (recordId) {
-            case SCORE:
+            case DIFFICULTY:
             case LEVEL:
-            case SND:
-            case VIBR:
+            case VIBRATION:
+            case FLIP:
                 byte[] buf = recordStore.getRecord(recordId);
                 val = 1;
                 if (buf != null && buf.length == 1) {
