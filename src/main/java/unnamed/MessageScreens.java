@@ -46,7 +46,7 @@ public final class MessageScreens
         chatForm = new Form(currentTitle);
         for (int i = messages.size() - 1; i >= 0; --i) {
             Message message = (Message) messages.elementAt(i);
-            prefix = message.read ? GameState.myName : contact.name;
+            prefix = message.outgoing ? GameState.myName : contact.name;
             messageBody =
                     prefix + " " + message.date + ": " + message.text + "\n";
             chatForm.append(messageBody);
@@ -391,6 +391,6 @@ public final class MessageScreens
         public String text;
         public String date;
         public boolean isNew;
-        public boolean read; // set for the lines we send
+        public boolean outgoing; // set for the lines we send
     }
 }

@@ -159,7 +159,7 @@ public final class MessageStore implements CommandHandler
         return names;
     }
     
-    public static void addMessage(String contactName, String text, String date, boolean fromOpponent, boolean read)
+    public static void addMessage(String contactName, String text, String date, boolean isNew, boolean outgoing)
     {
         int contactId;
         if ((contactId = findContactId(contactName)) == -1)
@@ -172,8 +172,8 @@ public final class MessageStore implements CommandHandler
         message.contactId = contactId;
         message.text = text;
         message.date = date;
-        message.isNew = fromOpponent;
-        message.read = read;
+        message.isNew = isNew;
+        message.outgoing = outgoing;
         messages.addElement(message);
         if (messages.size() > 50)
         {
@@ -184,7 +184,7 @@ public final class MessageStore implements CommandHandler
         
         // является ли сообщение новым?
         Integer contactIdObject = new Integer(contactId);
-        if (!read && !pendingMessageIds.contains(contactIdObject))
+        if (!outgoing && !pendingMessageIds.contains(contactIdObject))
         {
             pendingMessageIds.addElement(contactIdObject);
         }
@@ -359,7 +359,7 @@ public final class MessageStore implements CommandHandler
                 MessageScreens.Message message = (MessageScreens.Message)messages.elementAt(i);
                 os.writeInt(message.contactId); // пишем id контакта
                 buffer[0] = (byte)(message.isNew ? 1 : 0);
-                buffer[0] |= (message.read ? 1 : 0) << 1;
+                buffer[0] |= (message.outgoing ? 1 : 0) << 1;
                 os.write(buffer); // пишем флаги
                 DataUtils.writeString(baos, message.text); // пишем само сообщение
                 DataUtils.writeString(baos, message.date); // пишем дату
@@ -389,18 +389,18 @@ public final class MessageStore implements CommandHandler
             {
                 int contactId = is.readInt(); // id контакта
                 byte flags = is.readByte();
-                boolean fromOpponent = (flags & 1) == 1; // первый справа бит
-                boolean read = ((flags & 2) >> 1) == 1; // второй справа бит
+                boolean isNew = (flags & 1) == 1; // первый справа бит
+                boolean outgoing = ((flags & 2) >> 1) == 1; // второй справа бит
                 String msg = DataUtils.readString(is); // само сообщение
                 String date = DataUtils.readString(is); // дата
                 MessageScreens.Message message = new MessageScreens.Message();
                 message.contactId = contactId;
                 message.text = msg;
                 message.date = date;
-                message.isNew = fromOpponent;
-                message.read = read;
+                message.isNew = isNew;
+                message.outgoing = outgoing;
                 v.addElement(message);
-                if (fromOpponent)
+                if (isNew)
                 {
                     Integer contactIdObject = new Integer(contactId);
                     if (!pendingMessageIds.contains(contactIdObject))
