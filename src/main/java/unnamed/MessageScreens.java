@@ -147,12 +147,12 @@ public final class MessageScreens
         }
         switch (contact.state) {
             case 0:
-                contactSaved = true;
+                contactUnsaved = true;
                 contactCommand =
                         new Command(Strings.get("save_con"), Command.SCREEN, 3);
                 break;
             case 1:
-                contactSaved = false;
+                contactUnsaved = false;
                 contactCommand =
                         new Command(Strings.get("del_con"), Command.SCREEN, 3);
                 break;
@@ -314,16 +314,16 @@ public final class MessageScreens
                 where = textBox;
             }
             where.removeCommand(contactCommand);
-            if (contactSaved) {
-                MessageStore.markRead();
+            if (contactUnsaved) {
+                MessageStore.markSaved();
                 contactCommand =
                         new Command(Strings.get("del_con"), Command.SCREEN, 3);
             } else {
-                MessageStore.markUnread();
+                MessageStore.markUnsaved();
                 contactCommand =
                         new Command(Strings.get("save_con"), Command.SCREEN, 3);
             }
-            contactSaved = !contactSaved;
+            contactUnsaved = !contactUnsaved;
             where.addCommand(contactCommand);
         } else if (command == saveCommand) {
             if (toField.size() == 0 || (!LoginForm
@@ -362,7 +362,7 @@ public final class MessageScreens
     // 1 chat, 2 write box, 3 new message, 4 add contact, 5 templates
     public static int screenState = -1;
     public static int previousState = -1;
-    private static boolean contactSaved;
+    private static boolean contactUnsaved;
 
     private static GameLogic owner;
     private static Command writeCommand = null;

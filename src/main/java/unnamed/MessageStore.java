@@ -631,13 +631,13 @@ public final class MessageStore implements CommandHandler
         }
     }
     
-    public static void markRead()
+    public static void markSaved()
     {
         ((MessageScreens.Contact)contacts.elementAt(currentIndex)).state = 1;
         saveContacts();
     }
     
-    public static void markUnread()
+    public static void markUnsaved()
     {
         ((MessageScreens.Contact)contacts.elementAt(currentIndex)).state = 0;
         saveContacts();
