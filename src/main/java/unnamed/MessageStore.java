@@ -21,7 +21,7 @@ public final class MessageStore implements CommandHandler
     
     public static String lastMessage = "";
     
-    private static GameLogic display;
+    private static GameLogic game;
     
     public static int contactCounter;
     
@@ -31,9 +31,9 @@ public final class MessageStore implements CommandHandler
     
     private MessageStore() {}
     
-    public static void init(GameLogic display) 
+    public static void init(GameLogic game) 
     { 
-        MessageStore.display = display;
+        MessageStore.game = game;
         pendingMessageIds = new Vector();
         
         loadContacts();
@@ -43,7 +43,7 @@ public final class MessageStore implements CommandHandler
         saveMessages();
         Assets.loadProgress = 70;
         removeUnusedContacts();
-        MessageScreens.init(display);
+        MessageScreens.init(game);
         
         if (pendingMessageIds.size() > 0)   // есть сообщения
         {
@@ -55,7 +55,7 @@ public final class MessageStore implements CommandHandler
     public static void showList()
     {
         GameLogic.connectMode = 4;
-        display.startConnection();
+        game.startConnection();
     }
     
     public static void openNextMessage()
@@ -98,8 +98,8 @@ public final class MessageStore implements CommandHandler
                 }
                 else if (command == backCommand)
                 {
-                    if (GameLogic.running) MessageStore.getDisplay().showBackScreen();
-                    else MessageStore.getDisplay().showBoard();
+                    if (GameLogic.running) MessageStore.getGame().showBackScreen();
+                    else MessageStore.getGame().showBoard();
                 }
                 else
                 {
@@ -690,8 +690,8 @@ public final class MessageStore implements CommandHandler
         return buildContactNames();
     }
     
-    public static GameLogic getDisplay()
+    public static GameLogic getGame()
     {
-        return display;
+        return game;
     }
 }
