@@ -194,16 +194,16 @@ public final class MessageStore implements CommandHandler
     {
         synchronized (contacts)
         {
-            int contactIndex = -1;
+            int contactId = -1;
             for (int i = 0; i < contacts.size(); i++)
             {
                 if (((MessageScreens.Contact)contacts.elementAt(i)).name.equals(name))
                 {
-                    contactIndex = ((MessageScreens.Contact)contacts.elementAt(i)).id;
+                    contactId = ((MessageScreens.Contact)contacts.elementAt(i)).id;
                     break;
                 }
             }
-            return contactIndex;
+            return contactId;
         }
     }
     
