@@ -1275,7 +1275,7 @@ public final class GameLogic
             // this is the same conversation as in this screen, so add directly to form
             if (name.equals(MessageScreens.currentTitle)) {
                 MessageScreens.chatForm.insert(0, new StringItem(null, name + " " + flag + ": " + message + "\n"));
-                MessageStore.pendingMessageIds.removeElementAt(0);
+                MessageStore.pendingContactIds.removeElementAt(0);
             }
             return;
         } else if (netGame.available() == 7) {

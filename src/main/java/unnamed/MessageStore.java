@@ -15,7 +15,7 @@ public final class MessageStore implements CommandHandler
 {
     public static Vector contacts = null;
     public static Vector messages = null;
-    public static Vector pendingMessageIds = null;
+    public static Vector pendingContactIds = null;
     
     public static int currentIndex;
     
@@ -34,7 +34,7 @@ public final class MessageStore implements CommandHandler
     public static void init(GameLogic game) 
     { 
         MessageStore.game = game;
-        pendingMessageIds = new Vector();
+        pendingContactIds = new Vector();
         
         loadContacts();
         Assets.loadProgress = 50;
@@ -45,7 +45,7 @@ public final class MessageStore implements CommandHandler
         removeUnusedContacts();
         MessageScreens.init(game);
         
-        if (pendingMessageIds.size() > 0)   // есть сообщения
+        if (pendingContactIds.size() > 0)   // есть сообщения
         {
             BoardScreen.startAnimation();
             GameScreen.startSession(0, 0, 22, 194);
@@ -60,11 +60,11 @@ public final class MessageStore implements CommandHandler
     
     public static void openNextMessage()
     {
-        if (pendingMessageIds.size() > 0) // есть еще новые сообщения
+        if (pendingContactIds.size() > 0) // есть еще новые сообщения
         {
-            currentIndex = indexOfContact(((Integer)pendingMessageIds.firstElement()).intValue());
-            MessageScreens.showChat(((Integer)pendingMessageIds.firstElement()).intValue(), null);
-            pendingMessageIds.removeElementAt(0);
+            currentIndex = indexOfContact(((Integer)pendingContactIds.firstElement()).intValue());
+            MessageScreens.showChat(((Integer)pendingContactIds.firstElement()).intValue(), null);
+            pendingContactIds.removeElementAt(0);
             return;
         }
         
@@ -184,9 +184,9 @@ public final class MessageStore implements CommandHandler
         
         // является ли сообщение новым?
         Integer contactIdObject = new Integer(contactId);
-        if (!outgoing && !pendingMessageIds.contains(contactIdObject))
+        if (!outgoing && !pendingContactIds.contains(contactIdObject))
         {
-            pendingMessageIds.addElement(contactIdObject);
+            pendingContactIds.addElement(contactIdObject);
         }
     }
     
@@ -403,9 +403,9 @@ public final class MessageStore implements CommandHandler
                 if (isNew)
                 {
                     Integer contactIdObject = new Integer(contactId);
-                    if (!pendingMessageIds.contains(contactIdObject))
+                    if (!pendingContactIds.contains(contactIdObject))
                     {
-                        pendingMessageIds.addElement(contactIdObject);
+                        pendingContactIds.addElement(contactIdObject);
                     }
                 }
             }

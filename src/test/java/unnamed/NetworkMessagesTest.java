@@ -33,7 +33,7 @@ public class NetworkMessagesTest
         Phone.waitFor("the line stored", () -> MessageStore.messages.size() == 1);
         MessageStore.init(game); // as after a restart: read back from msgs.db
         assertEquals("BOB", MessageStore.getContactNames()[0]);
-        assertEquals(1, MessageStore.pendingMessageIds.size());
+        assertEquals(1, MessageStore.pendingContactIds.size());
 
         Phone.choose("msgs"); // logged in: the new line's conversation opens
         Phone.waitFor("BOB's conversation", () -> Opponent.current() == MessageScreens.chatForm);
@@ -79,6 +79,6 @@ public class NetworkMessagesTest
 
         MessageStore.init(game); // a restart keeps the line read and the three sent, none of them new
         assertEquals(4, MessageStore.messages.size());
-        assertEquals(0, MessageStore.pendingMessageIds.size());
+        assertEquals(0, MessageStore.pendingContactIds.size());
     }
 }
