@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MessagePopup implements CommandHandler
 {
 
-    private static boolean active = false;
+    private static boolean autoHide = false;
 
     private static int state = 4;
 
@@ -27,26 +27,26 @@ public final class MessagePopup implements CommandHandler
     {
     }
 
-    public static void show(String object, boolean active)
+    public static void show(String text, boolean autoHide)
     {
-        Graphics tmp = null;
-        MessagePopup.active = active;
+        Graphics g = null;
+        MessagePopup.autoHide = autoHide;
         hold = 10;
         state = 0;
         TextRenderer font;
-        width = (font = Assets.getFont(1)).stringWidth(object) + 4 + 2;
-        height = font.stringHeight(object) + 4 + 2 + 1;
+        width = (font = Assets.getFont(1)).stringWidth(text) + 4 + 2;
+        height = font.stringHeight(text) + 4 + 2 + 1;
         x = DataUtils.halfDistance(176, width);
         y = 90;
         image = Image.createImage(width, height);
-        (tmp = image.getGraphics()).setColor(0xa58365);
-        tmp.fillRect(0, 0, width, height);
-        tmp.setClip(0, 0, width, height);
-        font.drawString(tmp, 3, 3, object);
-        tmp.setClip(0, 0, width, height);
-        tmp.setColor(0xcd7520);
+        (g = image.getGraphics()).setColor(0xa58365);
+        g.fillRect(0, 0, width, height);
+        g.setClip(0, 0, width, height);
+        font.drawString(g, 3, 3, text);
+        g.setClip(0, 0, width, height);
+        g.setColor(0xcd7520);
         for(int j = 0; j < 2; j++)
-            tmp.drawRect(j, j, width - j * 2 - 1, height - j * 2 - 1);
+            g.drawRect(j, j, width - j * 2 - 1, height - j * 2 - 1);
 
         radius = 0;
         state = 1;
@@ -77,7 +77,7 @@ public final class MessagePopup implements CommandHandler
             break;
 
         case 2: // '\002'
-            if(active)
+            if(autoHide)
                 if(hold-- <= 0)
                     startShrink();
             break;
