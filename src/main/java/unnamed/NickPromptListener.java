@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Displayable;
 
 public final class NickPromptListener implements CommandListener {
 
-    public NickPromptListener(Command command, Command command1) {
+    public NickPromptListener(Command cancelCommand, Command okCommand) {
         super();
-        cancelCommand = command;
-        okCommand = command1;
+        this.cancelCommand = cancelCommand;
+        this.okCommand = okCommand;
     }
 
             public final void commandAction(Command command, Displayable displayable) {
