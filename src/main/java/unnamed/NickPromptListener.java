@@ -21,11 +21,11 @@ public final class NickPromptListener implements CommandListener {
                     Thread thread = new Thread() {
                         public final void run() {
                             if(LoginForm.nameField.size() == 0) {
-                                Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
+                                new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
                                 return;
                             }
                             if (!LoginForm.isValidName(LoginForm.nameField.getString())) {
-                                Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
+                                new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                 return;
                             }
                             GameState.nickName = LoginForm.nameField.getString().toUpperCase();
