@@ -171,7 +171,7 @@ public final class OrderForm extends Form implements CommandListener {
 	public final void commandAction(final Command c, final Displayable s) {
 		// redirect all 'back' command here
 		if (c.getLabel() == backLabel) {
-			GameLogic.setScreen((Object) host.menuScreen);
+			GameLogic.setScreen(host.menuScreen);
 		} else
 
 		// redirect all 'buy' command here
