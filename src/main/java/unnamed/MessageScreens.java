@@ -34,15 +34,15 @@ public final class MessageScreens
         clearCommand = new Command(Strings.get("clear"), Command.SCREEN, 2);
     }
 
-    public static void showChat(int idFrom, Contact contact) {
+    public static void showChat(int contactId, Contact contact) {
         screenState = 1;
         String messageBody = new String();
         String prefix = null;
         if (contact == null) {
-            contact = MessageStore.getContact(idFrom);
+            contact = MessageStore.getContact(contactId);
         }
         currentTitle = contact.name;
-        Vector messages = MessageStore.takeMessages(idFrom);
+        Vector messages = MessageStore.takeMessages(contactId);
         chatForm = new Form(currentTitle);
         for (int i = messages.size() - 1; i >= 0; --i) {
             Message message = (Message) messages.elementAt(i);
@@ -214,9 +214,9 @@ public final class MessageScreens
                 } else {
                     String contactName = toField.getString().toUpperCase();
                     MessageStore.addContact(contactName, (byte) 1);
-                    int idFrom = MessageStore.findContactId(contactName);
+                    int contactId = MessageStore.findContactId(contactName);
                     MessageStore.sendMessage(contactName);
-                    showChat(idFrom, null);
+                    showChat(contactId, null);
                 }
             } else {
                 String inputText = getInputText();
@@ -248,8 +248,8 @@ public final class MessageScreens
                         inTemplateScreen = false;
                         MessageStore.lastMessage = inputText;
                         MessageStore.sendMessage(currentTitle);
-                        int idFrom = MessageStore.findContactId(currentTitle);
-                        showChat(idFrom, null);
+                        int contactId = MessageStore.findContactId(currentTitle);
+                        showChat(contactId, null);
                         where = chatForm;
                     }
                     owner.setScreen(where);
