@@ -34,19 +34,19 @@ public final class MessageScreens
         clearCommand = new Command(Strings.get("clear"), Command.SCREEN, 2);
     }
 
-    public static void showChat(int idFrom, Contact contact) {
+    public static void showChat(int contactId, Contact contact) {
         screenState = 1;
         String messageBody = new String();
         String prefix = null;
         if (contact == null) {
-            contact = MessageStore.getContact(idFrom);
+            contact = MessageStore.getContact(contactId);
         }
         currentTitle = contact.name;
-        Vector messages = MessageStore.takeMessages(idFrom);
+        Vector messages = MessageStore.takeMessages(contactId);
         chatForm = new Form(currentTitle);
         for (int i = messages.size() - 1; i >= 0; --i) {
             Message message = (Message) messages.elementAt(i);
-            prefix = message.read ? GameState.myName : contact.name;
+            prefix = message.outgoing ? GameState.myName : contact.name;
             messageBody =
                     prefix + " " + message.date + ": " + message.text + "\n";
             chatForm.append(messageBody);
@@ -147,12 +147,12 @@ public final class MessageScreens
         }
         switch (contact.state) {
             case 0:
-                contactSaved = true;
+                contactUnsaved = true;
                 contactCommand =
                         new Command(Strings.get("save_con"), Command.SCREEN, 3);
                 break;
             case 1:
-                contactSaved = false;
+                contactUnsaved = false;
                 contactCommand =
                         new Command(Strings.get("del_con"), Command.SCREEN, 3);
                 break;
@@ -214,9 +214,9 @@ public final class MessageScreens
                 } else {
                     String contactName = toField.getString().toUpperCase();
                     MessageStore.addContact(contactName, (byte) 1);
-                    int idFrom = MessageStore.findContactId(contactName);
+                    int contactId = MessageStore.findContactId(contactName);
                     MessageStore.sendMessage(contactName);
-                    showChat(idFrom, null);
+                    showChat(contactId, null);
                 }
             } else {
                 String inputText = getInputText();
@@ -248,8 +248,8 @@ public final class MessageScreens
                         inTemplateScreen = false;
                         MessageStore.lastMessage = inputText;
                         MessageStore.sendMessage(currentTitle);
-                        int idFrom = MessageStore.findContactId(currentTitle);
-                        showChat(idFrom, null);
+                        int contactId = MessageStore.findContactId(currentTitle);
+                        showChat(contactId, null);
                         where = chatForm;
                     }
                     owner.setScreen(where);
@@ -314,16 +314,16 @@ public final class MessageScreens
                 where = textBox;
             }
             where.removeCommand(contactCommand);
-            if (contactSaved) {
-                MessageStore.markRead();
+            if (contactUnsaved) {
+                MessageStore.markSaved();
                 contactCommand =
                         new Command(Strings.get("del_con"), Command.SCREEN, 3);
             } else {
-                MessageStore.markUnread();
+                MessageStore.markUnsaved();
                 contactCommand =
                         new Command(Strings.get("save_con"), Command.SCREEN, 3);
             }
-            contactSaved = !contactSaved;
+            contactUnsaved = !contactUnsaved;
             where.addCommand(contactCommand);
         } else if (command == saveCommand) {
             if (toField.size() == 0 || (!LoginForm
@@ -362,7 +362,7 @@ public final class MessageScreens
     // 1 chat, 2 write box, 3 new message, 4 add contact, 5 templates
     public static int screenState = -1;
     public static int previousState = -1;
-    private static boolean contactSaved;
+    private static boolean contactUnsaved;
 
     private static GameLogic owner;
     private static Command writeCommand = null;
@@ -391,6 +391,6 @@ public final class MessageScreens
         public String text;
         public String date;
         public boolean isNew;
-        public boolean read; // set for the lines we send
+        public boolean outgoing; // set for the lines we send
     }
 }

@@ -15,13 +15,13 @@ public final class MessageStore implements CommandHandler
 {
     public static Vector contacts = null;
     public static Vector messages = null;
-    public static Vector pendingMessageIds = null;
+    public static Vector pendingContactIds = null;
     
     public static int currentIndex;
     
     public static String lastMessage = "";
     
-    private static GameLogic display;
+    private static GameLogic game;
     
     public static int contactCounter;
     
@@ -31,10 +31,10 @@ public final class MessageStore implements CommandHandler
     
     private MessageStore() {}
     
-    public static void init(GameLogic display) 
+    public static void init(GameLogic game) 
     { 
-        MessageStore.display = display;
-        pendingMessageIds = new Vector();
+        MessageStore.game = game;
+        pendingContactIds = new Vector();
         
         loadContacts();
         Assets.loadProgress = 50;
@@ -43,9 +43,9 @@ public final class MessageStore implements CommandHandler
         saveMessages();
         Assets.loadProgress = 70;
         removeUnusedContacts();
-        MessageScreens.init(display);
+        MessageScreens.init(game);
         
-        if (pendingMessageIds.size() > 0)   // есть сообщения
+        if (pendingContactIds.size() > 0)   // есть сообщения
         {
             BoardScreen.startAnimation();
             GameScreen.startSession(0, 0, 22, 194);
@@ -55,16 +55,16 @@ public final class MessageStore implements CommandHandler
     public static void showList()
     {
         GameLogic.connectMode = 4;
-        display.startConnection();
+        game.startConnection();
     }
     
     public static void openNextMessage()
     {
-        if (pendingMessageIds.size() > 0) // есть еще новые сообщения
+        if (pendingContactIds.size() > 0) // есть еще новые сообщения
         {
-            currentIndex = indexOfContact(((Integer)pendingMessageIds.firstElement()).intValue());
-            MessageScreens.showChat(((Integer)pendingMessageIds.firstElement()).intValue(), null);
-            pendingMessageIds.removeElementAt(0);
+            currentIndex = indexOfContact(((Integer)pendingContactIds.firstElement()).intValue());
+            MessageScreens.showChat(((Integer)pendingContactIds.firstElement()).intValue(), null);
+            pendingContactIds.removeElementAt(0);
             return;
         }
         
@@ -98,8 +98,8 @@ public final class MessageStore implements CommandHandler
                 }
                 else if (command == backCommand)
                 {
-                    if (GameLogic.running) MessageStore.getDisplay().showBackScreen();
-                    else MessageStore.getDisplay().showBoard();
+                    if (GameLogic.running) MessageStore.getGame().showBackScreen();
+                    else MessageStore.getGame().showBoard();
                 }
                 else
                 {
@@ -159,7 +159,7 @@ public final class MessageStore implements CommandHandler
         return names;
     }
     
-    public static void addMessage(String contactName, String text, String date, boolean fromOpponent, boolean read)
+    public static void addMessage(String contactName, String text, String date, boolean isNew, boolean outgoing)
     {
         int contactId;
         if ((contactId = findContactId(contactName)) == -1)
@@ -172,8 +172,8 @@ public final class MessageStore implements CommandHandler
         message.contactId = contactId;
         message.text = text;
         message.date = date;
-        message.isNew = fromOpponent;
-        message.read = read;
+        message.isNew = isNew;
+        message.outgoing = outgoing;
         messages.addElement(message);
         if (messages.size() > 50)
         {
@@ -184,9 +184,9 @@ public final class MessageStore implements CommandHandler
         
         // является ли сообщение новым?
         Integer contactIdObject = new Integer(contactId);
-        if (!read && !pendingMessageIds.contains(contactIdObject))
+        if (!outgoing && !pendingContactIds.contains(contactIdObject))
         {
-            pendingMessageIds.addElement(contactIdObject);
+            pendingContactIds.addElement(contactIdObject);
         }
     }
     
@@ -194,16 +194,16 @@ public final class MessageStore implements CommandHandler
     {
         synchronized (contacts)
         {
-            int contactIndex = -1;
+            int contactId = -1;
             for (int i = 0; i < contacts.size(); i++)
             {
                 if (((MessageScreens.Contact)contacts.elementAt(i)).name.equals(name))
                 {
-                    contactIndex = ((MessageScreens.Contact)contacts.elementAt(i)).id;
+                    contactId = ((MessageScreens.Contact)contacts.elementAt(i)).id;
                     break;
                 }
             }
-            return contactIndex;
+            return contactId;
         }
     }
     
@@ -359,7 +359,7 @@ public final class MessageStore implements CommandHandler
                 MessageScreens.Message message = (MessageScreens.Message)messages.elementAt(i);
                 os.writeInt(message.contactId); // пишем id контакта
                 buffer[0] = (byte)(message.isNew ? 1 : 0);
-                buffer[0] |= (message.read ? 1 : 0) << 1;
+                buffer[0] |= (message.outgoing ? 1 : 0) << 1;
                 os.write(buffer); // пишем флаги
                 DataUtils.writeString(baos, message.text); // пишем само сообщение
                 DataUtils.writeString(baos, message.date); // пишем дату
@@ -389,23 +389,23 @@ public final class MessageStore implements CommandHandler
             {
                 int contactId = is.readInt(); // id контакта
                 byte flags = is.readByte();
-                boolean fromOpponent = (flags & 1) == 1; // первый справа бит
-                boolean read = ((flags & 2) >> 1) == 1; // второй справа бит
+                boolean isNew = (flags & 1) == 1; // первый справа бит
+                boolean outgoing = ((flags & 2) >> 1) == 1; // второй справа бит
                 String msg = DataUtils.readString(is); // само сообщение
                 String date = DataUtils.readString(is); // дата
                 MessageScreens.Message message = new MessageScreens.Message();
                 message.contactId = contactId;
                 message.text = msg;
                 message.date = date;
-                message.isNew = fromOpponent;
-                message.read = read;
+                message.isNew = isNew;
+                message.outgoing = outgoing;
                 v.addElement(message);
-                if (fromOpponent)
+                if (isNew)
                 {
                     Integer contactIdObject = new Integer(contactId);
-                    if (!pendingMessageIds.contains(contactIdObject))
+                    if (!pendingContactIds.contains(contactIdObject))
                     {
-                        pendingMessageIds.addElement(contactIdObject);
+                        pendingContactIds.addElement(contactIdObject);
                     }
                 }
             }
@@ -631,13 +631,13 @@ public final class MessageStore implements CommandHandler
         }
     }
     
-    public static void markRead()
+    public static void markSaved()
     {
         ((MessageScreens.Contact)contacts.elementAt(currentIndex)).state = 1;
         saveContacts();
     }
     
-    public static void markUnread()
+    public static void markUnsaved()
     {
         ((MessageScreens.Contact)contacts.elementAt(currentIndex)).state = 0;
         saveContacts();
@@ -690,8 +690,8 @@ public final class MessageStore implements CommandHandler
         return buildContactNames();
     }
     
-    public static GameLogic getDisplay()
+    public static GameLogic getGame()
     {
-        return display;
+        return game;
     }
 }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Displayable;
 
 public final class NickPromptListener implements CommandListener {
 
-    public NickPromptListener(Command command, Command command1) {
+    public NickPromptListener(Command cancelCommand, Command okCommand) {
         super();
-        cancelCommand = command;
-        okCommand = command1;
+        this.cancelCommand = cancelCommand;
+        this.okCommand = okCommand;
     }
 
             public final void commandAction(Command command, Displayable displayable) {
@@ -21,11 +21,11 @@ public final class NickPromptListener implements CommandListener {
                     Thread thread = new Thread() {
                         public final void run() {
                             if(LoginForm.nameField.size() == 0) {
-                                Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
+                                new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
                                 return;
                             }
                             if (!LoginForm.isValidName(LoginForm.nameField.getString())) {
-                                Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
+                                new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                 return;
                             }
                             GameState.nickName = LoginForm.nameField.getString().toUpperCase();
