@@ -47,27 +47,22 @@ public final class DataUtils
         throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dout;
-        (dout = new DataOutputStream(baos)).writeUTF(str);
-        byte barr[];
-        return barr = baos.toByteArray();
+        new DataOutputStream(baos).writeUTF(str);
+        return baos.toByteArray();
     }
 
     public static String fromBytes(byte barr[])
         throws IOException
     {
         ByteArrayInputStream bais = new ByteArrayInputStream(barr);
-        DataInputStream din;
-        String str;
-        return str = (din = new DataInputStream(bais)).readUTF();
+        return new DataInputStream(bais).readUTF();
     }
 
     public static byte[] intToBytes(int val)
         throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dout;
-        (dout = new DataOutputStream(baos)).writeInt(val);
+        new DataOutputStream(baos).writeInt(val);
         return baos.toByteArray();
     }
 
@@ -75,17 +70,14 @@ public final class DataUtils
         throws IOException
     {
         ByteArrayInputStream bais = new ByteArrayInputStream(barr);
-        DataInputStream din;
-        int val;
-        return val = (din = new DataInputStream(bais)).readInt();
+        return new DataInputStream(bais).readInt();
     }
 
     public static final void writeString(OutputStream out, String data)
         throws IOException
     {
         byte binfo[] = toBytes(data);
-        DataOutputStream output;
-        (output = new DataOutputStream(out)).writeInt(binfo.length);
+        new DataOutputStream(out).writeInt(binfo.length);
         out.write(binfo);
     }
 
@@ -101,7 +93,6 @@ public final class DataUtils
     public static String formatDate(long gmtTime)
     {
         String res = new String();
-        Object format = null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(gmtTime));
         int tempCalc = calendar.get(2) - 0;
