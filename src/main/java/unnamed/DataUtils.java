@@ -95,12 +95,12 @@ public final class DataUtils
         String res = new String();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(gmtTime));
-        int tempCalc = calendar.get(2) - 0;
+        int tempCalc = calendar.get(Calendar.MONTH);
         tempCalc++;
         String month = (tempCalc < 10 ? "0" : "") + tempCalc;
-        tempCalc = calendar.get(12);
+        tempCalc = calendar.get(Calendar.MINUTE);
         String minutes = (tempCalc < 10 ? "0" : "") + tempCalc;
-        res = calendar.get(5) + "." + month + " " + calendar.get(11) + ":" + minutes;
+        res = calendar.get(Calendar.DAY_OF_MONTH) + "." + month + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + minutes;
         return res;
     }
 }
