@@ -30,29 +30,29 @@ public final class RecordReader {
 		if (i == null) return input; // no stream: empty field
 
 		try {
-			final byte[] buff2 = new byte[2];
+			final byte[] idBytes = new byte[2];
 			int len;
-			len = readFully(i, buff2);
+			len = readFully(i, idBytes);
 			bytesLeft = bytesLeft - len;
 
 			if (len == -1) {
 				bytesLeft = 0;
 				return null;
 			}
-			input.id = (buff2[0] & 0xff) | ((buff2[1] & 0xff) << 8);
+			input.id = (idBytes[0] & 0xff) | ((idBytes[1] & 0xff) << 8);
 
-			final byte[] buff1 = new byte[1];
-			len = readFully(i, buff1);
+			final byte[] typeBytes = new byte[1];
+			len = readFully(i, typeBytes);
 			bytesLeft = bytesLeft - len;
 
-			input.type = (buff1[0] & 0xff);
+			input.type = (typeBytes[0] & 0xff);
 			//Get flags(length)
-			final byte[] buff4 = new byte[4];
+			final byte[] lengthBytes = new byte[4];
 
-			len = readFully(i, buff4);
+			len = readFully(i, lengthBytes);
 			bytesLeft = bytesLeft - len;
-			input.flags = ((buff4[0] & 0xff) | ((buff4[1] & 0xff) << 8) |
-					((buff4[2] & 0xff) << 16) | ((buff4[3] & 0xff) << 24));
+			input.flags = ((lengthBytes[0] & 0xff) | ((lengthBytes[1] & 0xff) << 8) |
+					((lengthBytes[2] & 0xff) << 16) | ((lengthBytes[3] & 0xff) << 24));
 
 			switch (input.type) {
 			case 1: // Boolean
