@@ -6,7 +6,7 @@ public abstract interface ByteStream
 
    public abstract int write(byte[] buffer);
 
-   public abstract void close2();
+   public abstract void close();
 
    public abstract int available();
 }

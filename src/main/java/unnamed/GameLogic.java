@@ -1227,7 +1227,7 @@ public final class GameLogic
     //==================================================================================================================
     public final void onConnectionLost() {
         new Alert(display, Strings.get("error"), Strings.get("con_err"));
-        mode.close2();
+        mode.close();
         running = false;
         setSubState(0);
         setState(5);
@@ -1347,7 +1347,7 @@ public final class GameLogic
                         if (joinMode == 1) {
                             SaveSlotScreen.saveToAutoSlot(this);
                         }
-                        mode.close2();
+                        mode.close();
                         return;
 
                     default:
@@ -1367,7 +1367,7 @@ public final class GameLogic
                     setSubState(0);
                     setState(6);
                 }
-                netGame.close2();
+                netGame.close();
                 return;
 
             case 17:
@@ -1377,7 +1377,7 @@ public final class GameLogic
                 switch (code) {
                     case 412:
                     case 413:
-                        netGame.close2();
+                        netGame.close();
                         showConnectionError();
                         if (netGame.progressBar != null) {
                             netGame.progressBar.listener = null;
@@ -1386,7 +1386,7 @@ public final class GameLogic
 
                     case 414:
                         setScreen(gameScreen);
-                        netGame.close2();
+                        netGame.close();
                         if (gameType == 4) {
                             setSubState(0);
                             setState(6);
@@ -1459,7 +1459,7 @@ public final class GameLogic
 
                     case 7:
                         root.screen = gameScreen;
-                        mode.close2();
+                        mode.close();
                         if (joinMode == 1) {
                             SaveSlotScreen.saveToAutoSlot(this);
                         }

@@ -97,7 +97,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
         try {
             if (GameLogic.netGame != null) {
                 if (GameLogic.netGame.connectionState == 2) {
-                    GameLogic.netGame.close2();
+                    GameLogic.netGame.close();
                 }
             }
             GameLogic.netGame = null;

@@ -10,7 +10,7 @@ public final class MoveSender implements CommandHandler, ByteStream {
 		this.channel = sender;
 	}
 
-	public final void close2() {
+	public final void close() {
 	}
 
 	public final int read(byte[] b) {

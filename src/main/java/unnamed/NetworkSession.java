@@ -40,7 +40,7 @@ public final class NetworkSession extends GameState implements Runnable
 
     public final void login(int kind, String url, String name, String pass) throws IOException
     {
-        close2();
+        close();
         showProgress();
         try
         {
@@ -51,7 +51,7 @@ public final class NetworkSession extends GameState implements Runnable
         catch (IOException e)
         {
             progressBar.listener = null;
-            close2();
+            close();
             throw e;
         }
         connectionState = 1;
@@ -240,7 +240,7 @@ public final class NetworkSession extends GameState implements Runnable
         if (stream == in)
         {
             // the server went away
-            close2();
+            close();
             if (GameLogic.mode == this)
             {
                 game.onConnectionLost();
@@ -360,7 +360,7 @@ public final class NetworkSession extends GameState implements Runnable
         catch (InterruptedException e) {}
     }
 
-    public final void close2()
+    public final void close()
     {
         InputStream i = in;
         OutputStream o = out;

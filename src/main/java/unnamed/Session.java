@@ -121,7 +121,7 @@ public final class Session extends GameState implements Runnable
         }
     }
 
-    public final void close2()
+    public final void close()
     {
         closed = true;
         connectionState = 0;
@@ -290,7 +290,7 @@ public final class Session extends GameState implements Runnable
             if (!GameLogic.running)
             {
                 // no link or no game found: the menu again, then the error over it
-                close2();
+                close();
                 game.showBoard();
                 new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("con_err"));
             }
@@ -301,7 +301,7 @@ public final class Session extends GameState implements Runnable
             }
             else
             {
-                close2();
+                close();
             }
         }
     }
