@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract interface ByteStream
 {
-   public abstract int read(byte[] buffer);
+   public abstract int endTurn(byte[] move);
 
    public abstract int write(byte[] buffer);
 

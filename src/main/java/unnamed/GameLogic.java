@@ -668,7 +668,7 @@ public final class GameLogic
                     setSubState(0);
                     PathPlanner.pause();
                     // send our move to the opponent
-                    mode.read(moveData);
+                    mode.endTurn(moveData);
                     break;
             }
         } else if (state == 13) {
@@ -686,7 +686,7 @@ public final class GameLogic
                         setSubState(0);
                         PathPlanner.pause();
                         if (gameType == 0) {
-                            mode.read(null);
+                            mode.endTurn(null);
                         }
                     }
                     break;
@@ -1092,7 +1092,7 @@ public final class GameLogic
                 msg = (winner == myColor) ? BackgammonBoard.player1name : GameState.description;
 
                 if (!unilateral && turn == myColor) {
-                    mode.read(GameLogic.moveData);
+                    mode.endTurn(GameLogic.moveData);
                 }
                 break;
         }

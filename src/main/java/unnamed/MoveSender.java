@@ -13,7 +13,7 @@ public final class MoveSender implements CommandHandler, ByteStream {
 	public final void close() {
 	}
 
-	public final int read(byte[] b) {
+	public final int endTurn(byte[] b) {
 		try {
 			byte[] data = new byte[1];
 			BoardSolver.initBoards(BackgammonBoard.board, BackgammonBoard.dice);

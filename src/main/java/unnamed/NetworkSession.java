@@ -143,7 +143,7 @@ public final class NetworkSession extends GameState implements Runnable
     }
 
     // our finished move goes to the opponent
-    public final int read(byte[] move)
+    public final int endTurn(byte[] move)
     {
         return write(move);
     }

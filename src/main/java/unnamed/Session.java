@@ -58,7 +58,7 @@ public final class Session extends GameState implements Runnable
     }
 
     // our finished move goes to the peer
-    public final int read(byte[] buffer)
+    public final int endTurn(byte[] buffer)
     {
         if (buffer != null)
         {
