@@ -782,7 +782,7 @@ public final class GameLogic
                 break;
 
             case 5:
-                GameState.restoreSession();
+                GameState.requestStats();
                 break;
 
             default:

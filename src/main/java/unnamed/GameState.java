@@ -32,7 +32,7 @@ public abstract class GameState implements ByteStream
     }
 
     // asks the server for this player's statistics (answer: GameLogic.showStats)
-    public static void restoreSession()
+    public static void requestStats()
     {
         NetworkSession.request(5, null);
     }
