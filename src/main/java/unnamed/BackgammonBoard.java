@@ -636,7 +636,7 @@ public final class BackgammonBoard implements GameConstants {
 				player2name = Strings.get("black");
 				break;
 			case 4:
-				switch (GameState.phase)
+				switch (GameState.opponentState)
 				{
 					case 1: player2name = player2name.length()==0?"":"-"; break;
 					case 2: player2name = "+"; break;

@@ -14,7 +14,7 @@ public abstract class GameState implements ByteStream
     public static String description = "";
     public static boolean gameFinished = true;
     public static int numPlayers;
-    public static int phase; // the opponent: 1 off, 2 on, 3 in this game
+    public static int opponentState; // the opponent: 1 off, 2 on, 3 in this game
     public static int subState;
     public static int restoreFlag;
     public static long sessionId;

@@ -165,7 +165,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
 
         int i = indexOfItem(Strings.get("give_up"));
-        if (GameState.phase != 3) {
+        if (GameState.opponentState != 3) {
             checkItem(i);
             checkItem(i + 1);
             selectIndex(i + 2, true);

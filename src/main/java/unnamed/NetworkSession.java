@@ -157,7 +157,7 @@ public final class NetworkSession extends GameState implements Runnable
             {
                 case 9:
                     sessionState = 1;
-                    phase = 1;
+                    opponentState = 1;
                     DataUtils.writeString(msg, LoginForm.getOpponentName().toUpperCase());
                     b = msg.toByteArray();
                     break;
@@ -281,7 +281,7 @@ public final class NetworkSession extends GameState implements Runnable
             case 11:
                 opponentName = DataUtils.readString(data);
                 description = opponentName;
-                phase = 3;
+                opponentState = 3;
                 break;
 
             case 18:
@@ -292,7 +292,7 @@ public final class NetworkSession extends GameState implements Runnable
 
             case 20:
                 sessionState = 3;
-                phase = 3;
+                opponentState = 3;
                 opponentName = LoginForm.getOpponentName();
                 break;
 

@@ -126,7 +126,7 @@ public final class Session extends GameState implements Runnable
         closed = true;
         connectionState = 0;
         GameState.subState = 0;
-        GameState.phase = 1;
+        GameState.opponentState = 1;
         try
         {
             if (notifier != null)
@@ -224,7 +224,7 @@ public final class Session extends GameState implements Runnable
             out = link.openDataOutputStream();
             connectionState = 2;
             GameState.subState = 3; // the chat is on
-            GameState.phase = 3;
+            GameState.opponentState = 3;
             send(0, 0, GameState.myName, null);
             while (true)
             {
