@@ -333,7 +333,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
     private static void confirm() {
         if (GameLogic.mode.available() == 7
-                && GameState.subState != 3)
+                && GameState.chatState != 3)
             return;
 
         if (GameLogic.running)

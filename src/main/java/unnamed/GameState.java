@@ -15,7 +15,7 @@ public abstract class GameState implements ByteStream
     public static boolean gameFinished = true;
     public static int numPlayers;
     public static int opponentState; // the opponent: 1 off, 2 on, 3 in this game
-    public static int subState;
+    public static int chatState; // Bluetooth: 3 the link is up and the chat is on
     public static int restoreFlag;
     public static long sessionId;
     public static long sessionBytes;

@@ -125,7 +125,7 @@ public final class Session extends GameState implements Runnable
     {
         closed = true;
         connectionState = 0;
-        GameState.subState = 0;
+        GameState.chatState = 0;
         GameState.opponentState = 1;
         try
         {
@@ -223,7 +223,7 @@ public final class Session extends GameState implements Runnable
             in = link.openDataInputStream();
             out = link.openDataOutputStream();
             connectionState = 2;
-            GameState.subState = 3; // the chat is on
+            GameState.chatState = 3; // the chat is on
             GameState.opponentState = 3;
             send(0, 0, GameState.myName, null);
             while (true)
