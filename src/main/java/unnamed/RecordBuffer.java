@@ -28,7 +28,6 @@ public final class RecordBuffer {
 	}
 
 	public final void appendRecord(final DataField rec) {
-		Object prsMutex = null;
 		appendBytes(rec.toBytes());
 	}
 
