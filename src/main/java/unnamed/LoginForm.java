@@ -252,14 +252,14 @@ public final class LoginForm
         return i;
     }
 
-    public static String readRecord(int flag) {
+    public static String readRecord(int id) {
         byte data[];
         String s = "";
         data = null;
         try {
             openRecords();
             if (store.getNumRecords() != 0) {
-                data = store.getRecord(flag);
+                data = store.getRecord(id);
                 s = DataUtils.fromBytes(data);
             }
             closeRecords();
