@@ -4,21 +4,21 @@ public final class DataField
 {    
     public int id;                    // номер поля
     public int type;                  // тип значения (byte, short, int, long, boolean, String, byte[])
-    public int flags;
+    public int length;
     public Object value;              // значение
     
     public DataField() {}
     
-    public DataField(int id, int type, int flags, Object value)
+    public DataField(int id, int type, int length, Object value)
     {
-        set(id, type, flags, value);
+        set(id, type, length, value);
     }
     
-    public void set(int id, int type, int flags, Object value)
+    public void set(int id, int type, int length, Object value)
     {   
         this.id = id;
         this.type = type;
-        this.flags = flags;
+        this.length = length;
         this.value = value;
     }
     

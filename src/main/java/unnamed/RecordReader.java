@@ -46,42 +46,42 @@ public final class RecordReader {
 			bytesLeft = bytesLeft - len;
 
 			input.type = (typeBytes[0] & 0xff);
-			//Get flags(length)
+			//Get length
 			final byte[] lengthBytes = new byte[4];
 
 			len = readFully(i, lengthBytes);
 			bytesLeft = bytesLeft - len;
-			input.flags = ((lengthBytes[0] & 0xff) | ((lengthBytes[1] & 0xff) << 8) |
+			input.length = ((lengthBytes[0] & 0xff) | ((lengthBytes[1] & 0xff) << 8) |
 					((lengthBytes[2] & 0xff) << 16) | ((lengthBytes[3] & 0xff) << 24));
 
 			switch (input.type) {
 			case 1: // Boolean
-				if (input.flags != 1) return null;
+				if (input.length != 1) return null;
 				break;
 
 			case 2: // Byte
-				if (input.flags != 1) return null;
+				if (input.length != 1) return null;
 				break;
 
 			case 3: // Short
-				if (input.flags != 2) return null;
+				if (input.length != 2) return null;
 				break;
 
 			case 4: // Integer
-				if (input.flags != 4) return null;
+				if (input.length != 4) return null;
 				break;
 
 			case 5: // Long
-				if (input.flags != 8) return null;
+				if (input.length != 8) return null;
 				break;
 			default:
-				if (input.flags > 512 * 1024) {
+				if (input.length > 512 * 1024) {
 					return null;
 				}
 
 			}
 
-			final byte[] buff = new byte[input.flags];
+			final byte[] buff = new byte[input.length];
 
 			len = readFully(i, buff);
 			bytesLeft = bytesLeft - len;
