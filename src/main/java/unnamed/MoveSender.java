@@ -45,7 +45,7 @@ public final class MoveSender implements CommandHandler, ByteStream {
 	public final int write(final byte[] b) {
 		int random = 0;
 		switch (b[0]) {
-		case 27: // roll two different dice
+		case 27: // roll two different data2
 			final byte[] data = new byte[3];
 			data[0] = 27;
 			do {
@@ -94,9 +94,9 @@ public final class MoveSender implements CommandHandler, ByteStream {
 			switch (GameLogic.gameType) {
 			case 0: // against the computer
 				BackgammonBoard.setDieValue(-1, (byte) 3);
-				final byte[] col = new byte[1];
-				col[0] = 28;
-				GameLogic.mode.write(col);
+				final byte[] roll = new byte[1];
+				roll[0] = 28;
+				GameLogic.mode.write(roll);
 				break;
 
 			default:
