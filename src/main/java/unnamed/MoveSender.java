@@ -45,7 +45,7 @@ public final class MoveSender implements CommandHandler, ByteStream {
 	public final int write(final byte[] b) {
 		int random = 0;
 		switch (b[0]) {
-		case 27: // roll two different data2
+		case 27: // roll two different dice
 			final byte[] data = new byte[3];
 			data[0] = 27;
 			do {
@@ -58,11 +58,11 @@ public final class MoveSender implements CommandHandler, ByteStream {
 			break;
 
 		case 28:
-			final byte[] data2 = new byte[3];
-			data2[0] = 28;
-			data2[1] = (byte) (DataUtils.nextRandom(5) + 1);
-			data2[2] = (byte) (DataUtils.nextRandom(5) + 1);
-			channel.handleMessage(data2);
+			final byte[] dice = new byte[3];
+			dice[0] = 28;
+			dice[1] = (byte) (DataUtils.nextRandom(5) + 1);
+			dice[2] = (byte) (DataUtils.nextRandom(5) + 1);
+			channel.handleMessage(dice);
 			break;
 
 		case 29:
