@@ -2,11 +2,11 @@ package unnamed;
 
 public abstract interface ByteStream
 {
-   public abstract int read(byte[] buffer);
+   public abstract int endTurn(byte[] move);
 
    public abstract int write(byte[] buffer);
 
-   public abstract void close2();
+   public abstract void close();
 
    public abstract int available();
 }

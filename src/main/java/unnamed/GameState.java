@@ -14,8 +14,8 @@ public abstract class GameState implements ByteStream
     public static String description = "";
     public static boolean gameFinished = true;
     public static int numPlayers;
-    public static int phase; // the opponent: 1 off, 2 on, 3 in this game
-    public static int subState;
+    public static int opponentState; // the opponent: 1 off, 2 on, 3 in this game
+    public static int chatState; // Bluetooth: 3 the link is up and the chat is on
     public static int restoreFlag;
     public static long sessionId;
     public static long sessionBytes;
@@ -32,7 +32,7 @@ public abstract class GameState implements ByteStream
     }
 
     // asks the server for this player's statistics (answer: GameLogic.showStats)
-    public static void restoreSession()
+    public static void requestStats()
     {
         NetworkSession.request(5, null);
     }

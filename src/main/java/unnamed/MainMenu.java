@@ -97,7 +97,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
         try {
             if (GameLogic.netGame != null) {
                 if (GameLogic.netGame.connectionState == 2) {
-                    GameLogic.netGame.close2();
+                    GameLogic.netGame.close();
                 }
             }
             GameLogic.netGame = null;
@@ -165,7 +165,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
 
         int i = indexOfItem(Strings.get("give_up"));
-        if (GameState.phase != 3) {
+        if (GameState.opponentState != 3) {
             checkItem(i);
             checkItem(i + 1);
             selectIndex(i + 2, true);

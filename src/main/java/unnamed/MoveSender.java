@@ -10,10 +10,10 @@ public final class MoveSender implements CommandHandler, ByteStream {
 		this.channel = sender;
 	}
 
-	public final void close2() {
+	public final void close() {
 	}
 
-	public final int read(byte[] b) {
+	public final int endTurn(byte[] b) {
 		try {
 			byte[] data = new byte[1];
 			BoardSolver.initBoards(BackgammonBoard.board, BackgammonBoard.dice);
@@ -58,11 +58,11 @@ public final class MoveSender implements CommandHandler, ByteStream {
 			break;
 
 		case 28:
-			final byte[] data2 = new byte[3];
-			data2[0] = 28;
-			data2[1] = (byte) (DataUtils.nextRandom(5) + 1);
-			data2[2] = (byte) (DataUtils.nextRandom(5) + 1);
-			channel.handleMessage(data2);
+			final byte[] dice = new byte[3];
+			dice[0] = 28;
+			dice[1] = (byte) (DataUtils.nextRandom(5) + 1);
+			dice[2] = (byte) (DataUtils.nextRandom(5) + 1);
+			channel.handleMessage(dice);
 			break;
 
 		case 29:
@@ -94,9 +94,9 @@ public final class MoveSender implements CommandHandler, ByteStream {
 			switch (GameLogic.gameType) {
 			case 0: // against the computer
 				BackgammonBoard.setDieValue(-1, (byte) 3);
-				final byte[] col = new byte[1];
-				col[0] = 28;
-				GameLogic.mode.write(col);
+				final byte[] roll = new byte[1];
+				roll[0] = 28;
+				GameLogic.mode.write(roll);
 				break;
 
 			default:

@@ -40,7 +40,7 @@ public final class NetworkSession extends GameState implements Runnable
 
     public final void login(int kind, String url, String name, String pass) throws IOException
     {
-        close2();
+        close();
         showProgress();
         try
         {
@@ -51,7 +51,7 @@ public final class NetworkSession extends GameState implements Runnable
         catch (IOException e)
         {
             progressBar.listener = null;
-            close2();
+            close();
             throw e;
         }
         connectionState = 1;
@@ -143,7 +143,7 @@ public final class NetworkSession extends GameState implements Runnable
     }
 
     // our finished move goes to the opponent
-    public final int read(byte[] move)
+    public final int endTurn(byte[] move)
     {
         return write(move);
     }
@@ -157,7 +157,7 @@ public final class NetworkSession extends GameState implements Runnable
             {
                 case 9:
                     sessionState = 1;
-                    phase = 1;
+                    opponentState = 1;
                     DataUtils.writeString(msg, LoginForm.getOpponentName().toUpperCase());
                     b = msg.toByteArray();
                     break;
@@ -240,7 +240,7 @@ public final class NetworkSession extends GameState implements Runnable
         if (stream == in)
         {
             // the server went away
-            close2();
+            close();
             if (GameLogic.mode == this)
             {
                 game.onConnectionLost();
@@ -281,7 +281,7 @@ public final class NetworkSession extends GameState implements Runnable
             case 11:
                 opponentName = DataUtils.readString(data);
                 description = opponentName;
-                phase = 3;
+                opponentState = 3;
                 break;
 
             case 18:
@@ -292,7 +292,7 @@ public final class NetworkSession extends GameState implements Runnable
 
             case 20:
                 sessionState = 3;
-                phase = 3;
+                opponentState = 3;
                 opponentName = LoginForm.getOpponentName();
                 break;
 
@@ -360,7 +360,7 @@ public final class NetworkSession extends GameState implements Runnable
         catch (InterruptedException e) {}
     }
 
-    public final void close2()
+    public final void close()
     {
         InputStream i = in;
         OutputStream o = out;

@@ -58,7 +58,7 @@ public final class Session extends GameState implements Runnable
     }
 
     // our finished move goes to the peer
-    public final int read(byte[] buffer)
+    public final int endTurn(byte[] buffer)
     {
         if (buffer != null)
         {
@@ -121,12 +121,12 @@ public final class Session extends GameState implements Runnable
         }
     }
 
-    public final void close2()
+    public final void close()
     {
         closed = true;
         connectionState = 0;
-        GameState.subState = 0;
-        GameState.phase = 1;
+        GameState.chatState = 0;
+        GameState.opponentState = 1;
         try
         {
             if (notifier != null)
@@ -223,8 +223,8 @@ public final class Session extends GameState implements Runnable
             in = link.openDataInputStream();
             out = link.openDataOutputStream();
             connectionState = 2;
-            GameState.subState = 3; // the chat is on
-            GameState.phase = 3;
+            GameState.chatState = 3; // the chat is on
+            GameState.opponentState = 3;
             send(0, 0, GameState.myName, null);
             while (true)
             {
@@ -290,7 +290,7 @@ public final class Session extends GameState implements Runnable
             if (!GameLogic.running)
             {
                 // no link or no game found: the menu again, then the error over it
-                close2();
+                close();
                 game.showBoard();
                 new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("con_err"));
             }
@@ -301,7 +301,7 @@ public final class Session extends GameState implements Runnable
             }
             else
             {
-                close2();
+                close();
             }
         }
     }
