@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -369,7 +368,7 @@ public final class GameLogic
                 case 0:
                 case 2:
                     mode = new MoveSender(this);
-                    loadGame((byte[]) null);
+                    loadGame(null);
                     return;
 
                 case 1:
@@ -411,7 +410,7 @@ public final class GameLogic
                 return;
             }
 
-            loadGame((byte[]) null);
+            loadGame(null);
             MessagePopup.show(Strings.get("game_created"), true);
 
         } catch (Exception ex) {
@@ -1243,7 +1242,7 @@ public final class GameLogic
         Engine.stopMusic();
         BoardScreen.startAnimation();
         GameScreen.startSession(0, 0, 22, 194);
-        ((Canvas) root).repaint();
+        root.repaint();
 
         // special markup for system messages
         if (message.charAt(0) == '\u00a9') {
@@ -1302,7 +1301,7 @@ public final class GameLogic
                 if (progress != null) {
                     progress.listener = null;
                 }
-                loadGame((byte[]) null); // initialize game
+                loadGame(null); // initialize game
                 return;
 
             case 11:
@@ -1478,7 +1477,7 @@ public final class GameLogic
                     progress.listener = null;
                 }
                 if (receivedData.length == 1) {
-                    loadGame((byte[]) null);
+                    loadGame(null);
                     return;
                 }
                 final byte buf[] = new byte[receivedData.length - 1];
@@ -1575,7 +1574,7 @@ public final class GameLogic
 
             case 36:
                 NetworkSession.sessionState = 4;
-                loadGame((byte[]) null);
+                loadGame(null);
                 break;
 
             default:
