@@ -737,16 +737,12 @@ public final class GameLogic
             GameState.login = LoginForm.readRecord(2).toUpperCase();
             GameState.password = LoginForm.readRecord(3);
             if (GameState.login.length() != 0 && GameState.password.length() != 0) {
-                Thread thread3 = new Thread() {
+                Thread loginThread = new Thread() {
 
                     public final void run() {
                         try {
-                            String url2;
-
-                            url2 = "socket://" + LoginForm.readRecord(4) + ":"
-                                    + LoginForm.readRecord(5);
-
-                            ((NetworkSession) netGame).login(6, url2, GameState.login, GameState.password);
+                            ((NetworkSession) netGame).login(6, "socket://" + LoginForm.readRecord(4) + ":"
+                                    + LoginForm.readRecord(5), GameState.login, GameState.password);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Alert.show("Connect failed! \n" + e.toString());
@@ -754,7 +750,7 @@ public final class GameLogic
                         }
                     }
                 };
-                thread3.start();
+                loginThread.start();
             } else {
                 showConnectionError();
             }
