@@ -97,7 +97,7 @@ public final class ConfirmAlert extends Form implements CommandListener
                 }
                 else
                 {
-                    game.showBoard();
+                    game.showMenu();
                 }
                 return;
 
@@ -114,7 +114,7 @@ public final class ConfirmAlert extends Form implements CommandListener
                 if (yes)
                 {
                     Statistics.reset();
-                    game.showBoard();
+                    game.showMenu();
                 }
                 else
                 {
@@ -129,7 +129,7 @@ public final class ConfirmAlert extends Form implements CommandListener
                 }
                 else
                 {
-                    game.showBoard();
+                    game.showMenu();
                 }
                 return;
         }

@@ -33,7 +33,7 @@ public final class DeviceListScreen extends CustomList
     {
         if (c == backCommand)
         {
-            game.showBoard();
+            game.showMenu();
         }
         else
         {

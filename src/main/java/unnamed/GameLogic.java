@@ -641,7 +641,7 @@ public final class GameLogic
             menuScreen.buildTurnMenu();
             CanvasScreen.setBackground(BoardScreen.createIntroImage());
         }
-        showBoard();
+        showMenu();
     } // showMainMenu
 
     //============================================================================================================
@@ -721,7 +721,7 @@ public final class GameLogic
                 return;
         }
 
-        showBoard();
+        showMenu();
     } // selectMode
 
     //=============================================================================================================
@@ -853,7 +853,7 @@ public final class GameLogic
                     final ConfirmAlert confirmScreen = new ConfirmAlert(7, Strings.get("clear_conf"));
                     GameLogic.setScreen(confirmScreen);
                 } else {
-                    showBoard();
+                    showMenu();
                 }
             }
         };
@@ -898,7 +898,7 @@ public final class GameLogic
                 } else if (cmd == wapCommand) {
                     openWap();
                 } else {
-                    showBoard();
+                    showMenu();
                 }
             }
         };
@@ -929,11 +929,11 @@ public final class GameLogic
     } // showOrderScreen
 
     //=============================================================================================================
-    public final void showBoard() {
+    public final void showMenu() {
 
         CustomList.refresh2();
         setScreen(menuScreen);
-    } // showBoard
+    } // showMenu
 
     //=============================================================================================================
     public final void showCreateGame() {
@@ -1394,7 +1394,7 @@ public final class GameLogic
                         GameState.description = "";
                         LoginForm.setOpponentName("");
                         menuScreen.buildMultGameMenu();
-                        showBoard();
+                        showMenu();
                         if (netGame.progressBar != null) {
                             netGame.progressBar.listener = null;
                         }
@@ -1508,7 +1508,7 @@ public final class GameLogic
                             games[i] = DataUtils.readString(in);
                         }
                         menuScreen.buildJoinMenu(games);
-                        showBoard();
+                        showMenu();
                     }
                     in.close();
                     stream.close();

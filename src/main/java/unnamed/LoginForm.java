@@ -409,14 +409,14 @@ public final class LoginForm
                                 } catch (IOException ioexception2) {
                                 }
                                 midlet.menuScreen.buildMultGameMenu();
-                                midlet.showBoard();
+                                midlet.showMenu();
                                 return;
 
                             case 5:
                                 if (getAgreeChoice().isSelected(0)) {
                                     midlet.showLoginPage();
                                 } else {
-                                    midlet.showBoard();
+                                    midlet.showMenu();
                                 }
                                 return;
                         }

@@ -112,7 +112,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
             });
             GameLogic.mode = null;
             buildMainMenu();
-            midlet.showBoard();
+            midlet.showMenu();
             return;
         }
         clearItems2();
@@ -357,7 +357,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 }
             default:
         }
-        midlet.showBoard();
+        midlet.showMenu();
     }
 
     public final void onCommandAdded(final Command command) {
@@ -407,7 +407,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 midlet.selectMode(4);
             } else if (item.equals(Strings.get("game"))) {
                 this.buildGameMenu();
-                midlet.showBoard();
+                midlet.showMenu();
             } else if (item.equals(Strings.get("create_game"))) {
                 midlet.startGame(7);
             } else if (item.equals(Strings.get("join_game"))) {
@@ -439,11 +439,11 @@ public final class MainMenu extends CustomList implements CommandHandler {
             } else if (item.equals(Strings.get("single_game"))) {
                 GameLogic.gameType = 0;
                 this.buildSingleGameMenu();
-                midlet.showBoard();
+                midlet.showMenu();
             } else if (item.equals(Strings.get("hot_seat"))) {
                 GameLogic.gameType = 2;
                 this.buildHotSeatMenu();
-                midlet.showBoard();
+                midlet.showMenu();
 
             } else if (item.equals(Strings.get("bt"))) {
                 GameLogic.gameType = 7;

@@ -40,7 +40,7 @@ public final class MessageForm extends ScrollableList
         }
         else
         {
-            game.showBoard();
+            game.showMenu();
         }
     }
 }

@@ -99,7 +99,7 @@ public final class MessageStore implements CommandHandler
                 else if (command == backCommand)
                 {
                     if (GameLogic.running) MessageStore.getDisplay().showBackScreen();
-                    else MessageStore.getDisplay().showBoard();
+                    else MessageStore.getDisplay().showMenu();
                 }
                 else
                 {

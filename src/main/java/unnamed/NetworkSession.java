@@ -319,7 +319,7 @@ public final class NetworkSession extends GameState implements Runnable
                     {
                         game.menuScreen.buildEnterNameMenu(names);
                     }
-                    game.showBoard();
+                    game.showMenu();
                     return;
                 }
                 break;

@@ -291,7 +291,7 @@ public final class Session extends GameState implements Runnable
             {
                 // no link or no game found: the menu again, then the error over it
                 close2();
-                game.showBoard();
+                game.showMenu();
                 new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("con_err"));
             }
             else if (state != 0 && state != 5 && state != 6)

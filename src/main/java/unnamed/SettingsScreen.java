@@ -51,7 +51,7 @@ public final class SettingsScreen extends CustomList
             }
             else
             {
-                game.showBoard();
+                game.showMenu();
             }
         }
         else if (selectedIndex2 == 0)

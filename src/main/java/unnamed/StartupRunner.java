@@ -57,7 +57,7 @@ public final class StartupRunner implements Runnable
             while(state != 5)
                 Thread.sleep(20);
             state = 6;
-            game.showBoard();
+            game.showMenu();
         }
         catch(Exception e)
         {
