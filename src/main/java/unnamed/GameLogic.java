@@ -1012,7 +1012,7 @@ public final class GameLogic
     } // showAbout
     //==================================================================================================================
 
-    public final void showGameMode(final int action) {
+    public final void showSaveSlots(final int action) {
         String msg = "";
 
         switch (gameType) {
@@ -1033,10 +1033,10 @@ public final class GameLogic
                 break;
         }
 
-        SaveSlotScreen savedirScreen = new SaveSlotScreen(this, msg, action);
+        SaveSlotScreen saveSlotScreen = new SaveSlotScreen(this, msg, action);
         CustomList.refresh2();
-        setScreen(savedirScreen);
-    } // showGameMode
+        setScreen(saveSlotScreen);
+    } // showSaveSlots
 
     //=============================================================================================================
     public final void showTransition(final CustomList customList) {

@@ -470,7 +470,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                     default:
                 }
             } else if (item.equals(Strings.get("load_game"))) {
-                midlet.showGameMode(2);
+                midlet.showSaveSlots(2);
             } else if (item.equals(Strings.get("save_game"))) {
                 if ((GameLogic.getState() == 3 || GameLogic.getState() == 4) &&
                         GameLogic.gameType == 0 ||
@@ -478,7 +478,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                     MessagePopup.show(Strings.get("f_move"), true);
                     midlet.showBackScreen();
                 } else {
-                    midlet.showGameMode(1);
+                    midlet.showSaveSlots(1);
                 }
             } else if (item.equals(difficultyName(SettingsStore.getScore()))) {
                 cycleDifficulty();
