@@ -802,10 +802,10 @@ public final class GameLogic
         }
     }
 
-    public final void showGameList(final Vector v1, final Vector v2) {
-        final DeviceListScreen cMenu = new DeviceListScreen(this, v1, v2);
+    public final void showGameList(final Vector devices, final Vector services) {
+        final DeviceListScreen deviceList = new DeviceListScreen(this, devices, services);
         CustomList.refresh2();
-        setScreen(cMenu);
+        setScreen(deviceList);
 
     } // showGameList
 
