@@ -141,9 +141,9 @@ public final class GameLogic
 
 
     //==================================================================================================================
-    public final void stopGame(final boolean forced) {
+    public final void stopGame(final boolean playAgain) {
         running = false;
-        if (forced) // wake up GameLogic.run if it sleeps...
+        if (playAgain) // wake up GameLogic.run if it sleeps...
         {
             try {
                 synchronized (thread) {
@@ -1132,8 +1132,8 @@ public final class GameLogic
     } // showWinner
 
     //=============================================================================================================
-    public static void restoreScreen(final boolean unnoticed) {
-        if (unnoticed) {
+    public static void restoreScreen(final boolean toBackground) {
+        if (toBackground) {
             display.setCurrent(null); // null moves the application to the background
         } else if (AppState.paused) {
             AppState.paused = false;
