@@ -201,7 +201,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                 ConfirmAlert.show(9, null); // Show confirm dialog
             } else if (x >= 62 + buttonWidth * 2 + 2 && x <= 62 + buttonWidth * 3 + 2
                     && BackgammonBoard.getCounter(28) != 1) {
-                GameLogic.counter = 0;
+                GameLogic.rollTicks = 0;
                 GameLogic.setState(15);
                 GameLogic.setSubState(0);
 
@@ -274,7 +274,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                     break;
 
                 case 7:
-                    GameLogic.counter = 0;
+                    GameLogic.rollTicks = 0;
                     GameLogic.setState(14);
                     GameLogic.setSubState(0);
 
@@ -291,7 +291,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
                             ConfirmAlert.show(9, null); // Show confirm dialog
                             break;
                         case 28:
-                            GameLogic.counter = 0;
+                            GameLogic.rollTicks = 0;
                             GameLogic.setState(15);
                             GameLogic.setSubState(0);
 

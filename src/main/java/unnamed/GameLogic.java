@@ -37,7 +37,7 @@ public final class GameLogic
     //=======================================================================================
     public static byte turn;
     public static byte myColor; // this can be 0 (white) or 1 (black)
-    public static byte counter;
+    public static byte rollTicks;
     public static byte cubeOwner;
     public static byte cubeValue;
     public static byte moveData[];
@@ -209,11 +209,11 @@ public final class GameLogic
             case 8:
             case 11:
                 // dice are rolling for a while before the first turn is decided
-                if (counter < 12) {
-                    counter++;
+                if (rollTicks < 12) {
+                    rollTicks++;
                     BackgammonBoard.markBoardDirty();
                 } else {
-                    counter = 0;
+                    rollTicks = 0;
                     if (state == 8) {
                         turn = BackgammonBoard.dice[0] > BackgammonBoard.dice[1] ? (byte) 0 : (byte) 1;
                     }
@@ -277,7 +277,7 @@ public final class GameLogic
 
             case 14:
             case 15:
-                counter++;
+                rollTicks++;
                 BackgammonBoard.markBoardDirty();
                 break;
 
