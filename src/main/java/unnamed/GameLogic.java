@@ -363,7 +363,7 @@ public final class GameLogic
         }
 
         try {
-            byte[] sync;
+            byte[] packet;
             switch (gameMode) {
                 case 0:
                 case 2:
@@ -374,9 +374,9 @@ public final class GameLogic
                 case 1:
                 case 3:
                     mode = new MoveSender(this);
-                    sync = new byte[1];
-                    sync[0] = 8;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 8;
+                    mode.write(packet);
                     return;
 
                 case 4:
@@ -384,9 +384,9 @@ public final class GameLogic
 
                 case 5:
                 case 6:
-                    sync = new byte[1];
-                    sync[0] = 10;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 10;
+                    mode.write(packet);
                     return;
 
                 case 7:
@@ -395,18 +395,18 @@ public final class GameLogic
 
                 case 8:
                     joinMode = 1;
-                    sync = new byte[1];
-                    sync[0] = 8;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 8;
+                    mode.write(packet);
                     return;
 
                 default:
                     return;
             }
 
-            sync = new byte[1];
-            sync[0] = 9;
-            if (mode.write(sync) != 0) {
+            packet = new byte[1];
+            packet[0] = 9;
+            if (mode.write(packet) != 0) {
                 return;
             }
 
@@ -1289,7 +1289,7 @@ public final class GameLogic
         restoreScreen(false);
 
         ProgressBar progress;
-        byte[] sync;
+        byte[] packet;
 
         switch (receivedData[0]) {
             case 10:
@@ -1443,9 +1443,9 @@ public final class GameLogic
                         break;
 
                     case 4:
-                        sync = new byte[1];
-                        sync[0] = 19;
-                        mode.write(sync);
+                        packet = new byte[1];
+                        packet[0] = 19;
+                        mode.write(packet);
                         root.screen = gameScreen;
                         setSubState(0);
                         setState(6);
@@ -1540,9 +1540,9 @@ public final class GameLogic
             case 31:
                 BoardScreen.resetScreen();
                 MessagePopup.show(Strings.get("double_confirmed"), false);
-                sync = new byte[1];
-                sync[0] = 28;
-                mode.write(sync);
+                packet = new byte[1];
+                packet[0] = 28;
+                mode.write(packet);
                 cubeOwner = (byte) (1 - turn);
                 cubeValue++;
                 BackgammonBoard.requestCube();
