@@ -746,7 +746,7 @@ public final class GameLogic
                         } catch (Exception e) {
                             e.printStackTrace();
                             Alert.show("Connect failed! \n" + e.toString());
-                            showTransition(menuScreen);
+                            showListFromTop(menuScreen);
                         }
                     }
                 };
@@ -1039,10 +1039,10 @@ public final class GameLogic
     } // showSaveSlots
 
     //=============================================================================================================
-    public final void showTransition(final CustomList customList) {
+    public final void showListFromTop(final CustomList customList) {
         customList.selectFirst();
         setScreen(customList);
-    } // showTransition
+    } // showListFromTop
 
     private static void gameOver() {
         BoardScreen.resetScreen();
