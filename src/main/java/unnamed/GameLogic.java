@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -38,7 +37,7 @@ public final class GameLogic
     //=======================================================================================
     public static byte turn;
     public static byte myColor; // this can be 0 (white) or 1 (black)
-    public static byte counter;
+    public static byte rollTicks;
     public static byte cubeOwner;
     public static byte cubeValue;
     public static byte moveData[];
@@ -142,9 +141,9 @@ public final class GameLogic
 
 
     //==================================================================================================================
-    public final void stopGame(final boolean forced) {
+    public final void stopGame(final boolean playAgain) {
         running = false;
-        if (forced) // wake up GameLogic.run if it sleeps...
+        if (playAgain) // wake up GameLogic.run if it sleeps...
         {
             try {
                 synchronized (thread) {
@@ -210,11 +209,11 @@ public final class GameLogic
             case 8:
             case 11:
                 // dice are rolling for a while before the first turn is decided
-                if (counter < 12) {
-                    counter++;
+                if (rollTicks < 12) {
+                    rollTicks++;
                     BackgammonBoard.markBoardDirty();
                 } else {
-                    counter = 0;
+                    rollTicks = 0;
                     if (state == 8) {
                         turn = BackgammonBoard.dice[0] > BackgammonBoard.dice[1] ? (byte) 0 : (byte) 1;
                     }
@@ -278,7 +277,7 @@ public final class GameLogic
 
             case 14:
             case 15:
-                counter++;
+                rollTicks++;
                 BackgammonBoard.markBoardDirty();
                 break;
 
@@ -364,20 +363,20 @@ public final class GameLogic
         }
 
         try {
-            byte[] sync;
+            byte[] packet;
             switch (gameMode) {
                 case 0:
                 case 2:
                     mode = new MoveSender(this);
-                    loadGame((byte[]) null);
+                    loadGame(null);
                     return;
 
                 case 1:
                 case 3:
                     mode = new MoveSender(this);
-                    sync = new byte[1];
-                    sync[0] = 8;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 8;
+                    mode.write(packet);
                     return;
 
                 case 4:
@@ -385,9 +384,9 @@ public final class GameLogic
 
                 case 5:
                 case 6:
-                    sync = new byte[1];
-                    sync[0] = 10;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 10;
+                    mode.write(packet);
                     return;
 
                 case 7:
@@ -396,22 +395,22 @@ public final class GameLogic
 
                 case 8:
                     joinMode = 1;
-                    sync = new byte[1];
-                    sync[0] = 8;
-                    mode.write(sync);
+                    packet = new byte[1];
+                    packet[0] = 8;
+                    mode.write(packet);
                     return;
 
                 default:
                     return;
             }
 
-            sync = new byte[1];
-            sync[0] = 9;
-            if (mode.write(sync) != 0) {
+            packet = new byte[1];
+            packet[0] = 9;
+            if (mode.write(packet) != 0) {
                 return;
             }
 
-            loadGame((byte[]) null);
+            loadGame(null);
             MessagePopup.show(Strings.get("game_created"), true);
 
         } catch (Exception ex) {
@@ -642,7 +641,7 @@ public final class GameLogic
             menuScreen.buildTurnMenu();
             CanvasScreen.setBackground(BoardScreen.createIntroImage());
         }
-        showBoard();
+        showMenu();
     } // showMainMenu
 
     //============================================================================================================
@@ -722,7 +721,7 @@ public final class GameLogic
                 return;
         }
 
-        showBoard();
+        showMenu();
     } // selectMode
 
     //=============================================================================================================
@@ -738,24 +737,20 @@ public final class GameLogic
             GameState.login = LoginForm.readRecord(2).toUpperCase();
             GameState.password = LoginForm.readRecord(3);
             if (GameState.login.length() != 0 && GameState.password.length() != 0) {
-                Thread thread3 = new Thread() {
+                Thread loginThread = new Thread() {
 
                     public final void run() {
                         try {
-                            String url2;
-
-                            url2 = "socket://" + LoginForm.readRecord(4) + ":"
-                                    + LoginForm.readRecord(5);
-
-                            ((NetworkSession) netGame).login(6, url2, GameState.login, GameState.password);
+                            ((NetworkSession) netGame).login(6, "socket://" + LoginForm.readRecord(4) + ":"
+                                    + LoginForm.readRecord(5), GameState.login, GameState.password);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Alert.show("Connect failed! \n" + e.toString());
-                            showTransition(menuScreen);
+                            showListFromTop(menuScreen);
                         }
                     }
                 };
-                thread3.start();
+                loginThread.start();
             } else {
                 showConnectionError();
             }
@@ -807,10 +802,10 @@ public final class GameLogic
         }
     }
 
-    public final void showGameList(final Vector v1, final Vector v2) {
-        final DeviceListScreen cMenu = new DeviceListScreen(this, v1, v2);
+    public final void showGameList(final Vector devices, final Vector services) {
+        final DeviceListScreen deviceList = new DeviceListScreen(this, devices, services);
         CustomList.refresh2();
-        setScreen(cMenu);
+        setScreen(deviceList);
 
     } // showGameList
 
@@ -858,7 +853,7 @@ public final class GameLogic
                     final ConfirmAlert confirmScreen = new ConfirmAlert(7, Strings.get("clear_conf"));
                     GameLogic.setScreen(confirmScreen);
                 } else {
-                    showBoard();
+                    showMenu();
                 }
             }
         };
@@ -903,7 +898,7 @@ public final class GameLogic
                 } else if (cmd == wapCommand) {
                     openWap();
                 } else {
-                    showBoard();
+                    showMenu();
                 }
             }
         };
@@ -934,11 +929,11 @@ public final class GameLogic
     } // showOrderScreen
 
     //=============================================================================================================
-    public final void showBoard() {
+    public final void showMenu() {
 
         CustomList.refresh2();
         setScreen(menuScreen);
-    } // showBoard
+    } // showMenu
 
     //=============================================================================================================
     public final void showCreateGame() {
@@ -1017,7 +1012,7 @@ public final class GameLogic
     } // showAbout
     //==================================================================================================================
 
-    public final void showGameMode(final int action) {
+    public final void showSaveSlots(final int action) {
         String msg = "";
 
         switch (gameType) {
@@ -1038,16 +1033,16 @@ public final class GameLogic
                 break;
         }
 
-        SaveSlotScreen savedirScreen = new SaveSlotScreen(this, msg, action);
+        SaveSlotScreen saveSlotScreen = new SaveSlotScreen(this, msg, action);
         CustomList.refresh2();
-        setScreen(savedirScreen);
-    } // showGameMode
+        setScreen(saveSlotScreen);
+    } // showSaveSlots
 
     //=============================================================================================================
-    public final void showTransition(final CustomList customList) {
+    public final void showListFromTop(final CustomList customList) {
         customList.selectFirst();
         setScreen(customList);
-    } // showTransition
+    } // showListFromTop
 
     private static void gameOver() {
         BoardScreen.resetScreen();
@@ -1137,8 +1132,8 @@ public final class GameLogic
     } // showWinner
 
     //=============================================================================================================
-    public static void restoreScreen(final boolean unnoticed) {
-        if (unnoticed) {
+    public static void restoreScreen(final boolean toBackground) {
+        if (toBackground) {
             display.setCurrent(null); // null moves the application to the background
         } else if (AppState.paused) {
             AppState.paused = false;
@@ -1243,7 +1238,7 @@ public final class GameLogic
         Engine.stopMusic();
         BoardScreen.startAnimation();
         GameScreen.startSession(0, 0, 22, 194);
-        ((Canvas) root).repaint();
+        root.repaint();
 
         // special markup for system messages
         if (message.charAt(0) == '\u00a9') {
@@ -1294,7 +1289,7 @@ public final class GameLogic
         restoreScreen(false);
 
         ProgressBar progress;
-        byte[] sync;
+        byte[] packet;
 
         switch (receivedData[0]) {
             case 10:
@@ -1302,7 +1297,7 @@ public final class GameLogic
                 if (progress != null) {
                     progress.listener = null;
                 }
-                loadGame((byte[]) null); // initialize game
+                loadGame(null); // initialize game
                 return;
 
             case 11:
@@ -1399,7 +1394,7 @@ public final class GameLogic
                         GameState.description = "";
                         LoginForm.setOpponentName("");
                         menuScreen.buildMultGameMenu();
-                        showBoard();
+                        showMenu();
                         if (netGame.progressBar != null) {
                             netGame.progressBar.listener = null;
                         }
@@ -1448,9 +1443,9 @@ public final class GameLogic
                         break;
 
                     case 4:
-                        sync = new byte[1];
-                        sync[0] = 19;
-                        mode.write(sync);
+                        packet = new byte[1];
+                        packet[0] = 19;
+                        mode.write(packet);
                         root.screen = gameScreen;
                         setSubState(0);
                         setState(6);
@@ -1478,7 +1473,7 @@ public final class GameLogic
                     progress.listener = null;
                 }
                 if (receivedData.length == 1) {
-                    loadGame((byte[]) null);
+                    loadGame(null);
                     return;
                 }
                 final byte buf[] = new byte[receivedData.length - 1];
@@ -1513,7 +1508,7 @@ public final class GameLogic
                             games[i] = DataUtils.readString(in);
                         }
                         menuScreen.buildJoinMenu(games);
-                        showBoard();
+                        showMenu();
                     }
                     in.close();
                     stream.close();
@@ -1545,9 +1540,9 @@ public final class GameLogic
             case 31:
                 BoardScreen.resetScreen();
                 MessagePopup.show(Strings.get("double_confirmed"), false);
-                sync = new byte[1];
-                sync[0] = 28;
-                mode.write(sync);
+                packet = new byte[1];
+                packet[0] = 28;
+                mode.write(packet);
                 cubeOwner = (byte) (1 - turn);
                 cubeValue++;
                 BackgammonBoard.requestCube();
@@ -1575,7 +1570,7 @@ public final class GameLogic
 
             case 36:
                 NetworkSession.sessionState = 4;
-                loadGame((byte[]) null);
+                loadGame(null);
                 break;
 
             default:

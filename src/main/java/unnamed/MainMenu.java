@@ -112,7 +112,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
             });
             GameLogic.mode = null;
             buildMainMenu();
-            midlet.showBoard();
+            midlet.showMenu();
             return;
         }
         clearItems2();
@@ -357,7 +357,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 }
             default:
         }
-        midlet.showBoard();
+        midlet.showMenu();
     }
 
     public final void runCommand(final Command command) {
@@ -407,7 +407,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                 midlet.selectMode(4);
             } else if (item.equals(Strings.get("game"))) {
                 this.buildGameMenu();
-                midlet.showBoard();
+                midlet.showMenu();
             } else if (item.equals(Strings.get("create_game"))) {
                 midlet.startGame(7);
             } else if (item.equals(Strings.get("join_game"))) {
@@ -439,11 +439,11 @@ public final class MainMenu extends CustomList implements CommandHandler {
             } else if (item.equals(Strings.get("single_game"))) {
                 GameLogic.gameType = 0;
                 this.buildSingleGameMenu();
-                midlet.showBoard();
+                midlet.showMenu();
             } else if (item.equals(Strings.get("hot_seat"))) {
                 GameLogic.gameType = 2;
                 this.buildHotSeatMenu();
-                midlet.showBoard();
+                midlet.showMenu();
 
             } else if (item.equals(Strings.get("bt"))) {
                 GameLogic.gameType = 7;
@@ -470,7 +470,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                     default:
                 }
             } else if (item.equals(Strings.get("load_game"))) {
-                midlet.showGameMode(2);
+                midlet.showSaveSlots(2);
             } else if (item.equals(Strings.get("save_game"))) {
                 if ((GameLogic.getState() == 3 || GameLogic.getState() == 4) &&
                         GameLogic.gameType == 0 ||
@@ -478,7 +478,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
                     MessagePopup.show(Strings.get("f_move"), true);
                     midlet.showBackScreen();
                 } else {
-                    midlet.showGameMode(1);
+                    midlet.showSaveSlots(1);
                 }
             } else if (item.equals(difficultyName(SettingsStore.getDifficulty()))) {
                 cycleDifficulty();

@@ -99,7 +99,7 @@ public final class MessageStore implements CommandHandler
                 else if (command == backCommand)
                 {
                     if (GameLogic.running) MessageStore.getGame().showBackScreen();
-                    else MessageStore.getGame().showBoard();
+                    else MessageStore.getGame().showMenu();
                 }
                 else
                 {
