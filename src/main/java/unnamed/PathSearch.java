@@ -60,18 +60,18 @@ final public class PathSearch implements CommandHandler
 			}
 		}
 
-		byte[] test_board = new byte[BackgammonBoard.board.length];
-		System.arraycopy(BackgammonBoard.board, 0, test_board, 0, BackgammonBoard.board.length);
-		BackgammonBoard.setPoint(test_board, stack, BackgammonBoard.countAt(test_board, stack) + 1, color);
+		byte[] trialBoard = new byte[BackgammonBoard.board.length];
+		System.arraycopy(BackgammonBoard.board, 0, trialBoard, 0, BackgammonBoard.board.length);
+		BackgammonBoard.setPoint(trialBoard, stack, BackgammonBoard.countAt(trialBoard, stack) + 1, color);
 
-		BackgammonBoard.moveStack(test_board, stack, dest, color);
+		BackgammonBoard.moveStack(trialBoard, stack, dest, color);
 
-		if(BackgammonBoard.getStackCountIfColor(test_board, 24 + color, color) == 15)
+		if(BackgammonBoard.getStackCountIfColor(trialBoard, 24 + color, color) == 15)
 		{
 			return true; /* legal move to win */
 		}
 
-		if(BackgammonBoard.moveIndex == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, (byte)(1 - color)))
+		if(BackgammonBoard.moveIndex == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, (byte)(1 - color)))
 		{
 			return false;
 		}
@@ -87,7 +87,7 @@ final public class PathSearch implements CommandHandler
 		}
 
 		/* path generation test */
-		work.searchFrom(test_board, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.mustPlay);
+		work.searchFrom(trialBoard, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.mustPlay);
 
 		if(work.maxDepth == BackgammonBoard.moveCount - BackgammonBoard.moveIndex - 1)
 		{
@@ -112,7 +112,7 @@ final public class PathSearch implements CommandHandler
 
 		final byte color = GameLogic.turn;
 		final byte onlyhis = (byte)(color == 0 ? 1 : 0);
-		final byte[] test_board = new byte[board.length];
+		final byte[] trialBoard = new byte[board.length];
 
 		int moves = 0;
 		int mine = 0x00000000, hiss = 0x00000000;
@@ -139,9 +139,9 @@ final public class PathSearch implements CommandHandler
 
 			if((move = findTarget(board, src, color, shifts[start])) != null)
 			{
-				System.arraycopy(board, 0, test_board, 0, board.length);
-				BackgammonBoard.moveStack(test_board, move.first, move.second, color);
-				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+				System.arraycopy(board, 0, trialBoard, 0, board.length);
+				BackgammonBoard.moveStack(trialBoard, move.first, move.second, color);
+				lastWon = visit(trialBoard, start, bear_off, lastWon, pruned);
 			} // if it's a normal move instead
 			else if((moves & BackgammonBoard.bitMasks[(BackgammonBoard.pointIndex[color][src])]) >>> BackgammonBoard.pointIndex[color][src] == 1)
 			{
@@ -158,18 +158,18 @@ final public class PathSearch implements CommandHandler
 				}
 
 				// move a stack...
-				System.arraycopy(board, 0, test_board, 0, board.length);
-				BackgammonBoard.moveStack(test_board, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
+				System.arraycopy(board, 0, trialBoard, 0, board.length);
+				BackgammonBoard.moveStack(trialBoard, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
 
 				// on the last die, skip moves that leave the opponent blocked
-				if(start == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, onlyhis))
+				if(start == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, onlyhis))
 				{
 					continue;
 				}
 
 				IntPair.of(src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]]);
 
-				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+				lastWon = visit(trialBoard, start, bear_off, lastWon, pruned);
 			}
 
 			if(finished)
