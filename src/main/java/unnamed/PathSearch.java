@@ -111,11 +111,11 @@ final public class PathSearch implements CommandHandler
 		}
 
 		final byte color = GameLogic.turn;
-		final byte onlyhis = (byte)(color == 0 ? 1 : 0);
+		final byte opponent = (byte)(color == 0 ? 1 : 0);
 		final byte[] trialBoard = new byte[board.length];
 
 		int moves = 0;
-		int mine = 0x00000000, hiss = 0x00000000;
+		int mine = 0x00000000, theirs = 0x00000000;
 		for(byte k = 0; k <= 23; k++)
 		{
 			if(BackgammonBoard.getStackCountIfColor(board, k, color) > 0)
@@ -123,14 +123,14 @@ final public class PathSearch implements CommandHandler
 				mine |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
 			}
 
-			if(BackgammonBoard.getStackCountIfColor(board, k, onlyhis) > 0)
+			if(BackgammonBoard.getStackCountIfColor(board, k, opponent) > 0)
 			{
-				hiss |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
+				theirs |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
 			}
 		}
 
 		// bit mask of own points that can be moved from with this die
-		moves = (((mine >>> shifts[start]) << shifts[start]) & (~(((mine >>> shifts[start]) & (hiss | 0xff000000)) << shifts[start])));
+		moves = (((mine >>> shifts[start]) << shifts[start]) & (~(((mine >>> shifts[start]) & (theirs | 0xff000000)) << shifts[start])));
 
 		// find move
 		for(byte src = 0; src <= 23; src++)
@@ -162,7 +162,7 @@ final public class PathSearch implements CommandHandler
 				BackgammonBoard.moveStack(trialBoard, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
 
 				// on the last die, skip moves that leave the opponent blocked
-				if(start == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, onlyhis))
+				if(start == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, opponent))
 				{
 					continue;
 				}
@@ -271,7 +271,7 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	final public static boolean isBlocked(final byte[] board, final byte myc, final byte hisc)
+	final public static boolean isBlocked(final byte[] board, final byte color, final byte opponent)
 	{
 		int count = 0;
 		int start = 0;
@@ -279,7 +279,7 @@ final public class PathSearch implements CommandHandler
 
 		for(int p = 23; p >= 0; p--)
 		{
-			if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[myc][p], myc) > 0)
+			if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[color][p], color) > 0)
 			{
 				count++;
 
@@ -295,14 +295,14 @@ final public class PathSearch implements CommandHandler
 
 			if(count == 6)
 			{
-				if(BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] == 0)
+				if(BackgammonBoard.pointIndex[opponent][BackgammonBoard.pointIndex[color][p]] == 0)
 				{
 					return true;
 				}
 
-				for(int q = BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] - 1; q >= 0; q--)
+				for(int q = BackgammonBoard.pointIndex[opponent][BackgammonBoard.pointIndex[color][p]] - 1; q >= 0; q--)
 				{
-					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[hisc][q], hisc) > 0)
+					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[opponent][q], opponent) > 0)
 					{
 						p = start - 1;
 						count = 0;
