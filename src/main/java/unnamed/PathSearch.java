@@ -99,9 +99,9 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	final public void searchFrom(final byte[] board, final int start, boolean bear_off, boolean pruned)
+	final public void searchFrom(final byte[] board, final int start, boolean continued, boolean pruned)
 	{
-		boolean lastWon = false;
+		boolean moveFound = false;
 
 		if(this.limit == 0)
 		{
@@ -141,7 +141,7 @@ final public class PathSearch implements CommandHandler
 			{
 				System.arraycopy(board, 0, trialBoard, 0, board.length);
 				BackgammonBoard.moveStack(trialBoard, move.first, move.second, color);
-				lastWon = visit(trialBoard, start, bear_off, lastWon, pruned);
+				moveFound = visit(trialBoard, start, continued, moveFound, pruned);
 			} // if it's a normal move instead
 			else if((moves & BackgammonBoard.bitMasks[(BackgammonBoard.pointIndex[color][src])]) >>> BackgammonBoard.pointIndex[color][src] == 1)
 			{
@@ -169,7 +169,7 @@ final public class PathSearch implements CommandHandler
 
 				IntPair.of(src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]]);
 
-				lastWon = visit(trialBoard, start, bear_off, lastWon, pruned);
+				moveFound = visit(trialBoard, start, continued, moveFound, pruned);
 			}
 
 			if(finished)
@@ -180,15 +180,15 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	private final boolean visit(final byte[] board, final int start, boolean bear_off, boolean lastWon, boolean pruned)
+	private final boolean visit(final byte[] board, final int start, boolean continued, boolean moveFound, boolean pruned)
 	{
 		// search the paths...
-		if(bear_off)
+		if(continued)
 		{
-			if(!lastWon)
+			if(!moveFound)
 			{
 				depth++;
-				lastWon = true;
+				moveFound = true;
 			}
 			else
 			{
@@ -214,7 +214,7 @@ final public class PathSearch implements CommandHandler
 			searchFrom(board, start + 1, true, pruned);
 		}
 
-		return lastWon;
+		return moveFound;
 	}
 
 	final public static IntPair findTarget(byte[] board, int stackID, byte color, byte shift)
