@@ -6,7 +6,7 @@ final public class PathSearch implements CommandHandler
 	private int limit, depth;
 	private boolean finished;
 	private byte[] shifts;
-	private boolean pruned;
+	private boolean headUsed;
 
 	/**
 	 * Creates a search for the given number of moves
@@ -99,7 +99,7 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	final public void searchFrom(final byte[] board, final int start, boolean continued, boolean pruned)
+	final public void searchFrom(final byte[] board, final int start, boolean continued, boolean headUsed)
 	{
 		boolean moveFound = false;
 
@@ -141,19 +141,19 @@ final public class PathSearch implements CommandHandler
 			{
 				System.arraycopy(board, 0, trialBoard, 0, board.length);
 				BackgammonBoard.moveStack(trialBoard, move.first, move.second, color);
-				moveFound = visit(trialBoard, start, continued, moveFound, pruned);
+				moveFound = visit(trialBoard, start, continued, moveFound, headUsed);
 			} // if it's a normal move instead
 			else if((moves & BackgammonBoard.bitMasks[(BackgammonBoard.pointIndex[color][src])]) >>> BackgammonBoard.pointIndex[color][src] == 1)
 			{
 				if((BackgammonBoard.pointIndex[color][src]) == 23)
 				{
-					if(pruned)
+					if(headUsed)
 					{
 						continue;
 					}
 					else
 					{
-						pruned = true;
+						headUsed = true;
 					}
 				}
 
@@ -169,18 +169,18 @@ final public class PathSearch implements CommandHandler
 
 				IntPair.of(src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]]);
 
-				moveFound = visit(trialBoard, start, continued, moveFound, pruned);
+				moveFound = visit(trialBoard, start, continued, moveFound, headUsed);
 			}
 
 			if(finished)
 			{
-				this.pruned = pruned;
+				this.headUsed = headUsed;
 				return;
 			}
 		}
 	}
 
-	private final boolean visit(final byte[] board, final int start, boolean continued, boolean moveFound, boolean pruned)
+	private final boolean visit(final byte[] board, final int start, boolean continued, boolean moveFound, boolean headUsed)
 	{
 		// search the paths...
 		if(continued)
@@ -211,7 +211,7 @@ final public class PathSearch implements CommandHandler
 		}
 		else if(start < BackgammonBoard.diceMode - 1)
 		{
-			searchFrom(board, start + 1, true, pruned);
+			searchFrom(board, start + 1, true, headUsed);
 		}
 
 		return moveFound;
@@ -341,7 +341,7 @@ final public class PathSearch implements CommandHandler
 		shifts[0] = shifts[1];
 		shifts[1] = shifts[2];
 
-		searchFrom(board, 0, false, pruned);
+		searchFrom(board, 0, false, headUsed);
 	}
 
 	/**
@@ -363,7 +363,7 @@ final public class PathSearch implements CommandHandler
 
 		finished = false;
 
-		searchFrom(BackgammonBoard.board, 1, false, pruned);
+		searchFrom(BackgammonBoard.board, 1, false, headUsed);
 
 		if(finished == true)
 		{
