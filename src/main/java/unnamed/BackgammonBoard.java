@@ -250,7 +250,7 @@ public final class BackgammonBoard implements GameConstants {
 				else
 				{
 					if (dice[0]>dice[1]) { dice[2] = dice[0]; dice[0] = dice[1]; dice[1] = dice[2]; };
-					id = (new PathSearch(moveCount)).countSolutions();
+					id = (new PathSearch(moveCount)).unplayedDie();
 				}
 				setDieValue(id, (byte)1);
 			}

@@ -347,7 +347,7 @@ final public class PathSearch implements CommandHandler
 	/**
 	 * Searches the current board from the second move with both dice orders
 	 */
-	final public int countSolutions()
+	final public int unplayedDie()
 	{
 		searchFrom(BackgammonBoard.board, 1, false, false);
 
