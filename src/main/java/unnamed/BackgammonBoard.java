@@ -13,7 +13,7 @@ public final class BackgammonBoard implements GameConstants {
 	private static byte counterBar[];
 	public static byte targets[];
 
-	public static boolean mustPlay;
+	public static boolean headUsed;
 
 	public static String player1name = "", player2name = "";
 	private static String line1 = "", line2 = "";
@@ -57,7 +57,7 @@ public final class BackgammonBoard implements GameConstants {
         for (int i=0; i<=23; i++)
         	bitMasks[i] = 1<<i;
         
-        mustPlay = false;
+        headUsed = false;
 		flipped = false;
         
         try {
@@ -351,7 +351,7 @@ public final class BackgammonBoard implements GameConstants {
 		
 		GameLogic.moveData[moveIndex*4-1] = 0;
 
-		updateMustPlay();
+		updateHeadUsed();
 		
 		moveStack(board, dst, src, GameLogic.turn);
 		
@@ -410,7 +410,7 @@ public final class BackgammonBoard implements GameConstants {
 			targets = null;
 			if (pointIndex[GameLogic.turn][dest]==23)
 				GameLogic.moveData[(moveIndex+1)*4-1] = 0;
-			updateMustPlay();
+			updateHeadUsed();
 			PathPlanner.selectIndex(dest);
 			requestBearOff();
 			requestCube();
@@ -517,9 +517,9 @@ public final class BackgammonBoard implements GameConstants {
 		
 		if (pointIndex[player][iPip]==23)
 		{
-			if (mustPlay)
+			if (headUsed)
 				return sst.toByteArray();
-			updateMustPlay();
+			updateHeadUsed();
 		}
 
 		if (dice[0]==dice[1])
@@ -607,9 +607,9 @@ public final class BackgammonBoard implements GameConstants {
 		}
 	}
 
-	private static void updateMustPlay()
+	private static void updateHeadUsed()
 	{
-		mustPlay = movedFromStart(!GameLogic.canDouble || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
+		headUsed = movedFromStart(!GameLogic.canDouble || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
 	}
 
 	public static final void setWhiteLabel()

@@ -698,7 +698,7 @@ public final class GameLogic
         // reset move data
         BackgammonBoard.moveIndex = 0;
         doubling = false;
-        BackgammonBoard.mustPlay = false;
+        BackgammonBoard.headUsed = false;
         canDouble = false;
     } // switchTurn
 

@@ -87,7 +87,7 @@ final public class PathSearch implements CommandHandler
 		}
 
 		/* path generation test */
-		work.searchFrom(trialBoard, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.mustPlay);
+		work.searchFrom(trialBoard, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.headUsed);
 
 		if(work.maxDepth == BackgammonBoard.moveCount - BackgammonBoard.moveIndex - 1)
 		{
