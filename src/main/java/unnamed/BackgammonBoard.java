@@ -264,23 +264,23 @@ public final class BackgammonBoard implements GameConstants {
 	{
     	try
     	{	    	
-			PathSearch sb = new PathSearch(diceMode);
+			PathSearch search = new PathSearch(diceMode);
 	    	if (diceMode==4)
 	    	{
 	    		if (getPointCountIfColor(pointIndex[GameLogic.turn][23], GameLogic.turn)==15)
 	    		{
 	    			switch(dice[0])
 	    			{
-					case 6: sb.maxDepth = 2; return 2;
-					case 3: case 4: sb.maxDepth = 4; return 4;
-					default: sb.searchFrom(board, 0, false, false); return sb.maxDepth;
+					case 6: search.maxDepth = 2; return 2;
+					case 3: case 4: search.maxDepth = 4; return 4;
+					default: search.searchFrom(board, 0, false, false); return search.maxDepth;
 	    			}
 	    		}
-	    		sb.searchFrom(board, 0, false, false);
-    			return sb.maxDepth;
+	    		search.searchFrom(board, 0, false, false);
+    			return search.maxDepth;
 	    	}
-    		sb.search(board);
-	    	return sb.maxDepth;
+    		search.search(board);
+	    	return search.maxDepth;
     	}
     	catch (Exception e)
     	{
@@ -542,11 +542,11 @@ public final class BackgammonBoard implements GameConstants {
 				System.arraycopy(board, 0, t, 0, board.length);
 				setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-				IntPair tar = PathSearch.findTarget(t, iPip, player, dice[0]);
-				if (tar != null)
+				IntPair target = PathSearch.findTarget(t, iPip, player, dice[0]);
+				if (target != null)
 				{
-					if (PathSearch.isLegal(dice[0], tar.first, tar.second))
-						sst.write(tar.second);
+					if (PathSearch.isLegal(dice[0], target.first, target.second))
+						sst.write(target.second);
 				}
 			}
 		}
@@ -554,12 +554,12 @@ public final class BackgammonBoard implements GameConstants {
 		{
 	    	for (int i=0; i<dice.length>>1; i++)
 			{
-    			int posl = pointIndex[player][iPip]-dice[i];
+    			int destPos = pointIndex[player][iPip]-dice[i];
 
 				if (diceUsed[i]!=1)
 				{
-	    			int destPipNum = posl>=0 ?
-							pointIndex[player][posl] : -1;
+	    			int destPipNum = destPos>=0 ?
+							pointIndex[player][destPos] : -1;
 
 					if (destPipNum>=0 && destPipNum<=23)
 					{
@@ -574,11 +574,11 @@ public final class BackgammonBoard implements GameConstants {
 					System.arraycopy(board, 0, t, 0, board.length);
 					setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-					IntPair tar = PathSearch.findTarget(t, iPip, player, dice[i]);
-					if (tar != null)
+					IntPair target = PathSearch.findTarget(t, iPip, player, dice[i]);
+					if (target != null)
 					{
-						if (PathSearch.isLegal(dice[i], tar.first, tar.second))
-							sst.write(tar.second);
+						if (PathSearch.isLegal(dice[i], target.first, target.second))
+							sst.write(target.second);
 					}
 				}
 			}
