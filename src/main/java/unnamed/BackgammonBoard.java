@@ -372,7 +372,7 @@ public final class BackgammonBoard implements GameConstants {
 	public static void pickChecker()
 	{
 		setPoint(PathPlanner.selectedIndex, (byte)(countAt(PathPlanner.selectedIndex)-1), GameLogic.turn);
-		GameLogic.moveData[(moveIndex+1)*4-1] = (byte)((pointIndex[GameLogic.turn][(int)PathPlanner.selectedIndex]==23)?1:0);
+		GameLogic.moveData[(moveIndex+1)*4-1] = (byte)((pointIndex[GameLogic.turn][PathPlanner.selectedIndex]==23)?1:0);
 		targets = findTargets(PathPlanner.selectedIndex);
 		requestTargets();
 		
@@ -388,7 +388,7 @@ public final class BackgammonBoard implements GameConstants {
 			PathPlanner.buildPath(GameLogic.moveData[(moveIndex+1)*4+1]);
 			GameLogic.setState(4);
 		}
-		GameLogic.setSubState((int)state);
+		GameLogic.setSubState(state);
 		PathPlanner.selectIndex(PathPlanner.selectedIndex);
 		requestPoint(PathPlanner.selectedIndex);
 	}
@@ -933,29 +933,29 @@ public final class BackgammonBoard implements GameConstants {
 			// overlap the checkers more until the stack fits
 			int offset = 0;
 			do offset++;
-			while ((115-(int)checkers.frameHeight) < (((int)checkers.frameHeight-offset)*numChkr+1)<<1);
+			while ((115-checkers.frameHeight) < ((checkers.frameHeight-offset)*numChkr+1)<<1);
 			checkers.setFrame(0);
-			int clipHeight = (maxDrawnAfterOffset+1)*(int)checkers.frameHeight;
+			int clipHeight = (maxDrawnAfterOffset+1)*checkers.frameHeight;
 			switch (row)
 			{
 			case 0:
-				g.setClip(to.first, to.second+(int)checkers.frameHeight-clipHeight, (int)checkers.frameWidth, clipHeight);
+				g.setClip(to.first, to.second+checkers.frameHeight-clipHeight, checkers.frameWidth, clipHeight);
 				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.draw(g, to.first, to.second-i*((int)checkers.frameHeight-offset));
+					checkers.draw(g, to.first, to.second-i*(checkers.frameHeight-offset));
 				}
 				break;
 			case 1:
 				break;
 			case 2:
-				g.setClip(to.first, to.second, (int)checkers.frameWidth, clipHeight);
+				g.setClip(to.first, to.second, checkers.frameWidth, clipHeight);
 				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.draw(g, to.first, to.second+i*((int)checkers.frameHeight-offset));
+					checkers.draw(g, to.first, to.second+i*(checkers.frameHeight-offset));
 				}
 				break;
 			}
