@@ -88,9 +88,9 @@ public final class BackgammonBoard implements GameConstants {
 		return counterBar[pos-26];
 	}
 
-	public static final void setCounter(int numChkr, byte playerId)
+	public static final void setCounter(int pos, byte state)
 	{
-		counterBar[numChkr-26] = playerId;
+		counterBar[pos-26] = state;
 		requestCounters();
 	}
 
