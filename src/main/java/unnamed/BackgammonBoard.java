@@ -750,8 +750,7 @@ public final class BackgammonBoard implements GameConstants {
     		return;
     	}
     	
-		boolean move = (flipped && (GameLogic.turn==0)) || (!flipped && (GameLogic.turn==1));
-    	if (move) placeDiceLeft();
+    	if ((flipped && (GameLogic.turn==0)) || (!flipped && (GameLogic.turn==1))) placeDiceLeft();
     	else placeDiceRight();
 	}
 
