@@ -8,7 +8,7 @@ public final class BoardSolver implements CommandHandler
 
     public static byte[] board;
 
-    public static byte[] seed;
+    public static byte[] dice;
 
     public static int depth;
 
@@ -28,17 +28,17 @@ public final class BoardSolver implements CommandHandler
     {
     }
 
-    public static void initBoards(byte board2[], byte seed2[])
+    public static void initBoards(byte board2[], byte newDice[])
     {
         board = new byte[board2.length];
         System.arraycopy(board2, 0, board, 0, board2.length);
-        seed = new byte[seed2.length];
-        System.arraycopy(seed2, 0, seed, 0, seed2.length);
+        dice = new byte[newDice.length];
+        System.arraycopy(newDice, 0, dice, 0, newDice.length);
         depth = 2;
-        if(seed2[0] == seed2[1])
+        if(newDice[0] == newDice[1])
         {
             depth = 4;
-            seed[2] = seed[3] = seed[0];
+            dice[2] = dice[3] = dice[0];
         }
     }
 
@@ -54,7 +54,7 @@ public final class BoardSolver implements CommandHandler
             if(depth == 4)
             {
                 if(BackgammonBoard.getPointCountIfColor(BackgammonBoard.pointIndex[GameLogic.turn][23], GameLogic.turn) == 15)
-                    switch(seed[0])
+                    switch(dice[0])
                     {
                     case 3: // '\003'
                     case 4: // '\004'
@@ -66,18 +66,18 @@ public final class BoardSolver implements CommandHandler
                 commitPath();
             } else
             {
-                if(seed[0] < seed[1])
+                if(dice[0] < dice[1])
                 {
-                    seed[2] = seed[0];
-                    seed[0] = seed[1];
-                    seed[1] = seed[2];
+                    dice[2] = dice[0];
+                    dice[0] = dice[1];
+                    dice[1] = dice[2];
                 }
                 explore(board, 0, false, false);
                 commitPath();
                 path = null;
-                seed[2] = seed[0];
-                seed[0] = seed[1];
-                seed[1] = seed[2];
+                dice[2] = dice[0];
+                dice[0] = dice[1];
+                dice[1] = dice[2];
                 explore(board, 0, false, flagged);
                 commitPath();
             }
@@ -128,14 +128,14 @@ public final class BoardSolver implements CommandHandler
                 bitMap2 |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
         }
 
-        toCheck = bitMap >>> seed[depthFactor];
+        toCheck = bitMap >>> dice[depthFactor];
         toCheck &= (bitMap2 | 0xff000000);
-        int blockingFreePoints = toCheck << seed[depthFactor];
-        blockingFreePoints = (bitMap >>> seed[depthFactor] << seed[depthFactor]) & ~blockingFreePoints;
+        int blockingFreePoints = toCheck << dice[depthFactor];
+        blockingFreePoints = (bitMap >>> dice[depthFactor] << dice[depthFactor]) & ~blockingFreePoints;
         for(int i = 0; i <= 23; i++)
         {
             IntPair curStepMove;
-            if((curStepMove = PathSearch.findTarget(board2, i, us, seed[depthFactor])) != null)
+            if((curStepMove = PathSearch.findTarget(board2, i, us, dice[depthFactor])) != null)
             {
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
                 BackgammonBoard.moveStack(board2copy, curStepMove.first, curStepMove.second, us);
@@ -153,14 +153,14 @@ public final class BoardSolver implements CommandHandler
                     else
                         freeSlotFlag = true;
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
-                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]], us);
+                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]], us);
                 if(depthFactor == BackgammonBoard.diceMode - 1)
                     if(PathSearch.isBlocked(board2copy, us, (byte)them))
                         continue;
                     else
-                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]]);
+                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]]);
                 else
-                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]]);
+                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]]);
             }
             pathContinued2 = extend(board2copy, curStepMove, depthFactor, pathContinued, pathContinued2, freeSlotFlag);
         }
