@@ -12,7 +12,7 @@ public final class BoardSolver implements CommandHandler
 
     public static int depth;
 
-    public static boolean flagged;
+    public static boolean headUsed;
 
     public static boolean extraMove;
 
@@ -78,7 +78,7 @@ public final class BoardSolver implements CommandHandler
                 dice[2] = dice[0];
                 dice[0] = dice[1];
                 dice[1] = dice[2];
-                explore(board, 0, false, flagged);
+                explore(board, 0, false, headUsed);
                 commitPath();
             }
         }
@@ -107,7 +107,7 @@ public final class BoardSolver implements CommandHandler
         return max_depth - 1;
     }
 
-    private static final void explore(byte board2[], int depthFactor, boolean pathContinued, boolean freeSlotFlag)
+    private static final void explore(byte board2[], int depthFactor, boolean pathContinued, boolean headUsed)
     {
         boolean pathContinued2 = false;
         int bitMap = 0;
@@ -148,10 +148,10 @@ public final class BoardSolver implements CommandHandler
                     if(extraMove)
                         extraMove = false;
                     else
-                        if(freeSlotFlag)
+                        if(headUsed)
                             continue;
                     else
-                        freeSlotFlag = true;
+                        headUsed = true;
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
                 BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]], us);
                 if(depthFactor == BackgammonBoard.diceMode - 1)
@@ -162,13 +162,13 @@ public final class BoardSolver implements CommandHandler
                 else
                     curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]]);
             }
-            pathContinued2 = extend(board2copy, curStepMove, depthFactor, pathContinued, pathContinued2, freeSlotFlag);
+            pathContinued2 = extend(board2copy, curStepMove, depthFactor, pathContinued, pathContinued2, headUsed);
         }
 
-        flagged = freeSlotFlag;
+        BoardSolver.headUsed = headUsed;
     }
 
-    private static final boolean extend(byte board2[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean freeSlotFlag)
+    private static final boolean extend(byte board2[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean headUsed)
     {
         Vector curPath;
         if(pathContinued)
@@ -200,7 +200,7 @@ public final class BoardSolver implements CommandHandler
             path.addElement(move);
         }
         if(depth < BoardSolver.depth - 1)
-            explore(board2, depth + 1, true, freeSlotFlag);
+            explore(board2, depth + 1, true, headUsed);
         return continuationCandidate;
     }
 
