@@ -107,9 +107,9 @@ public final class BoardSolver implements CommandHandler
         return max_depth - 1;
     }
 
-    private static final void explore(byte board2[], int depthFactor, boolean pathContinued, boolean headUsed)
+    private static final void explore(byte board2[], int moveIndex, boolean pathContinued, boolean headUsed)
     {
-        boolean pathContinued2 = false;
+        boolean moveFound = false;
         int bitMap = 0;
         int bitMap2 = 0;
         int toCheck = 0;
@@ -128,14 +128,14 @@ public final class BoardSolver implements CommandHandler
                 bitMap2 |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
         }
 
-        toCheck = bitMap >>> dice[depthFactor];
+        toCheck = bitMap >>> dice[moveIndex];
         toCheck &= (bitMap2 | 0xff000000);
-        int blockingFreePoints = toCheck << dice[depthFactor];
-        blockingFreePoints = (bitMap >>> dice[depthFactor] << dice[depthFactor]) & ~blockingFreePoints;
+        int blockingFreePoints = toCheck << dice[moveIndex];
+        blockingFreePoints = (bitMap >>> dice[moveIndex] << dice[moveIndex]) & ~blockingFreePoints;
         for(int i = 0; i <= 23; i++)
         {
             IntPair curStepMove;
-            if((curStepMove = PathSearch.findTarget(board2, i, us, dice[depthFactor])) != null)
+            if((curStepMove = PathSearch.findTarget(board2, i, us, dice[moveIndex])) != null)
             {
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
                 BackgammonBoard.moveStack(board2copy, curStepMove.first, curStepMove.second, us);
@@ -153,16 +153,16 @@ public final class BoardSolver implements CommandHandler
                     else
                         headUsed = true;
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
-                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]], us);
-                if(depthFactor == BackgammonBoard.diceMode - 1)
+                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]], us);
+                if(moveIndex == BackgammonBoard.diceMode - 1)
                     if(PathSearch.isBlocked(board2copy, us, (byte)them))
                         continue;
                     else
-                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]]);
+                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
                 else
-                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[depthFactor]]);
+                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
             }
-            pathContinued2 = extend(board2copy, curStepMove, depthFactor, pathContinued, pathContinued2, headUsed);
+            moveFound = extend(board2copy, curStepMove, moveIndex, pathContinued, moveFound, headUsed);
         }
 
         BoardSolver.headUsed = headUsed;
