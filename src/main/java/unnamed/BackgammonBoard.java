@@ -33,7 +33,7 @@ public final class BackgammonBoard implements GameConstants {
 	
 	public static Vector redrawPoints = null;
 	public static FrameSprite checkers = null;
-	public static FrameSprite dice5x9 = null;
+	public static FrameSprite diceSprite = null;
 	public static FrameSprite barbg = null;
 	private static TextRenderer font = null;
 	public static int[] bitMasks;
@@ -67,7 +67,7 @@ public final class BackgammonBoard implements GameConstants {
 			e.printStackTrace();
 		}
         checkers = Assets.getSprite(0);
-        dice5x9 = Assets.getSprite(1);
+        diceSprite = Assets.getSprite(1);
         barbg = Assets.getSprite(4);
         maxDrawnAfterOffset = 57/checkers.frameHeight;
         
@@ -256,8 +256,8 @@ public final class BackgammonBoard implements GameConstants {
 			}
 		}
 		
-		dice5x9.setFrame(dice[0]-1);
-		dice5x9.setFrame(dice[1]-1);
+		diceSprite.setFrame(dice[0]-1);
+		diceSprite.setFrame(dice[1]-1);
 	}
 	
 	private static int computeMoveCount()
@@ -662,7 +662,7 @@ public final class BackgammonBoard implements GameConstants {
 		dieX = null;
 		redrawPoints = null;
 		font = null;
-		dice5x9 = null;
+		diceSprite = null;
 		checkers = null;
 		barbg = null;
 	}
@@ -713,17 +713,17 @@ public final class BackgammonBoard implements GameConstants {
 		
 		if (diceUsed[0]==3)
 		{
-			dice5x9.setState(0);
-			dice5x9.drawAndAdvance(g, dieX[0], 90);
-			dice5x9.drawAndAdvance(g, dieX[1], 90);
+			diceSprite.setState(0);
+			diceSprite.drawAndAdvance(g, dieX[0], 90);
+			diceSprite.drawAndAdvance(g, dieX[1], 90);
 		}
 		else
 		{
 			for (int i=0; i<2; i++)
 			{
-				dice5x9.setState(diceUsed[i]);
-				dice5x9.setFrame(dice[i]-1);
-				dice5x9.draw(g, dieX[i], 90);
+				diceSprite.setState(diceUsed[i]);
+				diceSprite.setFrame(dice[i]-1);
+				diceSprite.draw(g, dieX[i], 90);
 			}
 		}
 	}
@@ -821,9 +821,9 @@ public final class BackgammonBoard implements GameConstants {
 		int y = 17;
 		if (GameLogic.cubeOwner == 0) y = 169;
 		if (flipped) y = (y==17?169:17);
-		dice5x9.setState(3);
-		dice5x9.setFrame(GameLogic.cubeValue);
-		dice5x9.draw(g, 79, y);
+		diceSprite.setState(3);
+		diceSprite.setFrame(GameLogic.cubeValue);
+		diceSprite.draw(g, 79, y);
 	}
 
 	private static void paintNames(Graphics g)

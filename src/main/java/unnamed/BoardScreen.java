@@ -218,7 +218,7 @@ public final class BoardScreen extends CanvasScreen implements CommandHandler {
 
             boolean down = BackgammonBoard.flipped ? true : false;
             int pos = -1;         // no position
-            by = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
+            by = 90 + (BackgammonBoard.diceSprite.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
 
             boolean hitHomeTop = (x >= 99 && y >= 16 && y <= 29) ? true : false;
             boolean hitHomeBot = (x >= 99 && y >= 172 && y <= 185) ? true : false;

@@ -334,7 +334,7 @@ public final class PathPlanner implements CommandHandler {
       pathStep = 0;
       int x = cursor.first;
       int y = cursor.second;
-      int middleY = 90 + (BackgammonBoard.dice5x9.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
+      int middleY = 90 + (BackgammonBoard.diceSprite.frameHeight >> 1) - (BackgammonBoard.checkers.frameHeight >> 1);
       IntPair end = computeCursor(index);
       if(index != 24 + GameLogic.turn || x != end.first) {
          if(y < middleY) {
