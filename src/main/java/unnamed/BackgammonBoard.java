@@ -341,7 +341,7 @@ public final class BackgammonBoard implements GameConstants {
 			}
 		}
 		
-		markBoardDirty();
+		requestDice();
 	}
 
 	public static void undoMove() {
@@ -686,7 +686,7 @@ public final class BackgammonBoard implements GameConstants {
 	
 	private static synchronized void requestTargets() { redrawTargets = true; }
 	
-	public static final synchronized void markBoardDirty() {
+	public static final synchronized void requestDice() {
 		redrawDice = true;
 	}
 

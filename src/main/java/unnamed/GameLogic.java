@@ -212,7 +212,7 @@ public final class GameLogic
                 // dice are rolling for a while before the first turn is decided
                 if (counter < 12) {
                     counter++;
-                    BackgammonBoard.markBoardDirty();
+                    BackgammonBoard.requestDice();
                 } else {
                     counter = 0;
                     if (state == 8) {
@@ -256,7 +256,7 @@ public final class GameLogic
                         }
                     }
                     BackgammonBoard.updateDicePositions();
-                    BackgammonBoard.markBoardDirty();
+                    BackgammonBoard.requestDice();
                 }
                 break;
 
@@ -279,7 +279,7 @@ public final class GameLogic
             case 14:
             case 15:
                 counter++;
-                BackgammonBoard.markBoardDirty();
+                BackgammonBoard.requestDice();
                 break;
 
             default:

@@ -77,7 +77,7 @@ public final class PathPlanner implements CommandHandler {
 
    private static final void prepareStep() {
       BackgammonBoard.requestPoint(selectedIndex);
-      BackgammonBoard.markBoardDirty();
+      BackgammonBoard.requestDice();
       byte from;
       if((from = GameLogic.moveData[(BackgammonBoard.moveIndex + 1) * 4 + 1]) == 24 + GameLogic.turn) {
          int point = from == 24?0:23;
