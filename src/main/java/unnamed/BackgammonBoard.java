@@ -13,7 +13,7 @@ public final class BackgammonBoard implements GameConstants {
 	private static byte counterBar[];
 	public static byte targets[];
 
-	public static boolean mustPlay;
+	public static boolean headUsed;
 
 	public static String player1name = "", player2name = "";
 	private static String line1 = "", line2 = "";
@@ -33,7 +33,7 @@ public final class BackgammonBoard implements GameConstants {
 	
 	public static Vector redrawPoints = null;
 	public static FrameSprite checkers = null;
-	public static FrameSprite dice5x9 = null;
+	public static FrameSprite diceSprite = null;
 	public static FrameSprite barbg = null;
 	private static TextRenderer font = null;
 	public static int[] bitMasks;
@@ -57,7 +57,7 @@ public final class BackgammonBoard implements GameConstants {
         for (int i=0; i<=23; i++)
         	bitMasks[i] = 1<<i;
         
-        mustPlay = false;
+        headUsed = false;
 		flipped = false;
         
         try {
@@ -67,7 +67,7 @@ public final class BackgammonBoard implements GameConstants {
 			e.printStackTrace();
 		}
         checkers = Assets.getSprite(0);
-        dice5x9 = Assets.getSprite(1);
+        diceSprite = Assets.getSprite(1);
         barbg = Assets.getSprite(4);
         maxDrawnAfterOffset = 57/checkers.frameHeight;
         
@@ -88,9 +88,9 @@ public final class BackgammonBoard implements GameConstants {
 		return counterBar[pos-26];
 	}
 
-	public static final void setCounter(int numChkr, byte playerId)
+	public static final void setCounter(int pos, byte state)
 	{
-		counterBar[numChkr-26] = playerId;
+		counterBar[pos-26] = state;
 		requestCounters();
 	}
 
@@ -250,37 +250,37 @@ public final class BackgammonBoard implements GameConstants {
 				else
 				{
 					if (dice[0]>dice[1]) { dice[2] = dice[0]; dice[0] = dice[1]; dice[1] = dice[2]; };
-					id = (new PathSearch(moveCount)).countSolutions();
+					id = (new PathSearch(moveCount)).unplayedDie();
 				}
 				setDieValue(id, (byte)1);
 			}
 		}
 		
-		dice5x9.setFrame(dice[0]-1);
-		dice5x9.setFrame(dice[1]-1);
+		diceSprite.setFrame(dice[0]-1);
+		diceSprite.setFrame(dice[1]-1);
 	}
 	
 	private static int computeMoveCount()
 	{
     	try
     	{	    	
-			PathSearch sb = new PathSearch(diceMode);
+			PathSearch search = new PathSearch(diceMode);
 	    	if (diceMode==4)
 	    	{
 	    		if (getPointCountIfColor(pointIndex[GameLogic.turn][23], GameLogic.turn)==15)
 	    		{
 	    			switch(dice[0])
 	    			{
-					case 6: sb.maxDepth = 2; return 2;
-					case 3: case 4: sb.maxDepth = 4; return 4;
-					default: sb.searchFrom(board, 0, false, false); return sb.maxDepth;
+					case 6: search.maxDepth = 2; return 2;
+					case 3: case 4: search.maxDepth = 4; return 4;
+					default: search.searchFrom(board, 0, false, false); return search.maxDepth;
 	    			}
 	    		}
-	    		sb.searchFrom(board, 0, false, false);
-    			return sb.maxDepth;
+	    		search.searchFrom(board, 0, false, false);
+    			return search.maxDepth;
 	    	}
-    		sb.search(board);
-	    	return sb.maxDepth;
+    		search.search(board);
+	    	return search.maxDepth;
     	}
     	catch (Exception e)
     	{
@@ -341,7 +341,7 @@ public final class BackgammonBoard implements GameConstants {
 			}
 		}
 		
-		markBoardDirty();
+		requestDice();
 	}
 
 	public static void undoMove() {
@@ -351,7 +351,7 @@ public final class BackgammonBoard implements GameConstants {
 		
 		GameLogic.moveData[moveIndex*4-1] = 0;
 
-		updateMustPlay();
+		updateHeadUsed();
 		
 		moveStack(board, dst, src, GameLogic.turn);
 		
@@ -372,7 +372,7 @@ public final class BackgammonBoard implements GameConstants {
 	public static void pickChecker()
 	{
 		setPoint(PathPlanner.selectedIndex, (byte)(countAt(PathPlanner.selectedIndex)-1), GameLogic.turn);
-		GameLogic.moveData[(moveIndex+1)*4-1] = (byte)((pointIndex[GameLogic.turn][(int)PathPlanner.selectedIndex]==23)?1:0);
+		GameLogic.moveData[(moveIndex+1)*4-1] = (byte)((pointIndex[GameLogic.turn][PathPlanner.selectedIndex]==23)?1:0);
 		targets = findTargets(PathPlanner.selectedIndex);
 		requestTargets();
 		
@@ -388,7 +388,7 @@ public final class BackgammonBoard implements GameConstants {
 			PathPlanner.buildPath(GameLogic.moveData[(moveIndex+1)*4+1]);
 			GameLogic.setState(4);
 		}
-		GameLogic.setSubState((int)state);
+		GameLogic.setSubState(state);
 		PathPlanner.selectIndex(PathPlanner.selectedIndex);
 		requestPoint(PathPlanner.selectedIndex);
 	}
@@ -410,7 +410,7 @@ public final class BackgammonBoard implements GameConstants {
 			targets = null;
 			if (pointIndex[GameLogic.turn][dest]==23)
 				GameLogic.moveData[(moveIndex+1)*4-1] = 0;
-			updateMustPlay();
+			updateHeadUsed();
 			PathPlanner.selectIndex(dest);
 			requestBearOff();
 			requestCube();
@@ -517,9 +517,9 @@ public final class BackgammonBoard implements GameConstants {
 		
 		if (pointIndex[player][iPip]==23)
 		{
-			if (mustPlay)
+			if (headUsed)
 				return sst.toByteArray();
-			updateMustPlay();
+			updateHeadUsed();
 		}
 
 		if (dice[0]==dice[1])
@@ -542,11 +542,11 @@ public final class BackgammonBoard implements GameConstants {
 				System.arraycopy(board, 0, t, 0, board.length);
 				setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-				IntPair tar = PathSearch.findTarget(t, iPip, player, dice[0]);
-				if (tar != null)
+				IntPair target = PathSearch.findTarget(t, iPip, player, dice[0]);
+				if (target != null)
 				{
-					if (PathSearch.isLegal(dice[0], tar.first, tar.second))
-						sst.write(tar.second);
+					if (PathSearch.isLegal(dice[0], target.first, target.second))
+						sst.write(target.second);
 				}
 			}
 		}
@@ -554,12 +554,12 @@ public final class BackgammonBoard implements GameConstants {
 		{
 	    	for (int i=0; i<dice.length>>1; i++)
 			{
-    			int posl = pointIndex[player][iPip]-dice[i];
+    			int destPos = pointIndex[player][iPip]-dice[i];
 
 				if (diceUsed[i]!=1)
 				{
-	    			int destPipNum = posl>=0 ?
-							pointIndex[player][posl] : -1;
+	    			int destPipNum = destPos>=0 ?
+							pointIndex[player][destPos] : -1;
 
 					if (destPipNum>=0 && destPipNum<=23)
 					{
@@ -574,11 +574,11 @@ public final class BackgammonBoard implements GameConstants {
 					System.arraycopy(board, 0, t, 0, board.length);
 					setPoint(t, iPip, (t[iPip]&(0xF))+1, player);
 
-					IntPair tar = PathSearch.findTarget(t, iPip, player, dice[i]);
-					if (tar != null)
+					IntPair target = PathSearch.findTarget(t, iPip, player, dice[i]);
+					if (target != null)
 					{
-						if (PathSearch.isLegal(dice[i], tar.first, tar.second))
-							sst.write(tar.second);
+						if (PathSearch.isLegal(dice[i], target.first, target.second))
+							sst.write(target.second);
 					}
 				}
 			}
@@ -607,9 +607,9 @@ public final class BackgammonBoard implements GameConstants {
 		}
 	}
 
-	private static void updateMustPlay()
+	private static void updateHeadUsed()
 	{
-		mustPlay = movedFromStart(!GameLogic.canDouble || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
+		headUsed = movedFromStart(!GameLogic.canDouble || (dice[1]!=dice[0] || !(dice[0]==3 || dice[0]==4 || dice[0]==6)));
 	}
 
 	public static final void setWhiteLabel()
@@ -662,7 +662,7 @@ public final class BackgammonBoard implements GameConstants {
 		dieX = null;
 		redrawPoints = null;
 		font = null;
-		dice5x9 = null;
+		diceSprite = null;
 		checkers = null;
 		barbg = null;
 	}
@@ -686,7 +686,7 @@ public final class BackgammonBoard implements GameConstants {
 	
 	private static synchronized void requestTargets() { redrawTargets = true; }
 	
-	public static final synchronized void markBoardDirty() {
+	public static final synchronized void requestDice() {
 		redrawDice = true;
 	}
 
@@ -713,17 +713,17 @@ public final class BackgammonBoard implements GameConstants {
 		
 		if (diceUsed[0]==3)
 		{
-			dice5x9.setState(0);
-			dice5x9.drawAndAdvance(g, dieX[0], 90);
-			dice5x9.drawAndAdvance(g, dieX[1], 90);
+			diceSprite.setState(0);
+			diceSprite.drawAndAdvance(g, dieX[0], 90);
+			diceSprite.drawAndAdvance(g, dieX[1], 90);
 		}
 		else
 		{
 			for (int i=0; i<2; i++)
 			{
-				dice5x9.setState(diceUsed[i]);
-				dice5x9.setFrame(dice[i]-1);
-				dice5x9.draw(g, dieX[i], 90);
+				diceSprite.setState(diceUsed[i]);
+				diceSprite.setFrame(dice[i]-1);
+				diceSprite.draw(g, dieX[i], 90);
 			}
 		}
 	}
@@ -750,8 +750,7 @@ public final class BackgammonBoard implements GameConstants {
     		return;
     	}
     	
-		boolean move = (flipped && (GameLogic.turn==0)) || (!flipped && (GameLogic.turn==1));
-    	if (move) placeDiceLeft();
+    	if ((flipped && (GameLogic.turn==0)) || (!flipped && (GameLogic.turn==1))) placeDiceLeft();
     	else placeDiceRight();
 	}
 
@@ -822,9 +821,9 @@ public final class BackgammonBoard implements GameConstants {
 		int y = 17;
 		if (GameLogic.cubeOwner == 0) y = 169;
 		if (flipped) y = (y==17?169:17);
-		dice5x9.setState(3);
-		dice5x9.setFrame(GameLogic.cubeValue);
-		dice5x9.draw(g, 79, y);
+		diceSprite.setState(3);
+		diceSprite.setFrame(GameLogic.cubeValue);
+		diceSprite.draw(g, 79, y);
 	}
 
 	private static void paintNames(Graphics g)
@@ -933,29 +932,29 @@ public final class BackgammonBoard implements GameConstants {
 			// overlap the checkers more until the stack fits
 			int offset = 0;
 			do offset++;
-			while ((115-(int)checkers.frameHeight) < (((int)checkers.frameHeight-offset)*numChkr+1)<<1);
+			while ((115-checkers.frameHeight) < ((checkers.frameHeight-offset)*numChkr+1)<<1);
 			checkers.setFrame(0);
-			int clipHeight = (maxDrawnAfterOffset+1)*(int)checkers.frameHeight;
+			int clipHeight = (maxDrawnAfterOffset+1)*checkers.frameHeight;
 			switch (row)
 			{
 			case 0:
-				g.setClip(to.first, to.second+(int)checkers.frameHeight-clipHeight, (int)checkers.frameWidth, clipHeight);
+				g.setClip(to.first, to.second+checkers.frameHeight-clipHeight, checkers.frameWidth, clipHeight);
 				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.draw(g, to.first, to.second-i*((int)checkers.frameHeight-offset));
+					checkers.draw(g, to.first, to.second-i*(checkers.frameHeight-offset));
 				}
 				break;
 			case 1:
 				break;
 			case 2:
-				g.setClip(to.first, to.second, (int)checkers.frameWidth, clipHeight);
+				g.setClip(to.first, to.second, checkers.frameWidth, clipHeight);
 				g.drawImage(CanvasScreen.backgroundImage, 0, 0, 20);
 				if (numChkr>0) checkers.draw(g, to.first, to.second);
 				for (int i=1; i<numChkr; i++)
 				{
-					checkers.draw(g, to.first, to.second+i*((int)checkers.frameHeight-offset));
+					checkers.draw(g, to.first, to.second+i*(checkers.frameHeight-offset));
 				}
 				break;
 			}

@@ -8,11 +8,11 @@ public final class BoardSolver implements CommandHandler
 
     public static byte[] board;
 
-    public static byte[] seed;
+    public static byte[] dice;
 
     public static int depth;
 
-    public static boolean flagged;
+    public static boolean headUsed;
 
     public static boolean extraMove;
 
@@ -28,17 +28,17 @@ public final class BoardSolver implements CommandHandler
     {
     }
 
-    public static void initBoards(byte board2[], byte seed2[])
+    public static void initBoards(byte board2[], byte newDice[])
     {
         board = new byte[board2.length];
         System.arraycopy(board2, 0, board, 0, board2.length);
-        seed = new byte[seed2.length];
-        System.arraycopy(seed2, 0, seed, 0, seed2.length);
+        dice = new byte[newDice.length];
+        System.arraycopy(newDice, 0, dice, 0, newDice.length);
         depth = 2;
-        if(seed2[0] == seed2[1])
+        if(newDice[0] == newDice[1])
         {
             depth = 4;
-            seed[2] = seed[3] = seed[0];
+            dice[2] = dice[3] = dice[0];
         }
     }
 
@@ -54,7 +54,7 @@ public final class BoardSolver implements CommandHandler
             if(depth == 4)
             {
                 if(BackgammonBoard.getPointCountIfColor(BackgammonBoard.pointIndex[GameLogic.turn][23], GameLogic.turn) == 15)
-                    switch(seed[0])
+                    switch(dice[0])
                     {
                     case 3: // '\003'
                     case 4: // '\004'
@@ -66,19 +66,19 @@ public final class BoardSolver implements CommandHandler
                 commitPath();
             } else
             {
-                if(seed[0] < seed[1])
+                if(dice[0] < dice[1])
                 {
-                    seed[2] = seed[0];
-                    seed[0] = seed[1];
-                    seed[1] = seed[2];
+                    dice[2] = dice[0];
+                    dice[0] = dice[1];
+                    dice[1] = dice[2];
                 }
                 explore(board, 0, false, false);
                 commitPath();
                 path = null;
-                seed[2] = seed[0];
-                seed[0] = seed[1];
-                seed[1] = seed[2];
-                explore(board, 0, false, flagged);
+                dice[2] = dice[0];
+                dice[0] = dice[1];
+                dice[1] = dice[2];
+                explore(board, 0, false, headUsed);
                 commitPath();
             }
         }
@@ -107,9 +107,9 @@ public final class BoardSolver implements CommandHandler
         return max_depth - 1;
     }
 
-    private static final void explore(byte board2[], int depthFactor, boolean pathContinued, boolean freeSlotFlag)
+    private static final void explore(byte board2[], int moveIndex, boolean pathContinued, boolean headUsed)
     {
-        boolean pathContinued2 = false;
+        boolean moveFound = false;
         int bitMap = 0;
         int bitMap2 = 0;
         int toCheck = 0;
@@ -128,14 +128,14 @@ public final class BoardSolver implements CommandHandler
                 bitMap2 |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
         }
 
-        toCheck = bitMap >>> seed[depthFactor];
+        toCheck = bitMap >>> dice[moveIndex];
         toCheck &= (bitMap2 | 0xff000000);
-        int blockingFreePoints = toCheck << seed[depthFactor];
-        blockingFreePoints = (bitMap >>> seed[depthFactor] << seed[depthFactor]) & ~blockingFreePoints;
+        int blockingFreePoints = toCheck << dice[moveIndex];
+        blockingFreePoints = (bitMap >>> dice[moveIndex] << dice[moveIndex]) & ~blockingFreePoints;
         for(int i = 0; i <= 23; i++)
         {
             IntPair curStepMove;
-            if((curStepMove = PathSearch.findTarget(board2, i, us, seed[depthFactor])) != null)
+            if((curStepMove = PathSearch.findTarget(board2, i, us, dice[moveIndex])) != null)
             {
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
                 BackgammonBoard.moveStack(board2copy, curStepMove.first, curStepMove.second, us);
@@ -148,27 +148,27 @@ public final class BoardSolver implements CommandHandler
                     if(extraMove)
                         extraMove = false;
                     else
-                        if(freeSlotFlag)
+                        if(headUsed)
                             continue;
                     else
-                        freeSlotFlag = true;
+                        headUsed = true;
                 System.arraycopy(board2, 0, board2copy, 0, board2.length);
-                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]], us);
-                if(depthFactor == BackgammonBoard.diceMode - 1)
+                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]], us);
+                if(moveIndex == BackgammonBoard.diceMode - 1)
                     if(PathSearch.isBlocked(board2copy, us, (byte)them))
                         continue;
                     else
-                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]]);
+                        curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
                 else
-                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - seed[depthFactor]]);
+                    curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
             }
-            pathContinued2 = extend(board2copy, curStepMove, depthFactor, pathContinued, pathContinued2, freeSlotFlag);
+            moveFound = extend(board2copy, curStepMove, moveIndex, pathContinued, moveFound, headUsed);
         }
 
-        flagged = freeSlotFlag;
+        BoardSolver.headUsed = headUsed;
     }
 
-    private static final boolean extend(byte board2[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean freeSlotFlag)
+    private static final boolean extend(byte board2[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean headUsed)
     {
         Vector curPath;
         if(pathContinued)
@@ -200,7 +200,7 @@ public final class BoardSolver implements CommandHandler
             path.addElement(move);
         }
         if(depth < BoardSolver.depth - 1)
-            explore(board2, depth + 1, true, freeSlotFlag);
+            explore(board2, depth + 1, true, headUsed);
         return continuationCandidate;
     }
 

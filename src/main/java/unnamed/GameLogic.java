@@ -211,7 +211,7 @@ public final class GameLogic
                 // dice are rolling for a while before the first turn is decided
                 if (rollTicks < 12) {
                     rollTicks++;
-                    BackgammonBoard.markBoardDirty();
+                    BackgammonBoard.requestDice();
                 } else {
                     rollTicks = 0;
                     if (state == 8) {
@@ -255,7 +255,7 @@ public final class GameLogic
                         }
                     }
                     BackgammonBoard.updateDicePositions();
-                    BackgammonBoard.markBoardDirty();
+                    BackgammonBoard.requestDice();
                 }
                 break;
 
@@ -278,7 +278,7 @@ public final class GameLogic
             case 14:
             case 15:
                 rollTicks++;
-                BackgammonBoard.markBoardDirty();
+                BackgammonBoard.requestDice();
                 break;
 
             default:
@@ -697,7 +697,7 @@ public final class GameLogic
         // reset move data
         BackgammonBoard.moveIndex = 0;
         doubling = false;
-        BackgammonBoard.mustPlay = false;
+        BackgammonBoard.headUsed = false;
         canDouble = false;
     } // switchTurn
 

@@ -6,7 +6,7 @@ final public class PathSearch implements CommandHandler
 	private int limit, depth;
 	private boolean finished;
 	private byte[] shifts;
-	private boolean pruned;
+	private boolean headUsed;
 
 	/**
 	 * Creates a search for the given number of moves
@@ -60,18 +60,18 @@ final public class PathSearch implements CommandHandler
 			}
 		}
 
-		byte[] test_board = new byte[BackgammonBoard.board.length];
-		System.arraycopy(BackgammonBoard.board, 0, test_board, 0, BackgammonBoard.board.length);
-		BackgammonBoard.setPoint(test_board, stack, BackgammonBoard.countAt(test_board, stack) + 1, color);
+		byte[] trialBoard = new byte[BackgammonBoard.board.length];
+		System.arraycopy(BackgammonBoard.board, 0, trialBoard, 0, BackgammonBoard.board.length);
+		BackgammonBoard.setPoint(trialBoard, stack, BackgammonBoard.countAt(trialBoard, stack) + 1, color);
 
-		BackgammonBoard.moveStack(test_board, stack, dest, color);
+		BackgammonBoard.moveStack(trialBoard, stack, dest, color);
 
-		if(BackgammonBoard.getStackCountIfColor(test_board, 24 + color, color) == 15)
+		if(BackgammonBoard.getStackCountIfColor(trialBoard, 24 + color, color) == 15)
 		{
 			return true; /* legal move to win */
 		}
 
-		if(BackgammonBoard.moveIndex == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, (byte)(1 - color)))
+		if(BackgammonBoard.moveIndex == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, (byte)(1 - color)))
 		{
 			return false;
 		}
@@ -87,7 +87,7 @@ final public class PathSearch implements CommandHandler
 		}
 
 		/* path generation test */
-		work.searchFrom(test_board, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.mustPlay);
+		work.searchFrom(trialBoard, BackgammonBoard.moveIndex + 1, false, BackgammonBoard.headUsed);
 
 		if(work.maxDepth == BackgammonBoard.moveCount - BackgammonBoard.moveIndex - 1)
 		{
@@ -99,9 +99,9 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	final public void searchFrom(final byte[] board, final int start, boolean bear_off, boolean pruned)
+	final public void searchFrom(final byte[] board, final int start, boolean continued, boolean headUsed)
 	{
-		boolean lastWon = false;
+		boolean moveFound = false;
 
 		if(this.limit == 0)
 		{
@@ -111,11 +111,11 @@ final public class PathSearch implements CommandHandler
 		}
 
 		final byte color = GameLogic.turn;
-		final byte onlyhis = (byte)(color == 0 ? 1 : 0);
-		final byte[] test_board = new byte[board.length];
+		final byte opponent = (byte)(color == 0 ? 1 : 0);
+		final byte[] trialBoard = new byte[board.length];
 
 		int moves = 0;
-		int mine = 0x00000000, hiss = 0x00000000;
+		int mine = 0x00000000, theirs = 0x00000000;
 		for(byte k = 0; k <= 23; k++)
 		{
 			if(BackgammonBoard.getStackCountIfColor(board, k, color) > 0)
@@ -123,14 +123,14 @@ final public class PathSearch implements CommandHandler
 				mine |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
 			}
 
-			if(BackgammonBoard.getStackCountIfColor(board, k, onlyhis) > 0)
+			if(BackgammonBoard.getStackCountIfColor(board, k, opponent) > 0)
 			{
-				hiss |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
+				theirs |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[color][k]];
 			}
 		}
 
 		// bit mask of own points that can be moved from with this die
-		moves = (((mine >>> shifts[start]) << shifts[start]) & (~(((mine >>> shifts[start]) & (hiss | 0xff000000)) << shifts[start])));
+		moves = (((mine >>> shifts[start]) << shifts[start]) & (~(((mine >>> shifts[start]) & (theirs | 0xff000000)) << shifts[start])));
 
 		// find move
 		for(byte src = 0; src <= 23; src++)
@@ -139,56 +139,56 @@ final public class PathSearch implements CommandHandler
 
 			if((move = findTarget(board, src, color, shifts[start])) != null)
 			{
-				System.arraycopy(board, 0, test_board, 0, board.length);
-				BackgammonBoard.moveStack(test_board, move.first, move.second, color);
-				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+				System.arraycopy(board, 0, trialBoard, 0, board.length);
+				BackgammonBoard.moveStack(trialBoard, move.first, move.second, color);
+				moveFound = visit(trialBoard, start, continued, moveFound, headUsed);
 			} // if it's a normal move instead
 			else if((moves & BackgammonBoard.bitMasks[(BackgammonBoard.pointIndex[color][src])]) >>> BackgammonBoard.pointIndex[color][src] == 1)
 			{
 				if((BackgammonBoard.pointIndex[color][src]) == 23)
 				{
-					if(pruned)
+					if(headUsed)
 					{
 						continue;
 					}
 					else
 					{
-						pruned = true;
+						headUsed = true;
 					}
 				}
 
 				// move a stack...
-				System.arraycopy(board, 0, test_board, 0, board.length);
-				BackgammonBoard.moveStack(test_board, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
+				System.arraycopy(board, 0, trialBoard, 0, board.length);
+				BackgammonBoard.moveStack(trialBoard, src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]], color);
 
 				// on the last die, skip moves that leave the opponent blocked
-				if(start == BackgammonBoard.diceMode - 1 && isBlocked(test_board, color, onlyhis))
+				if(start == BackgammonBoard.diceMode - 1 && isBlocked(trialBoard, color, opponent))
 				{
 					continue;
 				}
 
 				IntPair.of(src, BackgammonBoard.pointIndex[color][(BackgammonBoard.pointIndex[color][src]) - shifts[start]]);
 
-				lastWon = visit(test_board, start, bear_off, lastWon, pruned);
+				moveFound = visit(trialBoard, start, continued, moveFound, headUsed);
 			}
 
 			if(finished)
 			{
-				this.pruned = pruned;
+				this.headUsed = headUsed;
 				return;
 			}
 		}
 	}
 
-	private final boolean visit(final byte[] board, final int start, boolean bear_off, boolean lastWon, boolean pruned)
+	private final boolean visit(final byte[] board, final int start, boolean continued, boolean moveFound, boolean headUsed)
 	{
 		// search the paths...
-		if(bear_off)
+		if(continued)
 		{
-			if(!lastWon)
+			if(!moveFound)
 			{
 				depth++;
-				lastWon = true;
+				moveFound = true;
 			}
 			else
 			{
@@ -211,10 +211,10 @@ final public class PathSearch implements CommandHandler
 		}
 		else if(start < BackgammonBoard.diceMode - 1)
 		{
-			searchFrom(board, start + 1, true, pruned);
+			searchFrom(board, start + 1, true, headUsed);
 		}
 
-		return lastWon;
+		return moveFound;
 	}
 
 	final public static IntPair findTarget(byte[] board, int stackID, byte color, byte shift)
@@ -271,7 +271,7 @@ final public class PathSearch implements CommandHandler
 		}
 	}
 
-	final public static boolean isBlocked(final byte[] board, final byte myc, final byte hisc)
+	final public static boolean isBlocked(final byte[] board, final byte color, final byte opponent)
 	{
 		int count = 0;
 		int start = 0;
@@ -279,7 +279,7 @@ final public class PathSearch implements CommandHandler
 
 		for(int p = 23; p >= 0; p--)
 		{
-			if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[myc][p], myc) > 0)
+			if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[color][p], color) > 0)
 			{
 				count++;
 
@@ -295,14 +295,14 @@ final public class PathSearch implements CommandHandler
 
 			if(count == 6)
 			{
-				if(BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] == 0)
+				if(BackgammonBoard.pointIndex[opponent][BackgammonBoard.pointIndex[color][p]] == 0)
 				{
 					return true;
 				}
 
-				for(int q = BackgammonBoard.pointIndex[hisc][BackgammonBoard.pointIndex[myc][p]] - 1; q >= 0; q--)
+				for(int q = BackgammonBoard.pointIndex[opponent][BackgammonBoard.pointIndex[color][p]] - 1; q >= 0; q--)
 				{
-					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[hisc][q], hisc) > 0)
+					if(BackgammonBoard.getStackCountIfColor(board, BackgammonBoard.pointIndex[opponent][q], opponent) > 0)
 					{
 						p = start - 1;
 						count = 0;
@@ -341,13 +341,13 @@ final public class PathSearch implements CommandHandler
 		shifts[0] = shifts[1];
 		shifts[1] = shifts[2];
 
-		searchFrom(board, 0, false, pruned);
+		searchFrom(board, 0, false, headUsed);
 	}
 
 	/**
 	 * Searches the current board from the second move with both dice orders
 	 */
-	final public int countSolutions()
+	final public int unplayedDie()
 	{
 		searchFrom(BackgammonBoard.board, 1, false, false);
 
@@ -363,7 +363,7 @@ final public class PathSearch implements CommandHandler
 
 		finished = false;
 
-		searchFrom(BackgammonBoard.board, 1, false, pruned);
+		searchFrom(BackgammonBoard.board, 1, false, headUsed);
 
 		if(finished == true)
 		{
