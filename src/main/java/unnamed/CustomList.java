@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 public abstract class CustomList extends GameScreen {
    private static boolean visible = true;
    public int topMargin = 52;
-   public int selectedIndex2 = 0;
+   public int selectedIndex = 0;
    public static int textOffset;
    private int visibleRows;
    private int skipped; // flagged items passed over by one key
@@ -78,7 +78,7 @@ public abstract class CustomList extends GameScreen {
       ((Canvas)GameLogic.root).repaint();
    }
 
-   public static synchronized void refresh2() {
+   public static synchronized void repaintScreen() {
       ((Canvas)GameLogic.root).repaint();
    }
 
@@ -97,7 +97,7 @@ public abstract class CustomList extends GameScreen {
       if((className = value.getClass().getName()).indexOf("String") >= 0) {
          ListItem item = new ListItem((String)value);
          super.items.addElement(item);
-         this.selectedIndex2 = 0;
+         this.selectedIndex = 0;
          this.cursor = 0;
          this.refresh();
       }
@@ -108,7 +108,7 @@ public abstract class CustomList extends GameScreen {
       if(string != null) {
          ListItem item = new ListItem(string);
          super.items.addElement(item);
-         this.selectedIndex2 = 0;
+         this.selectedIndex = 0;
          this.cursor = 0;
          this.refresh();
       }
@@ -119,7 +119,7 @@ public abstract class CustomList extends GameScreen {
       if(text != null) {
          ListItem item = new ListItem(text);
          super.items.addElement(item);
-         this.selectedIndex2 = 0;
+         this.selectedIndex = 0;
          this.cursor = 0;
          this.refresh();
       }
@@ -143,7 +143,7 @@ public abstract class CustomList extends GameScreen {
 
    }
 
-   public final void clearItems2() {
+   public final void removeAllItems() {
       super.items.removeAllElements();
    }
 
@@ -169,8 +169,8 @@ public abstract class CustomList extends GameScreen {
             return;
          }
 
-         if(index != this.selectedIndex2) {
-            this.selectedIndex2 = index;
+         if(index != this.selectedIndex) {
+            this.selectedIndex = index;
             ((Canvas)GameLogic.root).repaint();
          } else {
             this.onCommandSelected((Command)null);
@@ -204,7 +204,7 @@ public abstract class CustomList extends GameScreen {
 
    public final void selectIndex(int index, boolean select) {
       if(select && index >= 0 && index < super.items.size()) {
-         this.selectedIndex2 = index;
+         this.selectedIndex = index;
          // no rows past the end of the list
          super.cursor = index < super.items.size() - this.visibleRows ? index : super.items.size() - this.visibleRows;
       }
@@ -214,33 +214,33 @@ public abstract class CustomList extends GameScreen {
    public final void onKeyAction(int keyCode) {
       switch (keyCode) {
          case 1:
-            if(this.selectedIndex2 > 0) {
-               --this.selectedIndex2;
-               if(this.selectedIndex2 < super.cursor + 1 && super.cursor != 0) {
+            if(this.selectedIndex > 0) {
+               --this.selectedIndex;
+               if(this.selectedIndex < super.cursor + 1 && super.cursor != 0) {
                   --super.cursor;
                }
             } else {
-               this.selectedIndex2 = super.items.size() - 1;
-               super.cursor = this.selectedIndex2 - (lineCount - 1);
+               this.selectedIndex = super.items.size() - 1;
+               super.cursor = this.selectedIndex - (lineCount - 1);
                if(super.cursor < 0) {
                   super.cursor = 0;
                }
             }
             break;
          case 6:
-            if(this.selectedIndex2 < super.items.size() - 1) {
-               ++this.selectedIndex2;
-               if(this.selectedIndex2 - super.cursor > lineCount - 2 && this.selectedIndex2 != super.items.size() - 1) {
+            if(this.selectedIndex < super.items.size() - 1) {
+               ++this.selectedIndex;
+               if(this.selectedIndex - super.cursor > lineCount - 2 && this.selectedIndex != super.items.size() - 1) {
                   ++super.cursor;
                }
             } else {
-               super.cursor = this.selectedIndex2 = 0;
+               super.cursor = this.selectedIndex = 0;
             }
             break;
       }
 
       // skip flagged items by moving on in the same direction, once round the list at most
-      if((keyCode == 1 || keyCode == 6) && ((ListItem)super.items.elementAt(this.selectedIndex2)).checked && ++this.skipped < super.items.size()) {
+      if((keyCode == 1 || keyCode == 6) && ((ListItem)super.items.elementAt(this.selectedIndex)).checked && ++this.skipped < super.items.size()) {
          this.onKeyAction(keyCode);
       }
       this.skipped = 0;
@@ -249,7 +249,7 @@ public abstract class CustomList extends GameScreen {
    }
 
    public final void onCommandSelected(Command command) {
-      ListItem listItem = (ListItem)super.items.elementAt(this.selectedIndex2);
+      ListItem listItem = (ListItem)super.items.elementAt(this.selectedIndex);
       if(command == null) {
          if(listItem.checked) {
             return;
@@ -284,8 +284,8 @@ public abstract class CustomList extends GameScreen {
       lineCount = freeHeight / super.rowHeight;
       lineCount += freeHeight % super.rowHeight > 0 ? 1 : 0;
       this.visibleRows = lineCount < super.items.size()?lineCount:super.items.size();
-      if(this.selectedIndex2 > super.items.size() - 1) {
-         this.selectedIndex2 = super.items.size() - 1;
+      if(this.selectedIndex > super.items.size() - 1) {
+         this.selectedIndex = super.items.size() - 1;
       }
 
       ((Canvas)GameLogic.root).repaint();
@@ -318,7 +318,7 @@ public abstract class CustomList extends GameScreen {
                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                FrameSprite sprite;
                int state;
-               if(row + super.cursor == this.selectedIndex2) {
+               if(row + super.cursor == this.selectedIndex) {
                   sprite = theme;
                   state = 1;
                } else if(item.checked) {

@@ -37,7 +37,7 @@ public final class DeviceListScreen extends CustomList
         }
         else
         {
-            ((Session) GameLogic.netGame).connect((String) urls.elementAt(selectedIndex2));
+            ((Session) GameLogic.netGame).connect((String) urls.elementAt(selectedIndex));
         }
     }
 }

@@ -804,7 +804,7 @@ public final class GameLogic
 
     public final void showGameList(final Vector devices, final Vector services) {
         final DeviceListScreen deviceList = new DeviceListScreen(this, devices, services);
-        CustomList.refresh2();
+        CustomList.repaintScreen();
         setScreen(deviceList);
 
     } // showGameList
@@ -931,7 +931,7 @@ public final class GameLogic
     //=============================================================================================================
     public final void showMenu() {
 
-        CustomList.refresh2();
+        CustomList.repaintScreen();
         setScreen(menuScreen);
     } // showMenu
 
@@ -972,7 +972,7 @@ public final class GameLogic
     //=============================================================================================================
     public final void showSettings() {
         settingsScreen = new SettingsScreen(this);
-        CustomList.refresh2();
+        CustomList.repaintScreen();
         root.screen = settingsScreen;
     } // showSettings
 
@@ -1034,7 +1034,7 @@ public final class GameLogic
         }
 
         SaveSlotScreen saveSlotScreen = new SaveSlotScreen(this, msg, action);
-        CustomList.refresh2();
+        CustomList.repaintScreen();
         setScreen(saveSlotScreen);
     } // showSaveSlots
 

@@ -19,7 +19,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildMainMenu() {
         screenState = 1;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("menu"));
         setScrollPosition(-1);
         addItemPair(Strings.get("game"), null);
@@ -39,7 +39,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     private void buildGameMenu() {
         screenState = 2;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("mult_game"), null);
@@ -58,7 +58,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildSingleGameMenu() {
         screenState = 3;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("single_game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
@@ -76,7 +76,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildHotSeatMenu() {
         screenState = 9;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("hot_seat"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
@@ -115,7 +115,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
             midlet.showMenu();
             return;
         }
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("bt"));
         setScrollPosition(-1);
         addItemPair(Strings.get("create_game"), null);
@@ -135,7 +135,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildMultGameMenu() {
         screenState = 5;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("mult_game"));
         setScrollPosition(-1);
         addItemPair(Strings.get("new"), null);
@@ -154,7 +154,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildActMenu() {
         screenState = 10;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("act"));
         setScrollPosition(-1);
 
@@ -184,7 +184,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
     public final void buildTurnMenu() {
         screenState = 6;
         setTitle("");
-        clearItems2();
+        removeAllItems();
         int limit = 38;
         if (GameLogic.mode.available() == 4) {
             addItemPair(Strings.get("postpone"), null);
@@ -216,7 +216,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     private void buildInstructionsMenu() {
         screenState = 12;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("instructions"));
         setScrollPosition(-1);
         addItemPair(Strings.get("conventions"), null);
@@ -230,7 +230,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildJoinMenu(String users[]) {
         screenState = 11;
-        clearItems2();
+        removeAllItems();
         setTitle(Strings.get("join_game"));
         setScrollPosition(-1);
         for (int i = 0; i < users.length; i++) {
@@ -248,7 +248,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildInviteMenu(String users[]) {
         screenState = 7;
-        clearItems2();
+        removeAllItems();
         setTitle("");
         if (users != null) {
             for (int i = 0; i < users.length; i++) {
@@ -266,7 +266,7 @@ public final class MainMenu extends CustomList implements CommandHandler {
 
     public final void buildEnterNameMenu(String users[]) {
         screenState = 8;
-        clearItems2();
+        removeAllItems();
         setTitle("");
         if (users != null) {
             for (int i = 0; i < users.length; i++) {
@@ -364,9 +364,9 @@ public final class MainMenu extends CustomList implements CommandHandler {
         String item;
         String user;
         if (command == List.SELECT_COMMAND || command == super.leftCommand) {
-            item = getItemText(super.selectedIndex2);
+            item = getItemText(super.selectedIndex);
             if (screenState == 7 || screenState == 8) {
-                int index = super.selectedIndex2;
+                int index = super.selectedIndex;
                 int size = size();
                 if (index == size - 1) {
                     midlet.showJoinGame();

@@ -103,7 +103,7 @@ public final class MessageStore implements CommandHandler
                 }
                 else
                 {
-                    currentIndex = selectedIndex2;
+                    currentIndex = selectedIndex;
                     if (currentIndex != 0) // контакт
                     {
                         currentIndex--;

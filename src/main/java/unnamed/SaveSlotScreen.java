@@ -343,7 +343,7 @@ public final class SaveSlotScreen extends CustomList
 
     public final void runCommand(Command command) {
         if (command == List.SELECT_COMMAND || command == leftCommand) {
-            slot = selectedIndex2 + 1;
+            slot = selectedIndex + 1;
             switch (mode) {
                 case LOAD:
                     switch (GameLogic.gameType) {

@@ -54,7 +54,7 @@ public final class SettingsScreen extends CustomList
                 game.showMenu();
             }
         }
-        else if (selectedIndex2 == 0)
+        else if (selectedIndex == 0)
         {
             game.setOption(Strings.get("vibra"), !SettingsStore.isVibrationEnabled());
         }

@@ -93,9 +93,9 @@ public class BluetoothTest
             Phone.command("OK");
             Phone.waitFor("the main menu", () -> GameLogic.getDisplay().getCurrent() == GameLogic.root);
             CustomList menu = (CustomList) GameLogic.root.screen;
-            int selected = menu.selectedIndex2;
+            int selected = menu.selectedIndex;
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN); // through the phone's display
-            Phone.waitFor("the menu to answer keys", () -> menu.selectedIndex2 != selected);
+            Phone.waitFor("the menu to answer keys", () -> menu.selectedIndex != selected);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
         }
     }

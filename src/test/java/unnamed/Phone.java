@@ -101,7 +101,7 @@ final class Phone
         CustomList list = (CustomList) GameLogic.root.screen;
         int index = list.indexOfItem(Strings.get(key));
         assertTrue(key + " is in the list", index >= 0);
-        for (int presses = 0; list.selectedIndex2 != index; presses++) {
+        for (int presses = 0; list.selectedIndex != index; presses++) {
             assertTrue(key + " can be selected", presses < list.size());
             key(DOWN);
         }

@@ -107,9 +107,9 @@ public class ScreensTest
         Phone.choose("load_game");
         CustomList slots = (CustomList) GameLogic.root.screen;
         Phone.key(Canvas.KEY_NUM6); // the empty first slot stays selected
-        assertEquals(0, slots.selectedIndex2);
+        assertEquals(0, slots.selectedIndex);
         Phone.key(Phone.DOWN);
-        assertEquals(1, slots.selectedIndex2);
+        assertEquals(1, slots.selectedIndex);
         for (int back = 0; back < 3; back++) {
             Phone.key(Phone.RIGHT_SOFT);
         }
