@@ -28,10 +28,10 @@ public final class BoardSolver implements CommandHandler
     {
     }
 
-    public static void initBoards(byte board2[], byte newDice[])
+    public static void initBoards(byte position[], byte newDice[])
     {
-        board = new byte[board2.length];
-        System.arraycopy(board2, 0, board, 0, board2.length);
+        board = new byte[position.length];
+        System.arraycopy(position, 0, board, 0, position.length);
         dice = new byte[newDice.length];
         System.arraycopy(newDice, 0, dice, 0, newDice.length);
         depth = 2;
@@ -107,11 +107,11 @@ public final class BoardSolver implements CommandHandler
         return max_depth - 1;
     }
 
-    private static final void explore(byte board2[], int moveIndex, boolean pathContinued, boolean headUsed)
+    private static final void explore(byte position[], int moveIndex, boolean pathContinued, boolean headUsed)
     {
         boolean moveFound = false;
-        int bitMap = 0;
-        int bitMap2 = 0;
+        int mine = 0;
+        int theirs = 0;
         int toCheck = 0;
         byte us;
         int them;
@@ -119,26 +119,26 @@ public final class BoardSolver implements CommandHandler
             them = 1;
         else
             them = 0;
-        byte board2copy[] = new byte[board2.length];
+        byte trialBoard[] = new byte[position.length];
         for(int i = 0; i <= 23; i++)
         {
-            if(BackgammonBoard.getStackCountIfColor(board2, i, us) > 0)
-                bitMap |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
-            if(BackgammonBoard.getStackCountIfColor(board2, i, them) > 0)
-                bitMap2 |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
+            if(BackgammonBoard.getStackCountIfColor(position, i, us) > 0)
+                mine |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
+            if(BackgammonBoard.getStackCountIfColor(position, i, them) > 0)
+                theirs |= BackgammonBoard.bitMasks[BackgammonBoard.pointIndex[us][i]];
         }
 
-        toCheck = bitMap >>> dice[moveIndex];
-        toCheck &= (bitMap2 | 0xff000000);
+        toCheck = mine >>> dice[moveIndex];
+        toCheck &= (theirs | 0xff000000);
         int blockingFreePoints = toCheck << dice[moveIndex];
-        blockingFreePoints = (bitMap >>> dice[moveIndex] << dice[moveIndex]) & ~blockingFreePoints;
+        blockingFreePoints = (mine >>> dice[moveIndex] << dice[moveIndex]) & ~blockingFreePoints;
         for(int i = 0; i <= 23; i++)
         {
             IntPair curStepMove;
-            if((curStepMove = PathSearch.findTarget(board2, i, us, dice[moveIndex])) != null)
+            if((curStepMove = PathSearch.findTarget(position, i, us, dice[moveIndex])) != null)
             {
-                System.arraycopy(board2, 0, board2copy, 0, board2.length);
-                BackgammonBoard.moveStack(board2copy, curStepMove.first, curStepMove.second, us);
+                System.arraycopy(position, 0, trialBoard, 0, position.length);
+                BackgammonBoard.moveStack(trialBoard, curStepMove.first, curStepMove.second, us);
             } else
             {
                 int currentPoint = BackgammonBoard.pointIndex[us][i];
@@ -152,29 +152,29 @@ public final class BoardSolver implements CommandHandler
                             continue;
                     else
                         headUsed = true;
-                System.arraycopy(board2, 0, board2copy, 0, board2.length);
-                BackgammonBoard.moveStack(board2copy, i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]], us);
+                System.arraycopy(position, 0, trialBoard, 0, position.length);
+                BackgammonBoard.moveStack(trialBoard, i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]], us);
                 if(moveIndex == BackgammonBoard.diceMode - 1)
-                    if(PathSearch.isBlocked(board2copy, us, (byte)them))
+                    if(PathSearch.isBlocked(trialBoard, us, (byte)them))
                         continue;
                     else
                         curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
                 else
                     curStepMove = IntPair.of(i, BackgammonBoard.pointIndex[us][currentPoint - dice[moveIndex]]);
             }
-            moveFound = extend(board2copy, curStepMove, moveIndex, pathContinued, moveFound, headUsed);
+            moveFound = extend(trialBoard, curStepMove, moveIndex, pathContinued, moveFound, headUsed);
         }
 
         BoardSolver.headUsed = headUsed;
     }
 
-    private static final boolean extend(byte board2[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean headUsed)
+    private static final boolean extend(byte position[], IntPair move, int depth, boolean pathContinued, boolean continuationCandidate, boolean headUsed)
     {
         Vector curPath;
         if(pathContinued)
             if(!continuationCandidate)
             {
-                path.setElementAt(new Integer(Checksum.crc16(board2)), 0);
+                path.setElementAt(new Integer(Checksum.crc16(position)), 0);
                 path.addElement(move);
                 continuationCandidate = true;
             } else
@@ -182,7 +182,7 @@ public final class BoardSolver implements CommandHandler
                 commitPath();
                 curPath = path;
                 path = new Vector();
-                path.addElement(new Integer(Checksum.crc16(board2)));
+                path.addElement(new Integer(Checksum.crc16(position)));
                 for(int i = 1; i < depth + 1; i++)
                 {
                     IntPair nextMove = (IntPair)curPath.elementAt(i);
@@ -196,11 +196,11 @@ public final class BoardSolver implements CommandHandler
             if(path != null)
                 commitPath();
             path = new Vector();
-            path.addElement(new Integer(Checksum.crc16(board2)));
+            path.addElement(new Integer(Checksum.crc16(position)));
             path.addElement(move);
         }
         if(depth < BoardSolver.depth - 1)
-            explore(board2, depth + 1, true, headUsed);
+            explore(position, depth + 1, true, headUsed);
         return continuationCandidate;
     }
 
@@ -257,13 +257,13 @@ public final class BoardSolver implements CommandHandler
         return bestBoardIndex;
     }
 
-    private static int evaluate(byte board2[])
+    private static int evaluate(byte position[])
     {
         int heur = 0;
         int deepHomePoint = 23;
         int deepenemyHomePoint = 0;
         int deepRoadPoint = 0;
-        int fullHome = BackgammonBoard.getHomeCount(board2, (byte)1);
+        int fullHome = BackgammonBoard.getHomeCount(position, (byte)1);
         int fullHomeMultiplier = fullHome;
         int bonus = 8;
         int freeHomeSlots = 0;
@@ -278,11 +278,11 @@ public final class BoardSolver implements CommandHandler
         int midpointBonus = 0;
         try
         {
-            oppHomeSlots = BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][23], (byte)1);
+            oppHomeSlots = BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][23], (byte)1);
             for(int i = 23; i >= 0; i--)
             {
                 int num;
-                if((num = BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][i], (byte)1)) > 0)
+                if((num = BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][i], (byte)1)) > 0)
                 {
                     if(BackgammonBoard.pointIndex[1][i] >= 12)
                     {
@@ -291,7 +291,7 @@ public final class BoardSolver implements CommandHandler
                     } else
                     {
                         lowStacks++;
-                        if(BackgammonBoard.getStackCountIfColor(board2, 11, (byte)1) > 4 && BackgammonBoard.pointIndex[1][i] > 23 && BackgammonBoard.pointIndex[1][i] < 16)
+                        if(BackgammonBoard.getStackCountIfColor(position, 11, (byte)1) > 4 && BackgammonBoard.pointIndex[1][i] > 23 && BackgammonBoard.pointIndex[1][i] < 16)
                             midpointBonus++;
                     }
                     if(i > deepenemyHomePoint) // max index can go upto 23
@@ -302,7 +302,7 @@ public final class BoardSolver implements CommandHandler
                         lowLeak += (i - 5) * num;
                 }
                 int numOpp;
-                if((numOpp = BackgammonBoard.getStackCountIfColor(board2, i, (byte)0)) > 0 && i > highLeak)
+                if((numOpp = BackgammonBoard.getStackCountIfColor(position, i, (byte)0)) > 0 && i > highLeak)
                     highLeak = i;
                 if(BackgammonBoard.pointIndex[1][i] >= 12 && BackgammonBoard.pointIndex[1][i] <= 17 && num > 0)
                 {
@@ -321,7 +321,7 @@ public final class BoardSolver implements CommandHandler
             if(highLeak < 23 && highLeak >= 12)
             {
                 for(int i = highLeak + 1; i <= 23; i++)
-                    if(BackgammonBoard.getStackCountIfColor(board2, i, (byte)1) > 0)
+                    if(BackgammonBoard.getStackCountIfColor(position, i, (byte)1) > 0)
                         deepRoadPoint--;
 
             }
@@ -329,16 +329,16 @@ public final class BoardSolver implements CommandHandler
             {
                 homeGroupSizes = 0;
                 for(int i = 18; i <= 23; i++)
-                    homeGroupSizes += BackgammonBoard.getStackCountIfColor(board2, i, (byte)0);
+                    homeGroupSizes += BackgammonBoard.getStackCountIfColor(position, i, (byte)0);
 
             }
             for(int i = 23; i > 0; i--)
-                if(BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][i], (byte)1) > 0 && BackgammonBoard.pointIndex[1][i] > 0 && BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][i - 1], (byte)1) > 0)
+                if(BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][i], (byte)1) > 0 && BackgammonBoard.pointIndex[1][i] > 0 && BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][i - 1], (byte)1) > 0)
                 {
                     int detectedHomeStart = i;
                     int detectedHomeEnd;
                     int j;
-                    for(detectedHomeEnd = i - 1; detectedHomeEnd >= 0 && (j = detectedHomeEnd - 1) >= 0 && detectedHomeEnd != 12 && detectedHomeStart != 12 && BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][j], (byte)1) > 0; detectedHomeEnd--);
+                    for(detectedHomeEnd = i - 1; detectedHomeEnd >= 0 && (j = detectedHomeEnd - 1) >= 0 && detectedHomeEnd != 12 && detectedHomeStart != 12 && BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][j], (byte)1) > 0; detectedHomeEnd--);
                     if(detectedHomeEnd >= 0)
                         i = detectedHomeEnd;
                     if(BackgammonBoard.pointIndex[1][detectedHomeStart] < highLeak)
@@ -347,7 +347,7 @@ public final class BoardSolver implements CommandHandler
                         if(detectedHomeStart == 23)
                         {
                             int k;
-                            for(k = 12; BackgammonBoard.getStackCountIfColor(board2, k, (byte)1) > 0; k++)
+                            for(k = 12; BackgammonBoard.getStackCountIfColor(position, k, (byte)1) > 0; k++)
                                 homeGroups += 6;
 
                             if(detectedHomeStart - detectedHomeEnd + 1 + (k - 12) >= 6)
@@ -446,7 +446,7 @@ public final class BoardSolver implements CommandHandler
         return 10;
     }
 
-    public static int heuristic(byte board2[])
+    public static int heuristic(byte position[])
     {
         int matchHeur = 0;
         int mi = 0;
@@ -454,17 +454,17 @@ public final class BoardSolver implements CommandHandler
         int matchHomeHeur = 0;
         int matchSafety = 0;
         int myHome = 0;
-        myHome = BackgammonBoard.getHomeCount(board2, (byte)1);
+        myHome = BackgammonBoard.getHomeCount(position, (byte)1);
         int enemyHome = 0;
-        enemyHome = BackgammonBoard.getHomeCount(board2, (byte)0);
+        enemyHome = BackgammonBoard.getHomeCount(position, (byte)0);
         int myHome2 = myHome;
         int enemyHome2 = enemyHome;
         for(int i = 23; i >= 0; i--)
         {
             int my_stones = 0;
-            my_stones = BackgammonBoard.getStackCountIfColor(board2, BackgammonBoard.pointIndex[1][i], (byte)1);
+            my_stones = BackgammonBoard.getStackCountIfColor(position, BackgammonBoard.pointIndex[1][i], (byte)1);
             int enemy_stones = 0;
-            enemy_stones = BackgammonBoard.getStackCountIfColor(board2, i, (byte)0);
+            enemy_stones = BackgammonBoard.getStackCountIfColor(position, i, (byte)0);
             matchSafety += (i + 1) * my_stones;
             matchHomeHeur += (i + 1) * enemy_stones;
             if(i >= 0 && i <= 5)
