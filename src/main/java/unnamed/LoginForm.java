@@ -125,7 +125,7 @@ public final class LoginForm
 
     public final void submitLogin() {
         if (nameField.size() == 0 || passwordField.size() == 0) {
-            Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
+            new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badlogin"));
             return;
         }
         if(serverField.size() == 0 || portField.size() == 0) {
@@ -357,7 +357,7 @@ public final class LoginForm
                             case 2:
                                 if (getOpponentField().size() > 0) {
                                     if (!isValidName(getOpponentField().getString())) {
-                                        Alert alert = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
+                                        new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                         return;
                                     }
                                     try {
@@ -385,13 +385,13 @@ public final class LoginForm
 
                                     case 2:
                                         if (getOpponentField().size() == 0) {
-                                            Alert alert1 = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badopp"));
+                                            new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badopp"));
                                             return;
                                         }
                                         break;
                                 }
                                 if (!isValidName(getOpponentField().getString())) {
-                                    Alert alert2 = new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
+                                    new Alert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
                                     return;
                                 } else {
                                     midlet.startGame(6);
