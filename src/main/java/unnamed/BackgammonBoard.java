@@ -991,9 +991,9 @@ public final class BackgammonBoard implements GameConstants {
 		{
 			for (int i=0; i<redrawPoints.size(); i++)
 			{
-				int _destPos = ((Integer)(redrawPoints.elementAt(i))).intValue();
-				if (_destPos<26)
-					paintPoint(g, _destPos);
+				int point = ((Integer)(redrawPoints.elementAt(i))).intValue();
+				if (point<26)
+					paintPoint(g, point);
 				else paintCounters(g);
 			}
 
